@@ -1,0 +1,8 @@
+package com.quarevan.connectionserver.server;
+
+public class ConnectionException extends Exception {
+
+  public ConnectionException( String message ) {
+    super( message );
+  }
+}

@@ -1,0 +1,8 @@
+package com.quarevan.connectionserver.server;
+
+public class TimeOutException extends Exception {
+
+  public TimeOutException( String message ) {
+    super( message );
+  }
+}

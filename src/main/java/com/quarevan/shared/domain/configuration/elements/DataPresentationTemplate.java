@@ -1,0 +1,4 @@
+package com.quarevan.shared.domain.configuration.elements;
+
+public class DataPresentationTemplate {
+}

@@ -1,0 +1,4 @@
+package com.quarevan.shared.domain.operation;
+
+public interface IEntityTemplate {
+}
