@@ -1,0 +1,32 @@
+package com.quarevan.shared.domain.configuration.elements;
+
+import com.quarevan.shared.domain.configuration.ConfigurationElement;
+import com.quarevan.shared.domain.configuration.ConfigurationModelUtils;
+import com.quarevan.shared.domain.configuration.ElementKey;
+
+/**
+ * A document template definition: the template and, optionally, the query giving its data. Its
+ * files are the resource group named after the template, in the "DocTemplates" folder.
+ */
+public class DocTemplateDefinitionImpl extends ConfigurationElement implements IDocTemplateDefinition, ITemplateContainer {
+
+  private DataPresentationTemplate m_template;
+  private Query m_query;
+
+  public DocTemplateDefinitionImpl( DataPresentationTemplate template ) {
+    m_template = template;
+    m_name = template.getName();
+  }
+
+  public DataPresentationTemplate getTemplate() {
+    return m_template;
+  }
+
+  public void setQuery( Query query ) {
+    m_query = query;
+  }
+
+  public String getCombinedResourceKey( DataPresentationTemplate template ) {
+    return ConfigurationModelUtils.createCombinedResourceKey( "DocTemplates", getId(), new ElementKey( template.getName() ) );
+  }
+}

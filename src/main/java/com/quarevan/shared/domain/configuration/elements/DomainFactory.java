@@ -1,0 +1,218 @@
+package com.quarevan.shared.domain.configuration.elements;
+
+import com.quarevan.shared.domain.configuration.ConfigurationElement;
+import com.quarevan.shared.domain.configuration.elements.attrpres.GeneralPresentationInfoHandler;
+import com.quarevan.shared.domain.operation.EntityTemplateImpl;
+import com.quarevan.shared.domain.operation.IEntityTemplate;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Vector;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.openadaptor.dataobjects.DOType;
+import org.openadaptor.dataobjects.SDOType;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Makes the model's run-time objects, and loads a business space version from its XML file.
+ * <p>
+ * The file: a root {@code <domain name="Sales" version="1.0">} whose children, each optional
+ * and repeatable, are
+ * <ul>
+ * <li>{@code <accessLevel name>}, with {@code <restriction object [attribute] level/>}
+ * children (the levels of AccessLevel);</li>
+ * <li>{@code <locale name culture dateFormat timeFormat/>}, formats being SimpleDateFormat
+ * patterns (the strings of a locale are the resource "&lt;name&gt;.lcl", see BASLocale);</li>
+ * <li>{@code <group name members/>}, members being a comma-separated list of object names;</li>
+ * <li>{@code <object name [singleton]>}, a business object with {@code <attribute>} and
+ * {@code <form>} children.</li>
+ * </ul>
+ * An attribute is {@code <attribute name type/>}, type being an SDOType name (STRING, INT,
+ * LONG, DOUBLE, FLOAT, BOOLEAN, DATE, DATETIME, TIME, OPAQUE), Document or Picture; or, for a
+ * reference to an object or group, {@code <attribute name refersTo [multiple]/>}. Optional:
+ * label, descr, format, choices (comma-separated fixed values), encrypted, signature, shortcut
+ * (a dotted path), match (comma-separated attributes of the referred object), requiredMsg and
+ * formatMsg (error messages).
+ * <p>
+ * A form is {@code <form name>} with the flags input, edit and registration (the contexts it
+ * serves), wizard and centred, and optional accessLevel (the one level it is meant for), width,
+ * height, initScript and renderScript. Its children are {@code <section name [caption] [image]
+ * [notPresent]>} elements holding {@code <cell [type] key [extraKey] [notPresent]/>} elements:
+ * type as in FormSectionLayout.LayoutCell, 1 (an attribute cell, key being its name) when
+ * absent; notPresent is the condition of a group cell (type 5).
+ * <p>
+ * Flags are "true" or absent; conditions are rule-language text. Elements get the ids 1, 2, ...
+ * in file order.
+ */
+public class DomainFactory {
+
+  private static final DOType[] TYPES = { SDOType.STRING, SDOType.INT, SDOType.LONG, SDOType.DOUBLE, SDOType.FLOAT,
+      SDOType.BOOLEAN, SDOType.DATE, SDOType.DATETIME, SDOType.TIME, SDOType.OPAQUE, EntityAttributeType.DOCUMENT_TYPE,
+      EntityAttributeType.PICTURE_TYPE };
+
+  private long m_lastId;
+
+  /** A fresh, unsaved object of the definition. */
+  public static IEntityTemplate createEntityTemplate( IEntityDefinition def ) throws Exception {
+    return new EntityTemplateImpl( def );
+  }
+
+  /** Reads one business space version from its XML file (format: see the class comment). */
+  public static DomainVersionImpl loadDomainVersion( File xmlFile ) throws Exception {
+    Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( xmlFile ).getDocumentElement();
+    return new DomainFactory().readDomain( root );
+  }
+
+  private DomainVersionImpl readDomain( Element root ) throws Exception {
+    DomainVersionImpl dv = new DomainVersionImpl();
+    dv.m_domainName = text( root, "name" );
+    dv.m_version = text( root, "version" );
+    for( Iterator it = children( root, "accessLevel" ).iterator(); it.hasNext(); ) {
+      Element e = ( Element )it.next();
+      AccessLevel level = ( AccessLevel )init( new AccessLevel( null ), e, null );
+      for( Iterator r = children( e, "restriction" ).iterator(); r.hasNext(); ) {
+        Element restriction = ( Element )r.next();
+        String attribute = text( restriction, "attribute" );
+        level.m_restrictions.put( text( restriction, "object" ) + ( attribute == null ? "" : "." + attribute ),
+            Integer.valueOf( number( restriction, "level" ) ) );
+      }
+      dv.m_accessLevels.put( level.getName(), level );
+    }
+    for( Iterator it = children( root, "locale" ).iterator(); it.hasNext(); ) {
+      Element e = ( Element )it.next();
+      BASLocale locale = ( BASLocale )init( new BASLocale(), e, null );
+      locale.m_culture = text( e, "culture" );
+      locale.m_dateFormat = text( e, "dateFormat" );
+      locale.m_timeFormat = text( e, "timeFormat" );
+      dv.m_locales.put( locale.getName(), locale );
+    }
+    for( Iterator it = children( root, "group" ).iterator(); it.hasNext(); ) {
+      Element e = ( Element )it.next();
+      EntityGroup group = ( EntityGroup )init( new EntityGroup(), e, null );
+      group.m_members.addAll( list( text( e, "members" ) ) );
+      dv.m_entityGroups.put( group.getName(), group );
+    }
+    for( Iterator it = children( root, "object" ).iterator(); it.hasNext(); ) {
+      EntityDefinitionImpl def = readObject( ( Element )it.next() );
+      dv.m_entityDefinitions.put( def.getName(), def );
+    }
+    return dv;
+  }
+
+  private EntityDefinitionImpl readObject( Element e ) throws Exception {
+    EntityDefinitionImpl def = ( EntityDefinitionImpl )init( new EntityDefinitionImpl(), e, null );
+    def.m_singleton = flag( e, "singleton" );
+    for( Iterator it = children( e, "attribute" ).iterator(); it.hasNext(); )
+      def.m_attributes.add( readAttribute( ( Element )it.next(), def ) );
+    for( Iterator it = children( e, "form" ).iterator(); it.hasNext(); )
+      def.m_forms.add( readForm( ( Element )it.next(), def ) );
+    return def;
+  }
+
+  private EntityAttribute readAttribute( Element e, EntityDefinitionImpl def ) throws Exception {
+    EntityAttribute attribute = ( EntityAttribute )init( new EntityAttribute( null, null ), e, def );
+    attribute.m_referredName = text( e, "refersTo" );
+    attribute.m_array = flag( e, "multiple" );
+    String typeName = attribute.isReference() ? "LONG" : text( e, "type" );
+    for( int i = 0; i < TYPES.length; i++ ) {
+      if( TYPES[ i ].getName().equals( typeName ) )
+        attribute.m_type = TYPES[ i ];
+    }
+    if( attribute.m_type == null )
+      throw new Exception( "Attribute " + attribute.getName() + " of " + def.getName() + " has no known type: " + typeName );
+    attribute.m_format = text( e, "format" );
+    attribute.m_choices = list( text( e, "choices" ) );
+    attribute.m_pwdEncrypted = flag( e, "encrypted" );
+    attribute.m_signature = flag( e, "signature" );
+    attribute.m_shortcutPath = text( e, "shortcut" );
+    attribute.m_requiredErrorMsg = text( e, "requiredMsg" );
+    attribute.m_invalidFormatErrorMsg = text( e, "formatMsg" );
+    Vector match = list( text( e, "match" ) );
+    attribute.m_matchingAttributes = match == null ? null : new HashSet( match );
+    GeneralPresentationInfoHandler presentation = ( GeneralPresentationInfoHandler )attribute.getPresentationHandler();
+    presentation.m_label = text( e, "label" );
+    presentation.m_descr = text( e, "descr" );
+    return attribute;
+  }
+
+  private EntityForm readForm( Element e, EntityDefinitionImpl def ) {
+    EntityForm form = ( EntityForm )init( new EntityForm(), e, def );
+    form.m_usedForInput = flag( e, "input" );
+    form.m_usedForEditing = flag( e, "edit" );
+    form.m_usedForRegistration = flag( e, "registration" );
+    form.m_accessLevelName = text( e, "accessLevel" );
+    form.m_wizardStyleNavigation = flag( e, "wizard" );
+    form.m_centreAligned = flag( e, "centred" );
+    form.m_width = number( e, "width" );
+    form.m_height = number( e, "height" );
+    form.m_initScript = text( e, "initScript" );
+    form.m_renderScript = text( e, "renderScript" );
+    for( Iterator it = children( e, "section" ).iterator(); it.hasNext(); ) {
+      Element sectionElement = ( Element )it.next();
+      EntityFormSection section = ( EntityFormSection )init( new EntityFormSection(), sectionElement, form );
+      section.m_layout.m_caption = text( sectionElement, "caption" );
+      section.m_imageName = text( sectionElement, "image" );
+      section.m_notPresentCondition = text( sectionElement, "notPresent" );
+      for( Iterator c = children( sectionElement, "cell" ).iterator(); c.hasNext(); ) {
+        Element cellElement = ( Element )c.next();
+        FormSectionLayout.LayoutCell cell = new FormSectionLayout.LayoutCell();
+        cell.m_type = cellElement.hasAttribute( "type" ) ? number( cellElement, "type" ) : 1;
+        cell.m_key = text( cellElement, "key" );
+        cell.m_extraKey = text( cellElement, "extraKey" );
+        if( cell.m_type == 5 ) {
+          cell.m_groupProperties = new FormSectionLayout.LayoutGroup();
+          cell.m_groupProperties.m_notPresentCondition = text( cellElement, "notPresent" );
+        }
+        section.m_layout.m_cells.add( cell );
+      }
+      form.m_sections.add( section );
+    }
+    return form;
+  }
+
+  private ConfigurationElement init( ConfigurationElement element, Element e, ConfigurationElement parent ) {
+    element.setId( ++m_lastId );
+    element.setName( text( e, "name" ) );
+    element.setParent( parent );
+    return element;
+  }
+
+  /** The direct child elements with that tag. */
+  private static Vector children( Element parent, String tag ) {
+    Vector result = new Vector();
+    for( Node node = parent.getFirstChild(); node != null; node = node.getNextSibling() ) {
+      if( node instanceof Element && node.getNodeName().equals( tag ) )
+        result.add( node );
+    }
+    return result;
+  }
+
+  /** The attribute's value, or null when it is absent. */
+  private static String text( Element e, String name ) {
+    return e.hasAttribute( name ) ? e.getAttribute( name ) : null;
+  }
+
+  private static boolean flag( Element e, String name ) {
+    return "true".equals( text( e, name ) );
+  }
+
+  /** The attribute as an int; 0 when it is absent. */
+  private static int number( Element e, String name ) {
+    return e.hasAttribute( name ) ? Integer.parseInt( e.getAttribute( name ).trim() ) : 0;
+  }
+
+  /** The items of a comma-separated list, or null for null. */
+  private static Vector list( String commaList ) {
+    if( commaList == null )
+      return null;
+    Vector items = new Vector();
+    for( Iterator it = Arrays.asList( commaList.split( "," ) ).iterator(); it.hasNext(); )
+      items.add( ( ( String )it.next() ).trim() );
+    return items;
+  }
+}

@@ -1,0 +1,10 @@
+package com.quarevan.shared.domain.configuration.elements.attrpres;
+
+/**
+ * The presentation of a date attribute.
+ */
+public class DatePresentationInfoHandler extends GeneralPresentationInfoHandler {
+
+  /** True when the user may type a value besides picking one of the choices. */
+  public boolean m_choicesEditable;
+}
