@@ -29,8 +29,8 @@ import org.w3c.dom.Node;
  * <li>{@code <locale name culture dateFormat timeFormat/>}, formats being SimpleDateFormat
  * patterns (the strings of a locale are the resource "&lt;name&gt;.lcl", see BASLocale);</li>
  * <li>{@code <group name members/>}, members being a comma-separated list of object names;</li>
- * <li>{@code <object name [singleton]>}, a business object with {@code <attribute>} and
- * {@code <form>} children.</li>
+ * <li>{@code <object name [singleton]>}, a business object with {@code <attribute>},
+ * {@code <form>}, {@code <query>} and {@code <rule>} children.</li>
  * </ul>
  * An attribute is {@code <attribute name type/>}, type being an SDOType name (STRING, INT,
  * LONG, DOUBLE, FLOAT, BOOLEAN, DATE, DATETIME, TIME, OPAQUE), Document or Picture; or, for a
@@ -45,6 +45,12 @@ import org.w3c.dom.Node;
  * [notPresent]>} elements holding {@code <cell [type] key [extraKey] [notPresent]/>} elements:
  * type as in FormSectionLayout.LayoutCell, 1 (an attribute cell, key being its name) when
  * absent; notPresent is the condition of a group cell (type 5).
+ * <p>
+ * A query is {@code <query name text/>}: a named query of the business space, text being a FIND
+ * query on its object. A rule is {@code <rule name text [dynamic]/>}, text being
+ * "IF condition THEN action(s)" or a bare action; the rules of an object make its
+ * RuleCollection (key: BusinessRuleKey kind 5 and the object name), which has dynamic rules when
+ * one of them is flagged dynamic (re-evaluated on the form while the user changes values).
  * <p>
  * Flags are "true" or absent; conditions are rule-language text. Elements get the ids 1, 2, ...
  * in file order.
@@ -98,10 +104,29 @@ public class DomainFactory {
       dv.m_entityGroups.put( group.getName(), group );
     }
     for( Iterator it = children( root, "object" ).iterator(); it.hasNext(); ) {
-      EntityDefinitionImpl def = readObject( ( Element )it.next() );
+      Element e = ( Element )it.next();
+      EntityDefinitionImpl def = readObject( e );
       dv.m_entityDefinitions.put( def.getName(), def );
+      for( Iterator q = children( e, "query" ).iterator(); q.hasNext(); ) {
+        Element queryElement = ( Element )q.next();
+        Query query = ( Query )init( new Query( def.getName(), text( queryElement, "text" ) ), queryElement, null );
+        dv.m_queries.put( query.getName(), query );
+      }
+      Vector rules = children( e, "rule" );
+      if( rules.size() > 0 )
+        dv.m_ruleCollections.put( new BusinessRuleKey( 5, def.getName() ), readRules( rules, def ) );
     }
     return dv;
+  }
+
+  private RuleCollection readRules( Vector ruleElements, EntityDefinitionImpl def ) throws Exception {
+    RuleCollection collection = new RuleCollection();
+    for( Iterator it = ruleElements.iterator(); it.hasNext(); ) {
+      Element e = ( Element )it.next();
+      collection.m_rules.add( init( new Rule( text( e, "text" ) ), e, def ) );
+      collection.m_hasDynamicRules |= flag( e, "dynamic" );
+    }
+    return collection;
   }
 
   private EntityDefinitionImpl readObject( Element e ) throws Exception {

@@ -5,6 +5,7 @@ import com.quarevan.shared.domain.configuration.ConfigurationModelUtils;
 import com.quarevan.shared.domain.configuration.elements.attrpres.AbstractPresentationInfoHandler;
 import com.quarevan.shared.domain.configuration.elements.attrpres.GeneralPresentationInfoHandler;
 import com.quarevan.shared.domain.configuration.elements.attrpres.ReferencePresentationInfoHandler;
+import com.quarevan.shared.rete.ObjectFactParamKey;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -66,6 +67,21 @@ public class DomainVersionHelper {
   public Collection getAttributes( String entityName ) {
     IEntityDefinition def = m_dv.getEntityDefinition( getEntityName( entityName ) );
     return def == null ? null : def.getAttributes();
+  }
+
+  /**
+   * The business object a key's path ends at: the root, followed through each later path name as a
+   * reference. For a list key (Order.Recipients) it is the type of the list members; null when a
+   * later name is no reference.
+   */
+  public String getOwnerName( ObjectFactParamKey key ) {
+    Vector pathNames = key.getPathNames();
+    String owner = ( String )pathNames.firstElement();
+    for( int i = 1; i < pathNames.size() && owner != null; i++ ) {
+      EntityAttribute reference = findAttribute( owner, ( String )pathNames.get( i ) );
+      owner = reference == null || !reference.isReference() ? null : reference.getReferredName();
+    }
+    return owner;
   }
 
   /** The English locale of the business space, or null when it has none. */

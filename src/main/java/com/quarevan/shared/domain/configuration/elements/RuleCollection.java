@@ -13,6 +13,11 @@ public class RuleCollection implements Serializable {
   /** True when a rule is to be re-evaluated on the form while the user changes values. */
   boolean m_hasDynamicRules;
 
+  /** The Rule elements, in file order. */
+  public Vector getRules() {
+    return m_rules;
+  }
+
   public boolean hasDynamicRules() {
     return m_hasDynamicRules;
   }
