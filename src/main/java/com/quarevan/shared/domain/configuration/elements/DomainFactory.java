@@ -4,6 +4,7 @@ import com.quarevan.shared.domain.configuration.ConfigurationElement;
 import com.quarevan.shared.domain.configuration.elements.attrpres.GeneralPresentationInfoHandler;
 import com.quarevan.shared.domain.operation.EntityTemplateImpl;
 import com.quarevan.shared.domain.operation.IEntityTemplate;
+import com.quarevan.shared.utils.TypeUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -30,7 +31,10 @@ import org.w3c.dom.Node;
  * patterns (the strings of a locale are the resource "&lt;name&gt;.lcl", see BASLocale);</li>
  * <li>{@code <group name members/>}, members being a comma-separated list of object names;</li>
  * <li>{@code <object name [singleton]>}, a business object with {@code <attribute>},
- * {@code <form>}, {@code <query>} and {@code <rule>} children.</li>
+ * {@code <form>}, {@code <query>} and {@code <rule>} children;</li>
+ * <li>{@code <instance object>}, an initial object (stored at start when the object's table is
+ * empty) with {@code <value name>text</value>} children, the text converted to the attribute's
+ * type.</li>
  * </ul>
  * An attribute is {@code <attribute name type/>}, type being an SDOType name (STRING, INT,
  * LONG, DOUBLE, FLOAT, BOOLEAN, DATE, DATETIME, TIME, OPAQUE), Document or Picture; or, for a
@@ -116,6 +120,8 @@ public class DomainFactory {
       if( rules.size() > 0 )
         dv.m_ruleCollections.put( new BusinessRuleKey( 5, def.getName() ), readRules( rules, def ) );
     }
+    for( Iterator it = children( root, "instance" ).iterator(); it.hasNext(); )
+      dv.m_initialObjects.add( readInstance( ( Element )it.next(), dv ) );
     return dv;
   }
 
@@ -127,6 +133,29 @@ public class DomainFactory {
       collection.m_hasDynamicRules |= flag( e, "dynamic" );
     }
     return collection;
+  }
+
+  private EntityTemplateImpl readInstance( Element e, DomainVersionImpl dv ) throws Exception {
+    IEntityDefinition def = dv.getEntityDefinition( text( e, "object" ) );
+    if( def == null )
+      throw new Exception( "Initial object of an unknown business object: " + text( e, "object" ) );
+    EntityTemplateImpl template = new EntityTemplateImpl( def );
+    for( Iterator it = children( e, "value" ).iterator(); it.hasNext(); ) {
+      Element valueElement = ( Element )it.next();
+      EntityAttribute attribute = findAttribute( def, text( valueElement, "name" ) );
+      template.setAttributeValue( attribute.getName(),
+          TypeUtils.convertValue( valueElement.getTextContent(), attribute.classForType(), null ) );
+    }
+    return template;
+  }
+
+  private static EntityAttribute findAttribute( IEntityDefinition def, String name ) throws Exception {
+    for( Iterator it = def.getAttributes().iterator(); it.hasNext(); ) {
+      EntityAttribute attribute = ( EntityAttribute )it.next();
+      if( attribute.getName().equals( name ) )
+        return attribute;
+    }
+    throw new Exception( "Initial object of " + def.getName() + " has an unknown attribute: " + name );
   }
 
   private EntityDefinitionImpl readObject( Element e ) throws Exception {

@@ -5,6 +5,7 @@ import com.quarevan.shared.data.OAuthOptions;
 import java.io.Serializable;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * One loaded version of a business space; DomainFactory.loadDomainVersion fills it.
@@ -26,6 +27,8 @@ public class DomainVersionImpl implements IDomainVersion, Serializable {
   /** OAuthOptions by Integer kind. */
   Hashtable m_oauthOptions = new Hashtable();
   Hashtable m_notificationDefinitions = new Hashtable();
+  /** The objects stored at the first start (EntityTemplateImpl), in file order. */
+  Vector m_initialObjects = new Vector();
 
   public String getDomainName() {
     return m_domainName;
@@ -38,6 +41,11 @@ public class DomainVersionImpl implements IDomainVersion, Serializable {
   /** True when the business space defines BAS_User_Prefs, which holds user preferences. */
   public boolean supportsUserPreferences() {
     return m_entityDefinitions.containsKey( "BAS_User_Prefs" );
+  }
+
+  /** The objects (EntityTemplateImpl) the server stores at start when their table is empty. */
+  public Vector getInitialObjects() {
+    return m_initialObjects;
   }
 
   public Map getEntityDefinitions() {
