@@ -1,5 +1,6 @@
 package com.quarevan.basserver.bsmanager;
 
+import com.quarevan.basserver.documents.DocumentTemplateManager;
 import com.quarevan.basserver.executionengine.ExecutionContext;
 import com.quarevan.basserver.executionengine.ExecutionEngine;
 import com.quarevan.basserver.persistence.PersistenceManager;
@@ -20,16 +21,19 @@ import java.util.Properties;
 /**
  * The server, one per process. start() opens the database named by the settings key
  * DatabaseURL, loads every business space file (*.xml) of the folder DomainsFolder, creates the
- * tables, the engine and the sessions, then stores the initial objects of each business space
- * whose table is empty.
+ * tables, publishes the resources of each version through the DocumentTemplateManager, creates
+ * the engine and the sessions, then stores the initial objects of each business space whose
+ * table is empty. The server preferences are the settings keys Preference.&lt;number&gt;.
  */
 public class ServerManager {
 
   private static final ServerManager instance = new ServerManager();
 
   private boolean started;
+  private Properties settings;
   private PersistenceManager persistenceManager;
   private ExecutionEngine executionEngine;
+  private DocumentTemplateManager documentTemplateManager;
   private ServerInfo serverInfo;
   private Object productId;
   /** DomainVersionImpl by business space name. */
@@ -46,8 +50,10 @@ public class ServerManager {
   public synchronized void start( Properties settings, File baseDir ) throws Exception {
     if( started )
       throw new IllegalStateException( "The server is already started" );
+    this.settings = settings;
     persistenceManager = new PersistenceManager( settings.getProperty( "DatabaseURL" ) );
     try {
+      documentTemplateManager = new DocumentTemplateManager( settings );
       File folder = resolve( baseDir, settings.getProperty( "DomainsFolder" ) );
       File[] files = folder.listFiles( ( dir, name ) -> name.endsWith( ".xml" ) );
       if( files == null )
@@ -56,11 +62,13 @@ public class ServerManager {
       for( int i = 0; i < files.length; i++ ) {
         DomainVersionImpl dv = DomainFactory.loadDomainVersion( files[ i ] );
         persistenceManager.createTables( dv );
+        documentTemplateManager.extractResources( dv, new TransactionContext( dv ) );
         domainVersions.put( dv.getDomainName(), dv );
       }
       executionEngine = new ExecutionEngine( persistenceManager );
       SessionManager.instance = new SessionManager();
-      serverInfo = new ServerInfo( null, -1, null );
+      serverInfo = new ServerInfo( readPreferences( settings ), -1, null );
+      documentTemplateManager.fillDocEngineInfo( serverInfo );
       productId = settings.getProperty( "ProductId" );
       for( Iterator it = domainVersions.values().iterator(); it.hasNext(); )
         storeInitialObjects( ( DomainVersionImpl )it.next() );
@@ -89,6 +97,17 @@ public class ServerManager {
     }
   }
 
+  /** The server preferences table: the value of each key Preference.&lt;number&gt; by its number. */
+  private static Hashtable readPreferences( Properties settings ) {
+    Hashtable pdt = new Hashtable();
+    for( Iterator it = settings.stringPropertyNames().iterator(); it.hasNext(); ) {
+      String key = ( String )it.next();
+      if( key.startsWith( "Preference." ) )
+        pdt.put( Integer.valueOf( key.substring( "Preference.".length() ) ), settings.getProperty( key ) );
+    }
+    return pdt;
+  }
+
   private static File resolve( File baseDir, String path ) {
     File file = new File( path );
     return file.isAbsolute() ? file : new File( baseDir, path );
@@ -101,13 +120,22 @@ public class ServerManager {
   /** Closes the database and forgets the business spaces. */
   public synchronized void stop() {
     started = false;
+    settings = null;
     domainVersions.clear();
     executionEngine = null;
+    if( documentTemplateManager != null )
+      documentTemplateManager.close();
+    documentTemplateManager = null;
     serverInfo = null;
     productId = null;
     if( persistenceManager != null )
       persistenceManager.close();
     persistenceManager = null;
+  }
+
+  /** The settings the server was started with; null before start. */
+  public Properties getSettings() {
+    return settings;
   }
 
   /** The loaded business space of that name, or null. */
@@ -131,7 +159,12 @@ public class ServerManager {
     return SessionManager.getInstance();
   }
 
-  /** Null when the server is not started. */
+  /** The manager created at start; null before start. */
+  public DocumentTemplateManager getDocumentTemplateManager() {
+    return documentTemplateManager;
+  }
+
+  /** Null when the server is not started; its document engines come from fillDocEngineInfo. */
   public ServerInfo getServerInfo() {
     return serverInfo;
   }

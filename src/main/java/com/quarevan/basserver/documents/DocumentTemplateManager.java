@@ -694,7 +694,7 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 		ResourcesPersister sourcePersister = getResourcesPersister(alternativeDomainVersion.getDomainName());
 		String sourcePrefix = toRelativePath(sourcePath);
 		String destinationPrefix = toRelativePath(destinationPath);
-		Vector existingResources = sourcePersister.listResources(sourceTx, sourcePrefix);
+		Vector existingResources = sourcePersister.listResources(sourceTx, sourcePrefix + "/");
 		Iterator it = existingResources.iterator();
 		while(it.hasNext()){
 			String resourcePath = (String)it.next();
@@ -799,7 +799,7 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 			}
 		}
 		// now do the same for the database resources
-		getResourcesPersister(domainName).deleteResources(tx, domainName + "_");
+		for(char digit = '0'; digit <= '9'; digit++){ getResourcesPersister(domainName).deleteResources(tx, domainName + "_" + digit); }
 	}
 	
 	public void fillDocEngineInfo(ServerInfo serverInfo){

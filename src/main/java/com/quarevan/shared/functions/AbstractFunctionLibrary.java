@@ -119,6 +119,13 @@ public abstract class AbstractFunctionLibrary implements IFunctionLibrary {
       return null;
     AttributeFactPattern pattern = ( AttributeFactPattern )fact.getPattern();
     Object value = UndefinedValue.getValue( fact.getValue() );
+    Vector ids = fact.getParamValue().getIds();
+    EntityAttribute attribute = ( ( ASTAttributeIdentifier )params.iterator().next() ).getEntityAttribute();
+    if( pattern.getAttributeName() == null && attribute != null && attribute.isReference() && ids.size() > 1 ) {
+      // a fact of a member of a reference list: the list attribute of the owner
+      Vector names = pattern.getParameterKey().getObjectNames();
+      return new AttributeInfo( fact, attribute.getName(), ( String )names.get( names.size() - 2 ), ( Long )ids.get( ids.size() - 2 ), null, true );
+    }
     if( pattern.getAttributeName() == null ) {
       if( !( value instanceof EntityIdAndName ) )
         return null;
@@ -128,9 +135,7 @@ public abstract class AbstractFunctionLibrary implements IFunctionLibrary {
     Object entityName = pattern.getParameterKey().getObjectNames().lastElement();
     if( !( entityName instanceof String ) )
       return null;
-    Vector ids = fact.getParamValue().getIds();
     Long entityId = ids.isEmpty() ? null : ( Long )ids.lastElement();
-    EntityAttribute attribute = ( ( ASTAttributeIdentifier )params.iterator().next() ).getEntityAttribute();
     return new AttributeInfo( fact, pattern.getAttributeName(), ( String )entityName, entityId, value,
         attribute != null && attribute.isReference() );
   }

@@ -41,16 +41,21 @@ public class ASTAttributeIdentifier extends AbstractNode implements IArithmeticN
 
   /**
    * The pattern of the path's facts: for A.B.C the key [A, B] with the attribute C; for a bare
-   * name A the key [A] with no attribute. The last object name is the bound attribute's owner
-   * when it is known.
+   * name A the key [A] with no attribute; for a bound reference list A.L the key [A, L] with no
+   * attribute, whose facts are the members' EntityIdAndName. The object name before the attribute
+   * is the bound attribute's owner when it is known.
    */
   public AttributeFactPattern getAttributeFactPattern() {
     Vector pathNames = new Vector( Arrays.asList( m_path.split( "\\." ) ) );
-    String attributeName = pathNames.size() > 1 ? ( String )pathNames.remove( pathNames.size() - 1 ) : null;
+    boolean list = m_attribute != null && m_attribute.isReference() && m_attribute.isArray();
+    String attributeName = pathNames.size() > 1 && !list ? ( String )pathNames.remove( pathNames.size() - 1 ) : null;
     Vector objectNames = new Vector( pathNames );
+    if( list )
+      objectNames.set( objectNames.size() - 1, m_attribute.getReferredName() );
+    int ownerIndex = objectNames.size() - ( list ? 2 : 1 );
     ConfigurationElement owner = m_attribute == null ? null : m_attribute.getParent();
-    if( objectNames.size() > 1 && owner != null && owner.getName() != null )
-      objectNames.set( objectNames.size() - 1, owner.getName() );
+    if( ownerIndex > 0 && owner != null && owner.getName() != null )
+      objectNames.set( ownerIndex, owner.getName() );
     int contextInfo = pathNames.get( 0 ).equals( "RegularUser" ) ? 8 : 1;
     AttributeFactPattern pattern = new AttributeFactPattern( new ObjectFactParamKey( pathNames, objectNames, contextInfo ), attributeName, null );
     pattern.setEntityAttribute( m_attribute );

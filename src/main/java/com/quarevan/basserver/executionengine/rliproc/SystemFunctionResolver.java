@@ -1,5 +1,6 @@
 package com.quarevan.basserver.executionengine.rliproc;
 
+import com.quarevan.basserver.documents.DocumentDataSource;
 import com.quarevan.basserver.executionengine.ExecutionContext;
 import com.quarevan.basserver.executionengine.RequestContext;
 import com.quarevan.connectionserver.server.IInteractionSession;
@@ -33,16 +34,19 @@ import java.util.Iterator;
 import java.util.Vector;
 
 /**
- * The node helper of the server: functions come from the four function libraries, the locale
- * and time zone from the context's session, extra facts from the rule evaluation under way.
+ * The node helper of the server: functions come from the four function libraries and the system
+ * functions, the locale and time zone from the context's session, extra facts from the rule
+ * evaluation under way.
  */
 public class SystemFunctionResolver implements INodeHelper {
 
   private static final IFunctionLibrary[] LIBRARIES = new IFunctionLibrary[]{ new DateFunctionLibrary(), new MathsFunctionLibrary(),
       new TextFunctionLibrary(), new FinancialFunctionLibrary() };
+  private static final SystemFunctions SYSTEM_FUNCTIONS = new SystemFunctions();
 
   private ExecutionContext m_context;
   private Object m_currentWordApplication;
+  private DocumentDataSource m_dataSource;
 
   public SystemFunctionResolver( ExecutionContext ctx ) {
     m_context = ctx;
@@ -51,6 +55,15 @@ public class SystemFunctionResolver implements INodeHelper {
   /** The context as a RequestContext; it must be one. */
   public RequestContext getRequestContext() {
     return ( RequestContext )m_context;
+  }
+
+  /** The data source of the document being filled; null outside document fills. */
+  public DocumentDataSource getDataSource() {
+    return m_dataSource;
+  }
+
+  public void setDataSource( DocumentDataSource dataSource ) {
+    m_dataSource = dataSource;
   }
 
   public Object getCurrentWordApplication() {
@@ -104,7 +117,7 @@ public class SystemFunctionResolver implements INodeHelper {
     for( int i = 0; i < LIBRARIES.length; i++ )
       if( LIBRARIES[ i ].hasFunction( functionName, nParams ) )
         return LIBRARIES[ i ];
-    return null;
+    return SYSTEM_FUNCTIONS.hasFunction( functionName, nParams ) ? SYSTEM_FUNCTIONS : null;
   }
 
   /** The id of the session's user; empty for system work. */
@@ -127,7 +140,10 @@ public class SystemFunctionResolver implements INodeHelper {
     return library == null ? null : library.toSQL( function.getFunctionName(), function.getParameters(), sqlHelper );
   }
 
-  /** Calculates a function call: its arguments first, then the function of its library. */
+  /**
+   * Calculates a function call: its arguments first, then the function of its library. A system
+   * function gets its arguments unevaluated; in a document fill its document form comes first.
+   */
   public Object calculate( IArithmeticNode node, FactsTuple facts, StringBuffer trace ) throws ParseException {
     String name;
     Collection parameters = new Vector();
@@ -142,6 +158,10 @@ public class SystemFunctionResolver implements INodeHelper {
     IFunctionLibrary library = getFunctionHandler( name, parameters.size() );
     if( library == null )
       throw new ParseException( "Unsupported function " + name );
+    if( library == SYSTEM_FUNCTIONS ) {
+      Object result = m_dataSource == null ? null : evaluateDocumentFunction( name, parameters );
+      return result != null ? result : SYSTEM_FUNCTIONS.evaluateFunction( name, parameters, facts, this );
+    }
     Object[] arguments = new Object[ parameters.size() ];
     int i = 0;
     for( Iterator it = parameters.iterator(); it.hasNext(); i++ )
@@ -150,6 +170,15 @@ public class SystemFunctionResolver implements INodeHelper {
     if( trace != null )
       trace.append( name ).append( ":" ).append( Utils.logValue( result, null ) ).append( " " );
     return result;
+  }
+
+  private Object evaluateDocumentFunction( String name, Collection parameters ) throws ParseException {
+    try {
+      return SYSTEM_FUNCTIONS.evaluateDocumentFunction( name, parameters, m_dataSource, this );
+    }
+    catch( Exception e ) {
+      throw new ParseException( "Unable to calculate " + name + ": " + e.getMessage() );
+    }
   }
 
   /** Null: the first fact is used. */

@@ -1562,7 +1562,7 @@ public class SystemFunctions implements IFunctionLibrary
 		DocumentDataSource ds = resolver.getDataSource();
 		try
 		{
-			String predicate = RuleUtils.validatePredicateExpression(str, resolver.getDomainVersion());
+			RuleUtils.validatePredicateExpression(str, resolver.getDomainVersion()); String predicate = str;
 			Object bv = ds.evaluateCondition(predicate);
 			return bv;
 		}

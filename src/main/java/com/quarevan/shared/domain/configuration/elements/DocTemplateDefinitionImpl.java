@@ -1,8 +1,11 @@
 package com.quarevan.shared.domain.configuration.elements;
 
+import com.quarevan.shared.data.BinaryResource;
 import com.quarevan.shared.domain.configuration.ConfigurationElement;
 import com.quarevan.shared.domain.configuration.ConfigurationModelUtils;
 import com.quarevan.shared.domain.configuration.ElementKey;
+
+import java.util.Vector;
 
 /**
  * A document template definition: the template and, optionally, the query giving its data. Its
@@ -24,6 +27,15 @@ public class DocTemplateDefinitionImpl extends ConfigurationElement implements I
 
   public void setQuery( Query query ) {
     m_query = query;
+  }
+
+  /** Makes the files the template's one resource group, held in memory until they are stored. */
+  public void setFiles( BinaryResource[] files ) {
+    ElementKey key = new ElementKey( m_template.getName() );
+    m_groupKeys = new Vector();
+    m_groupKeys.add( key );
+    m_loadedResources = new Vector();
+    m_loadedResources.add( new ResourceGroup( key, files ) );
   }
 
   public String getCombinedResourceKey( DataPresentationTemplate template ) {

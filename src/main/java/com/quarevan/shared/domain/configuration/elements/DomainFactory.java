@@ -1,9 +1,11 @@
 package com.quarevan.shared.domain.configuration.elements;
 
+import com.quarevan.shared.data.BinaryResource;
 import com.quarevan.shared.domain.configuration.ConfigurationElement;
 import com.quarevan.shared.domain.configuration.elements.attrpres.GeneralPresentationInfoHandler;
 import com.quarevan.shared.domain.operation.EntityTemplateImpl;
 import com.quarevan.shared.domain.operation.IEntityTemplate;
+import com.quarevan.shared.utils.FileUtils;
 import com.quarevan.shared.utils.TypeUtils;
 
 import java.io.File;
@@ -34,7 +36,10 @@ import org.w3c.dom.Node;
  * {@code <form>}, {@code <query>} and {@code <rule>} children;</li>
  * <li>{@code <instance object>}, an initial object (stored at start when the object's table is
  * empty) with {@code <value name>text</value>} children, the text converted to the attribute's
- * type.</li>
+ * type;</li>
+ * <li>{@code <documentTemplate name type file/>}, a document template: type is the document
+ * engine's template type (HTML), file the path of its main file relative to the folder of the
+ * business space file.</li>
  * </ul>
  * An attribute is {@code <attribute name type/>}, type being an SDOType name (STRING, INT,
  * LONG, DOUBLE, FLOAT, BOOLEAN, DATE, DATETIME, TIME, OPAQUE), Document or Picture; or, for a
@@ -66,6 +71,8 @@ public class DomainFactory {
       EntityAttributeType.PICTURE_TYPE };
 
   private long m_lastId;
+  /** The folder of the business space file. */
+  private File m_folder;
 
   /** A fresh, unsaved object of the definition. */
   public static IEntityTemplate createEntityTemplate( IEntityDefinition def ) throws Exception {
@@ -75,7 +82,9 @@ public class DomainFactory {
   /** Reads one business space version from its XML file (format: see the class comment). */
   public static DomainVersionImpl loadDomainVersion( File xmlFile ) throws Exception {
     Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( xmlFile ).getDocumentElement();
-    return new DomainFactory().readDomain( root );
+    DomainFactory factory = new DomainFactory();
+    factory.m_folder = xmlFile.getAbsoluteFile().getParentFile();
+    return factory.readDomain( root );
   }
 
   private DomainVersionImpl readDomain( Element root ) throws Exception {
@@ -122,7 +131,25 @@ public class DomainFactory {
     }
     for( Iterator it = children( root, "instance" ).iterator(); it.hasNext(); )
       dv.m_initialObjects.add( readInstance( ( Element )it.next(), dv ) );
+    for( Iterator it = children( root, "documentTemplate" ).iterator(); it.hasNext(); ) {
+      DocTemplateDefinitionImpl def = readDocumentTemplate( ( Element )it.next() );
+      dv.m_documentTemplates.put( def.getName(), def );
+    }
     return dv;
+  }
+
+  /** The template with its main file as its resources. */
+  private DocTemplateDefinitionImpl readDocumentTemplate( Element e ) throws Exception {
+    File file = new File( m_folder, text( e, "file" ) );
+    byte[] data = FileUtils.readFile( file.getPath() );
+    if( data == null )
+      throw new Exception( "File of the document template " + text( e, "name" ) + " not found: " + file );
+    BinaryResource mainFile = new BinaryResource( file.getName(), data );
+    DataPresentationTemplate template = new DataPresentationTemplate( text( e, "name" ), text( e, "type" ), mainFile );
+    DocTemplateDefinitionImpl def = ( DocTemplateDefinitionImpl )init( new DocTemplateDefinitionImpl( template ), e, null );
+    template.setParent( def );
+    def.setFiles( new BinaryResource[]{ mainFile } );
+    return def;
   }
 
   private RuleCollection readRules( Vector ruleElements, EntityDefinitionImpl def ) throws Exception {
