@@ -31,6 +31,7 @@ public class ServerManager {
 
   private boolean started;
   private Properties settings;
+  private File baseDir;
   private PersistenceManager persistenceManager;
   private ExecutionEngine executionEngine;
   private DocumentTemplateManager documentTemplateManager;
@@ -43,6 +44,11 @@ public class ServerManager {
     return instance;
   }
 
+  /** The web application folder the server was started with. */
+  public File getBaseDir() {
+    return baseDir;
+  }
+
   /**
    * Starts the server.
    * @param baseDir the web application folder; relative paths of the settings resolve against it
@@ -51,6 +57,7 @@ public class ServerManager {
     if( started )
       throw new IllegalStateException( "The server is already started" );
     this.settings = settings;
+    this.baseDir = baseDir;
     persistenceManager = new PersistenceManager( settings.getProperty( "DatabaseURL" ) );
     try {
       documentTemplateManager = new DocumentTemplateManager( settings );

@@ -315,7 +315,7 @@ public class WebRuleEvaluator
 			WebNodeHelper nodeHelper = new WebNodeHelper(changedAttribute, contextEntities,localeProvider, session, servletContext);
 			HashSet requiredFacts = modifyExpression.getRequiredFactPatterns(nodeHelper);
 			//build a fact table here
-			FactsTuple facts = getFactsForNode(requiredFacts,modifyExpression, false, accessLevel, session, servletContext);
+			FactsTuple facts = collectFacts(requiredFacts,modifyExpression, false, accessLevel, session, servletContext);
 			//calculate the expression	
 			Object newValue = modifyExpression.calculate(facts, buffer, nodeHelper);
 			//convert it to the right value

@@ -1,0 +1,108 @@
+package com.quarevan.webapp.thin.servlets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The commands of the web start, through HTTP. */
+public class ThinServletTest {
+
+  private static final File DLOCALE = new File( WebTestServer.WEBAPP, "DLOCALE" );
+  private static final String UPDATE = "<update_translation text=\"Discount (%)\" locale_name=\"French\" translation=";
+  private static WebTestServer web = new WebTestServer();
+
+  @BeforeClass
+  public static void start() throws Exception {
+    web.start();
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    web.stop();
+    File[] files = DLOCALE.listFiles();
+    for( int i = 0; files != null && i < files.length; i++ )
+      files[ i ].delete();
+    DLOCALE.delete();
+  }
+
+  // login
+
+  @Test
+  public void loginOpensAServerSession() throws Exception {
+    assertEquals( "<login_action_success/>", web.login( "admin", "admin" ) );
+  }
+
+  @Test
+  public void loginWithAWrongPasswordIsRefused() throws Exception {
+    assertEquals( "<error>Invalid user name or password</error>", web.login( "admin", "nimda" ) );
+  }
+
+  // locale (W10)
+
+  @Test
+  public void setLocaleAnswersTheClientStringsOfTheLocale() throws Exception {
+    web.login( "admin", "admin" );
+    assertTrue( web.post( "<set_locale locale_name=\"French\"/>" ).contains( "<string key=\"C_Save\">Enregistrer</string>" ) );
+  }
+
+  @Test
+  public void setLocaleOfAnUnknownLocaleFails() throws Exception {
+    web.login( "admin", "admin" );
+    assertEquals( "<error>Locale with the name Klingon was not found.</error>", web.post( "<set_locale locale_name=\"Klingon\"/>" ) );
+  }
+
+  /** The French user's next provider starts from the saved file, so it takes a new edit at once. */
+  @Test
+  public void updatedTranslationIsSavedForTheNextSession() throws Exception {
+    web.login( "admin", "admin" );
+    web.post( UPDATE + "\"Rabais (%)\"/>" );
+    assertTrue( new File( DLOCALE, "French_Sales_1.0.lcl" ).exists() );
+    web.login( "operator", "operator" );
+    assertEquals( "<translation>Escompte (%)</translation>", web.post( UPDATE + "\"Escompte (%)\"/>" ) );
+  }
+
+  @Test
+  public void resetLocaleDeletesTheSavedTranslations() throws Exception {
+    web.login( "admin", "admin" );
+    web.post( UPDATE + "\"Rabais (%)\"/>" );
+    web.post( "<reset_locale locale_name=\"French\"/>" );
+    assertFalse( new File( DLOCALE, "French_Sales_1.0.lcl" ).exists() );
+  }
+
+  // audits (W11)
+
+  @Test
+  public void createdAuditIsFoundByName() throws Exception {
+    web.login( "admin", "admin" );
+    String audit = web.post( "<create_audit name=\"Orders\" descr=\"All orders\" bo=\"Order\" type=\"export\"/>" );
+    assertTrue( audit.startsWith( "<audit name=\"Orders\" id=\"" ) );
+    assertEquals( audit, web.post( "<find_audit name=\"Orders\"/>" ) );
+    assertEquals( "<audit/>", web.post( "<find_audit name=\"Nothing\"/>" ) );
+  }
+
+  @Test
+  public void copyNameTakesTheFirstFreeSuffix() throws Exception {
+    web.login( "admin", "admin" );
+    web.post( "<create_audit name=\"Customers\" bo=\"Customer\" type=\"import\"/>" );
+    assertEquals( "<copy_name>Customers_Copy</copy_name>", web.post( "<copy_audit_name name=\"Customers\"/>" ) );
+    web.post( "<create_audit name=\"Customers_Copy\" bo=\"Customer\" type=\"import\"/>" );
+    assertEquals( "<copy_name>Customers_Copy1</copy_name>", web.post( "<copy_audit_name name=\"Customers\"/>" ) );
+  }
+
+  // rules in the browser session (W9)
+
+  @Test
+  public void attributeChangedRunsTheDynamicRules() throws Exception {
+    web.login( "admin", "admin" );
+    String reply = web.post( "<attribute_changed object_name=\"Order\" attribute_name=\"Amount\" value=\"200\"/>" );
+    String id = reply.replaceAll( ".*object_id=\"(-\\d+)\".*", "$1" );
+    assertEquals( "<attribute_changed object_id=\"" + id + "\"><value name=\"NetAmount\">180.0</value></attribute_changed>",
+        web.post( "<attribute_changed object_name=\"Order\" object_id=\"" + id + "\" attribute_name=\"Discount\" value=\"10\"/>" ) );
+  }
+}
