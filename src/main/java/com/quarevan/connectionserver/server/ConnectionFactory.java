@@ -11,6 +11,10 @@ import com.quarevan.shared.domain.configuration.elements.Query;
 import com.quarevan.shared.domain.operation.EntityIdentifier;
 import com.quarevan.shared.domain.operation.IEntity;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+
 /**
  * Opens sessions on the server of this process (ServerManager).
  */
@@ -31,13 +35,19 @@ public class ConnectionFactory {
     if( dv == null )
       throw new AccessDeniedException( "Unknown business space: " + businessSpace );
     IEntity user = findUser( server.getExecutionEngine(), dv, userName );
-    if( user == null || password == null || !password.equals( user.getAttributeValue( "Password" ) ) )
+    if( user == null || password == null || !encryptPassword( password ).equals( user.getAttributeValue( "Password" ) ) )
       throw new AccessDeniedException( REFUSED );
     AccessLevel accessLevel = dv.getAccessLevel( ( String )user.getAttributeValue( "AccessLevel" ) );
     IInteractionSession session = new InteractionSession( dv, new EntityIdentifier( user.getId(), user.getName() ),
         userName, accessLevel == null ? AccessLevel.GUEST_ACCESS_LEVEL : accessLevel, ( String )user.getAttributeValue( "Locale" ) );
     SessionManager.getInstance().addSession( session );
     return session;
+  }
+
+  /** The one-way digest (SHA-256, hex) under which passwords are stored. */
+  public static String encryptPassword( String password ) throws Exception {
+    byte[] digest = MessageDigest.getInstance( "SHA-256" ).digest( password.getBytes( StandardCharsets.UTF_8 ) );
+    return HexFormat.of().formatHex( digest );
   }
 
   /** The RegularUser with that LoginName, or null. */

@@ -2,15 +2,23 @@ package com.quarevan.webapp.thin.servlets;
 
 import com.quarevan.basserver.bsmanager.ServerManager;
 import com.quarevan.connectionserver.server.ConnectionFactory;
+import com.quarevan.connectionserver.server.IInteractionSession;
+import com.quarevan.shared.data.EntityIdAndName;
+import com.quarevan.shared.data.ObjectReference;
+import com.quarevan.shared.data.ProcessStatus;
 import com.quarevan.shared.domain.configuration.ConfigurationModelUtils;
 import com.quarevan.shared.domain.configuration.elements.AccessLevel;
 import com.quarevan.shared.domain.configuration.elements.BusinessRuleKey;
 import com.quarevan.shared.domain.configuration.elements.DomainFactory;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
+import com.quarevan.shared.domain.configuration.elements.IApplicationPresentation;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.IEntityDefinition;
+import com.quarevan.shared.domain.configuration.elements.Query;
+import com.quarevan.shared.domain.configuration.elements.QueryPresentationInfo;
 import com.quarevan.shared.domain.configuration.elements.Rule;
 import com.quarevan.shared.domain.configuration.elements.RuleCollection;
+import com.quarevan.shared.domain.configuration.elements.attrpres.ReferencePresentationInfoHandler;
 import com.quarevan.shared.domain.operation.EntityImpl;
 import com.quarevan.shared.domain.operation.EntityTemplateImpl;
 import com.quarevan.shared.domain.operation.IEntity;
@@ -20,6 +28,8 @@ import com.quarevan.shared.xml.ParserUtils;
 import com.quarevan.webapp.common.WebAppUtils;
 import com.quarevan.webapp.common.WebRuleEvaluator;
 import com.quarevan.webapp.thin.audit.AuditUtils;
+import com.quarevan.webapp.thin.audit.QueryGridEncoder;
+import com.quarevan.webapp.thin.audit.ThinWebUtils;
 import com.quarevan.webapp.thin.handlers.ThinSessionHelper;
 import com.quarevan.webapp.thin.handlers.WebLocaleProvider;
 
@@ -30,9 +40,11 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -42,13 +54,19 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * The web start and the thin client's commands. A request is one XML element posted to /thin: its
  * name is the command, its attributes the arguments; the reply is XML, or &lt;error&gt; with the
- * message of a failure.
+ * message of a failure. An upload is a multipart POST to /thin?command=upload&amp;object_name=..
+ * with object_id (absent for a new object) and attribute_name.
  */
 public class ThinServlet extends HttpServlet {
 
@@ -74,21 +92,27 @@ public class ThinServlet extends HttpServlet {
   protected void doPost( HttpServletRequest request, HttpServletResponse response ) throws IOException {
     String reply;
     try {
-      Command command = new Command();
-      SAXParserFactory.newInstance().newSAXParser().parse( request.getInputStream(), command );
-      reply = execute( command, request.getSession(), getServletContext() );
+      // the parameters are not read before the body: a form-encoded post would lose its XML to them
+      if( ServletFileUpload.isMultipartContent( request ) )
+        reply = upload( request, request.getSession(), getServletContext() );
+      else {
+        Command command = new Command();
+        SAXParserFactory.newInstance().newSAXParser().parse( request.getInputStream(), command );
+        reply = execute( command, request, request.getSession(), getServletContext() );
+      }
     }
     catch( Exception e ) {
-      reply = "<error>" + ParserUtils.toXMLString( e.getMessage() == null ? e.toString() : e.getMessage() ) + "</error>";
+      String message = ThinWebUtils.getErrorMessage( e );
+      reply = "<error>" + ParserUtils.toXMLString( message == null ? e.toString() : message ) + "</error>";
     }
     response.setContentType( "text/xml; charset=UTF-8" );
     response.getWriter().write( reply );
   }
 
-  private String execute( Command command, HttpSession session, ServletContext context ) throws Exception {
+  private String execute( Command command, HttpServletRequest request, HttpSession session, ServletContext context ) throws Exception {
     switch( command.name ) {
       case "login":
-        return login( command, session, context );
+        return login( command, request, session, context );
       case "set_locale":
         WebLocaleProvider provider = ThinSessionHelper.getLocaleProvider( session, context );
         provider.setLocale( command.get( "locale_name" ), session, context );
@@ -108,20 +132,167 @@ public class ThinServlet extends HttpServlet {
             + "</copy_name>";
       case "attribute_changed":
         return attributeChanged( command, session, context );
+      case "query":
+        return query( command, request, session, context );
+      case "submit":
+        return submit( command, session, context );
+      case "add_references":
+        return addReferences( command, session, context );
+      case "process_status":
+        ProcessStatus status = ThinWebUtils.getProcessStatus( ThinWebUtils.getProcessId( command.attributes ), session, context );
+        if( status == null )
+          throw new Exception( "The status of process " + command.get( "process_id" ) + " is not available" );
+        return "<process_status process_id=\"" + status.m_processId + "\" name=\"" + ParserUtils.toXMLString( status.m_processName )
+            + "\" running=\"" + status.m_running + "\"/>";
+      case "cancel_process":
+        long processId = ThinWebUtils.getProcessId( command.attributes );
+        return "<cancel_process process_id=\"" + processId + "\" cancelled=\"" + ThinWebUtils.cancelProcess( processId, session, context )
+            + "\"/>";
+      case "presentation":
+        IDomainVersion version = WebAppUtils.getDomainVersion( session, context );
+        IApplicationPresentation presentation = version.getApplicationPresentation( command.get( "presentation_name" ) );
+        if( presentation == null )
+          throw new Exception( "Unknown presentation " + command.get( "presentation_name" ) );
+        return ThinWebUtils.renderPresentationXml( presentation, version, session, context );
       default:
         throw new Exception( "Unknown command " + command.name );
     }
   }
 
   /** business_space may be left out when the server holds only one. */
-  private String login( Command command, HttpSession session, ServletContext context ) throws Exception {
+  private String login( Command command, HttpServletRequest request, HttpSession session, ServletContext context ) throws Exception {
     String businessSpace = command.get( "business_space" );
     Collection versions = ServerManager.getInstance().getDomainVersions();
     if( businessSpace == null && versions.size() == 1 )
       businessSpace = ( ( IDomainVersion )versions.iterator().next() ).getDomainName();
     ConnectionFactory factory = ( ConnectionFactory )context.getAttribute( "ConnectionFactory" );
-    session.setAttribute( "ServerSession", factory.login( command.get( "user_name" ), command.get( "password" ), businessSpace ) );
-    return "<login_action_success/>";
+    IInteractionSession serverSession = factory.login( command.get( "user_name" ), command.get( "password" ), businessSpace );
+    session.setAttribute( "ServerSession", serverSession );
+    return ThinWebUtils.buildLoginSuccessXml( businessSpace, serverSession.getLoginName(), null, serverSession.testingMode(),
+        ThinSessionHelper.isNativeMobileSession( session ), null, null, "", null, null, null, WebAppUtils.getServerURL( request, context ),
+        false, ThinWebUtils.loadUserPreferences( serverSession.getDomainVersion(), session, context ), session, context );
+  }
+
+  /**
+   * Runs the named query, narrowed by the grid filters, and replies with its panel header and the
+   * grid of the objects found. The grid takes the columns of the query's presentation.
+   */
+  private String query( Command command, HttpServletRequest request, HttpSession session, ServletContext context ) throws Exception {
+    IDomainVersion version = WebAppUtils.getDomainVersion( session, context );
+    AccessLevel accessLevel = version.getAccessLevel( WebAppUtils.getAccessLevelName( session ) );
+    String queryName = command.get( "query_name" );
+    Query named = ThinWebUtils.findQuery( queryName, version, session, context );
+    if( named == null )
+      throw new Exception( "Unknown query " + queryName );
+    QueryPresentationInfo presentation = ThinWebUtils.resolveQueryPresentation( null, queryName, null, null, null, null, version,
+        accessLevel, session, context );
+    // the filters change the query they are applied to: a copy keeps the business space's own
+    Query query = new Query( named.getQueryOnName(), named.toRuleLanguageString() );
+    query.setName( queryName );
+    query.setDefaultPresentation( presentation );
+    ThinWebUtils.applyGridFilter( query, command.filters, version, session, context, request );
+    StringBuffer xml = new StringBuffer( "<query_result query_name=\"" + ParserUtils.toXMLString( queryName ) + "\">" );
+    ThinWebUtils.appendPanelHeaderXml( presentation, null, xml, session, context );
+    new QueryGridEncoder( query, 0, false, false, null, version, accessLevel, session, context ).encode( xml );
+    return xml.append( "</query_result>" ).toString();
+  }
+
+  /**
+   * Converts each value's text to the attribute's value, sets it on the session's object and saves
+   * the object.
+   */
+  private String submit( Command command, HttpSession session, ServletContext context ) throws Exception {
+    IDomainVersion version = WebAppUtils.getDomainVersion( session, context );
+    IEntityDefinition def = definition( version, command.get( "object_name" ) );
+    IEntityTemplate template = sessionObject( def, command.get( "object_id" ), session );
+    WebLocaleProvider provider = ThinSessionHelper.getLocaleProvider( session, context );
+    for( Iterator it = command.values.entrySet().iterator(); it.hasNext(); ) {
+      Map.Entry entry = ( Map.Entry )it.next();
+      String name = ( String )entry.getKey();
+      template.setAttributeValue( name, ThinWebUtils.convertAttributeInput( ( String )entry.getValue(), name, attribute( def, name ), provider,
+          version, session, context ) );
+    }
+    IEntity saved = ( IEntity )WebAppUtils.sendMessageToExecutionEngine( context, session, "createEntity", new Object[]{ template, null }, 3600000 );
+    return "<saved object_name=\"" + saved.getName() + "\" object_id=\"" + saved.getId() + "\"/>";
+  }
+
+  /** Puts the posted file into the document attribute of the session's object. */
+  private String upload( HttpServletRequest request, HttpSession session, ServletContext context ) throws Exception {
+    IDomainVersion version = WebAppUtils.getDomainVersion( session, context );
+    IEntityDefinition def = definition( version, request.getParameter( "object_name" ) );
+    IEntityTemplate template = sessionObject( def, request.getParameter( "object_id" ), session );
+    String attributeName = request.getParameter( "attribute_name" );
+    List items = new ServletFileUpload( new DiskFileItemFactory() ).parseRequest( request );
+    for( Iterator it = items.iterator(); it.hasNext(); ) {
+      FileItem item = ( FileItem )it.next();
+      if( !item.isFormField() ) {
+        ThinWebUtils.attachUploadedFile( def.getName(), attributeName, item, version, def, null, template, session, context );
+        return "<uploaded object_name=\"" + def.getName() + "\" object_id=\"" + ThinSessionHelper.registerTemplate( template, session )
+            + "\" attribute_name=\"" + ParserUtils.toXMLString( attributeName ) + "\" file_name=\""
+            + ParserUtils.toXMLString( ThinWebUtils.getFileName( item.getName() ) ) + "\"/>";
+      }
+    }
+    throw new Exception( "No file was posted" );
+  }
+
+  /**
+   * Adds the references to the object's reference attribute (in the session's object, or in the
+   * stored object when object_id is positive) and replies with the display text of each of its
+   * references.
+   */
+  private String addReferences( Command command, HttpSession session, ServletContext context ) throws Exception {
+    IDomainVersion version = WebAppUtils.getDomainVersion( session, context );
+    IEntityDefinition def = definition( version, command.get( "object_name" ) );
+    String attributeName = command.get( "attribute_name" );
+    EntityAttribute attribute = attribute( def, attributeName );
+    String objectId = command.get( "object_id" );
+    long id = objectId == null ? -1 : Long.parseLong( objectId );
+    IEntityTemplate template = id < 0 ? sessionObject( def, objectId, session ) : null;
+    if( template != null )
+      id = ThinSessionHelper.registerTemplate( template, session );
+    EntityIdAndName[] refs = EntityIdAndName.fromObjectReferences( ( ObjectReference[] )command.refs.toArray( new ObjectReference[ 0 ] ) );
+    IEntity entity = ThinWebUtils.addReferenceAction( def.getName(), id, attributeName, null, refs, version, session, context );
+    WebLocaleProvider provider = ThinSessionHelper.getLocaleProvider( session, context );
+    AccessLevel accessLevel = version.getAccessLevel( WebAppUtils.getAccessLevelName( session ) );
+    ReferencePresentationInfoHandler presentation = ( ReferencePresentationInfoHandler )attribute.getPresentationHandler();
+    StringBuffer xml = new StringBuffer( "<references object_name=\"" + def.getName() + "\" object_id=\"" + id + "\" attribute_name=\""
+        + attributeName + "\">" );
+    if( !attribute.isArray() )
+      return xml.append( "<reference>" ).append( ParserUtils.toXMLString( ThinWebUtils.presentReferenceAttribute( attribute, presentation,
+          null, entity, template, String.valueOf( id ), false, null, provider, version, accessLevel, session, context ) ) )
+          .append( "</reference></references>" ).toString();
+    ObjectReference[] references = template != null ? template.getReferences( attributeName ) : entity.getReferences( attributeName );
+    for( int i = 0; references != null && i < references.length; i++ )
+      xml.append( "<reference>" ).append( ParserUtils.toXMLString( ThinWebUtils.presentReference( references[ i ], null, entity, template, null,
+          presentation, false, null, provider, version, accessLevel, session, context ) ) ).append( "</reference>" );
+    return xml.append( "</references>" ).toString();
+  }
+
+  private static IEntityDefinition definition( IDomainVersion version, String objectName ) throws Exception {
+    IEntityDefinition def = version.getEntityDefinition( objectName );
+    if( def == null )
+      throw new Exception( "Unknown business object " + objectName );
+    return def;
+  }
+
+  private static EntityAttribute attribute( IEntityDefinition def, String attributeName ) throws Exception {
+    EntityAttribute attribute = ( EntityAttribute )ConfigurationModelUtils.findElementByName( def.getAttributes(), attributeName );
+    if( attribute == null )
+      throw new Exception( "Unknown attribute " + attributeName + " of " + def.getName() );
+    return attribute;
+  }
+
+  /** A new object registered in the session when objectId is null, else the session's object of that local id. */
+  private static IEntityTemplate sessionObject( IEntityDefinition def, String objectId, HttpSession session ) throws Exception {
+    if( objectId == null ) {
+      IEntityTemplate template = DomainFactory.createEntityTemplate( def );
+      ThinSessionHelper.registerTemplate( template, session );
+      return template;
+    }
+    IEntityTemplate template = ThinSessionHelper.getTemplate( Long.parseLong( objectId ), session );
+    if( template == null )
+      throw new Exception( "Object " + def.getName() + " " + objectId + " not found" );
+    return template;
   }
 
   private static String stringsXml( Hashtable strings ) {
@@ -167,9 +338,7 @@ public class ThinServlet extends HttpServlet {
   private String attributeChanged( Command command, HttpSession session, ServletContext context ) throws Exception {
     IDomainVersion version = WebAppUtils.getDomainVersion( session, context );
     String objectName = command.get( "object_name" );
-    IEntityDefinition def = version.getEntityDefinition( objectName );
-    if( def == null )
-      throw new Exception( "Unknown business object " + objectName );
+    IEntityDefinition def = definition( version, objectName );
     String objectId = command.get( "object_id" );
     IEntityTemplate template;
     long id;
@@ -184,9 +353,7 @@ public class ThinServlet extends HttpServlet {
         throw new Exception( "Object " + objectName + " " + id + " not found" );
     }
     String attributeName = command.get( "attribute_name" );
-    EntityAttribute attribute = ( EntityAttribute )ConfigurationModelUtils.findElementByName( def.getAttributes(), attributeName );
-    if( attribute == null )
-      throw new Exception( "Unknown attribute " + attributeName + " of " + objectName );
+    EntityAttribute attribute = attribute( def, attributeName );
     template.setAttributeValue( attributeName, TypeUtils.convertValue( command.get( "value" ), attribute.classForType(), null ) );
 
     HashMap before = values( def, template );
@@ -227,27 +394,45 @@ public class ThinServlet extends HttpServlet {
     return values;
   }
 
-  /** The posted element: its name, and its attributes with the name and text of each value child. */
+  /**
+   * The posted element: its name and attributes, the text of each value child by its name, the
+   * ObjectReference of each ref child, and the grid filter of each filter child (by position).
+   */
   private static class Command extends DefaultHandler {
 
     String name;
-    private Hashtable arguments = new Hashtable();
+    AttributesImpl attributes;
+    Hashtable values = new Hashtable();
+    Vector refs = new Vector();
+    Hashtable filters = new Hashtable();
     private String valueName;
     private StringBuffer text = new StringBuffer();
 
     String get( String argument ) {
-      return ( String )arguments.get( argument );
+      return attributes.getValue( argument );
     }
 
-    public void startElement( String uri, String localName, String qName, Attributes attributes ) {
+    public void startElement( String uri, String localName, String qName, Attributes attributes ) throws SAXException {
       if( name == null ) {
         name = qName;
-        for( int i = 0; i < attributes.getLength(); i++ )
-          arguments.put( attributes.getQName( i ), attributes.getValue( i ) );
+        this.attributes = new AttributesImpl( attributes );
       }
       else if( qName.equals( "value" ) ) {
         valueName = attributes.getValue( "name" );
         text.setLength( 0 );
+      }
+      else if( qName.equals( "ref" ) )
+        refs.add( ThinWebUtils.parseObjectReference( attributes ) );
+      else if( qName.equals( "filter" ) ) {
+        WebAppUtils.GridFilter filter = new WebAppUtils.GridFilter();
+        filter.field = attributes.getValue( "field" );
+        filter.operator = attributes.getValue( "operator" );
+        filter.value = attributes.getValue( "value" );
+        filter.field2 = attributes.getValue( "field2" );
+        filter.operator2 = attributes.getValue( "operator2" );
+        filter.value2 = attributes.getValue( "value2" );
+        filter.logic = attributes.getValue( "logic" );
+        filters.put( Integer.valueOf( filters.size() ), filter );
       }
     }
 
@@ -257,7 +442,7 @@ public class ThinServlet extends HttpServlet {
 
     public void endElement( String uri, String localName, String qName ) {
       if( qName.equals( "value" ) && valueName != null )
-        arguments.put( valueName, text.toString() );
+        values.put( valueName, text.toString() );
       valueName = null;
     }
   }

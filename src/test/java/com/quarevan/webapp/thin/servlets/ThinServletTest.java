@@ -34,8 +34,11 @@ public class ThinServletTest {
   // login
 
   @Test
-  public void loginOpensAServerSession() throws Exception {
-    assertEquals( "<login_action_success/>", web.login( "admin", "admin" ) );
+  public void loginAnswersTheUserTheLocaleStringsAndThePreferences() throws Exception {
+    String reply = web.login( "operator", "operator" );
+    assertTrue( reply.contains( " user_name=\"operator\"" ) );
+    assertTrue( reply.contains( "<locale_string key=\"C_Save\" >Enregistrer</locale_string>" ) );
+    assertTrue( reply.contains( " key=\"GridPageSize\" value=\"25\" />" ) );
   }
 
   @Test

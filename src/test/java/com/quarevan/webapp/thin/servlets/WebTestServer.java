@@ -2,6 +2,7 @@ package com.quarevan.webapp.thin.servlets;
 
 import com.quarevan.basserver.bsmanager.ServerManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.CookieManager;
@@ -9,6 +10,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import org.eclipse.jetty.server.Server;
@@ -55,9 +57,23 @@ public class WebTestServer {
 
   /** Posts the XML to /thin and returns the reply. */
   public String post( String xml ) throws Exception {
+    return send( "", "text/xml", xml.getBytes( StandardCharsets.UTF_8 ) );
+  }
+
+  /** Posts the file as a multipart upload to /thin?command=upload&amp;arguments and returns the reply. */
+  public String upload( String arguments, String fileName, byte[] data ) throws Exception {
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    body.write( ( "--XYZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n\r\n" )
+        .getBytes( StandardCharsets.UTF_8 ) );
+    body.write( data );
+    body.write( "\r\n--XYZ--\r\n".getBytes( StandardCharsets.UTF_8 ) );
+    return send( "?command=upload&" + arguments, "multipart/form-data; boundary=XYZ", body.toByteArray() );
+  }
+
+  private String send( String query, String contentType, byte[] body ) throws Exception {
     int port = ( ( ServerConnector )jetty.getConnectors()[ 0 ] ).getLocalPort();
-    HttpRequest request = HttpRequest.newBuilder( URI.create( "http://localhost:" + port + "/thin" ) )
-        .POST( HttpRequest.BodyPublishers.ofString( xml ) ).build();
+    HttpRequest request = HttpRequest.newBuilder( URI.create( "http://localhost:" + port + "/thin" + query ) )
+        .header( "Content-Type", contentType ).POST( HttpRequest.BodyPublishers.ofByteArray( body ) ).build();
     return client.send( request, HttpResponse.BodyHandlers.ofString() ).body();
   }
 

@@ -1,6 +1,7 @@
 package com.quarevan.shared.domain.configuration.elements;
 
 import com.quarevan.shared.data.BinaryResource;
+import com.quarevan.shared.data.PanelHeader;
 import com.quarevan.shared.domain.configuration.ConfigurationElement;
 import com.quarevan.shared.domain.configuration.elements.attrpres.GeneralPresentationInfoHandler;
 import com.quarevan.shared.domain.operation.EntityTemplateImpl;
@@ -20,6 +21,8 @@ import org.openadaptor.dataobjects.DOType;
 import org.openadaptor.dataobjects.SDOType;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSSerializer;
 
 /**
  * Makes the model's run-time objects, and loads a business space version from its XML file.
@@ -39,7 +42,10 @@ import org.w3c.dom.Node;
  * type;</li>
  * <li>{@code <documentTemplate name type file/>}, a document template: type is the document
  * engine's template type (HTML), file the path of its main file relative to the folder of the
- * business space file.</li>
+ * business space file;</li>
+ * <li>{@code <presentation name>}, a visual perspective, with {@code <frame area>} children each
+ * holding one {@code <page name>}, whose {@code <tab name>} children hold the tab's layout as
+ * child elements (kept as the XML the client reads).</li>
  * </ul>
  * An attribute is {@code <attribute name type/>}, type being an SDOType name (STRING, INT,
  * LONG, DOUBLE, FLOAT, BOOLEAN, DATE, DATETIME, TIME, OPAQUE), Document or Picture; or, for a
@@ -55,8 +61,9 @@ import org.w3c.dom.Node;
  * type as in FormSectionLayout.LayoutCell, 1 (an attribute cell, key being its name) when
  * absent; notPresent is the condition of a group cell (type 5).
  * <p>
- * A query is {@code <query name text/>}: a named query of the business space, text being a FIND
- * query on its object. A rule is {@code <rule name text [dynamic]/>}, text being
+ * A query is {@code <query name text [caption]/>}: a named query of the business space, text
+ * being a FIND query on its object, caption the header of its result panel (it may hold
+ * &lt;&lt;tags&gt;&gt;). A rule is {@code <rule name text [dynamic]/>}, text being
  * "IF condition THEN action(s)" or a bare action; the rules of an object make its
  * RuleCollection (key: BusinessRuleKey kind 5 and the object name), which has dynamic rules when
  * one of them is flagged dynamic (re-evaluated on the form while the user changes values).
@@ -123,6 +130,11 @@ public class DomainFactory {
       for( Iterator q = children( e, "query" ).iterator(); q.hasNext(); ) {
         Element queryElement = ( Element )q.next();
         Query query = ( Query )init( new Query( def.getName(), text( queryElement, "text" ) ), queryElement, null );
+        if( queryElement.hasAttribute( "caption" ) ) {
+          QueryPresentationInfo presentation = new QueryPresentationInfo();
+          presentation.m_panelHeader = new PanelHeader( text( queryElement, "caption" ), null, false );
+          query.setDefaultPresentation( presentation );
+        }
         dv.m_queries.put( query.getName(), query );
       }
       Vector rules = children( e, "rule" );
@@ -135,7 +147,42 @@ public class DomainFactory {
       DocTemplateDefinitionImpl def = readDocumentTemplate( ( Element )it.next() );
       dv.m_documentTemplates.put( def.getName(), def );
     }
+    for( Iterator it = children( root, "presentation" ).iterator(); it.hasNext(); ) {
+      ApplicationPresentationImpl presentation = readPresentation( ( Element )it.next() );
+      dv.m_applicationPresentations.put( presentation.getName(), presentation );
+    }
     return dv;
+  }
+
+  private ApplicationPresentationImpl readPresentation( Element e ) {
+    ApplicationPresentationImpl presentation = ( ApplicationPresentationImpl )init( new ApplicationPresentationImpl(), e, null );
+    for( Iterator it = children( e, "frame" ).iterator(); it.hasNext(); ) {
+      Element frameElement = ( Element )it.next();
+      ApplicationPresentationImpl.VPFrame frame = new ApplicationPresentationImpl.VPFrame();
+      frame.m_area = number( frameElement, "area" );
+      for( Iterator p = children( frameElement, "page" ).iterator(); p.hasNext(); ) {
+        Element pageElement = ( Element )p.next();
+        frame.m_page = ( BASPage )init( new BASPage(), pageElement, presentation );
+        for( Iterator t = children( pageElement, "tab" ).iterator(); t.hasNext(); ) {
+          Element tabElement = ( Element )t.next();
+          BASPage.PageTab tab = ( BASPage.PageTab )init( new BASPage.PageTab(), tabElement, frame.m_page );
+          tab.m_layoutXml = childrenXml( tabElement );
+          frame.m_page.m_tabs.add( tab );
+        }
+      }
+      presentation.m_frames.add( frame );
+    }
+    return presentation;
+  }
+
+  /** The child elements as XML text. */
+  private static String childrenXml( Element e ) {
+    LSSerializer serializer = ( ( DOMImplementationLS )e.getOwnerDocument().getImplementation() ).createLSSerializer();
+    serializer.getDomConfig().setParameter( "xml-declaration", Boolean.FALSE );
+    StringBuffer xml = new StringBuffer();
+    for( Iterator it = children( e, null ).iterator(); it.hasNext(); )
+      xml.append( serializer.writeToString( ( Node )it.next() ) );
+    return xml.toString();
   }
 
   /** The template with its main file as its resources. */
@@ -263,11 +310,11 @@ public class DomainFactory {
     return element;
   }
 
-  /** The direct child elements with that tag. */
+  /** The direct child elements with that tag; all of them when tag is null. */
   private static Vector children( Element parent, String tag ) {
     Vector result = new Vector();
     for( Node node = parent.getFirstChild(); node != null; node = node.getNextSibling() ) {
-      if( node instanceof Element && node.getNodeName().equals( tag ) )
+      if( node instanceof Element && ( tag == null || node.getNodeName().equals( tag ) ) )
         result.add( node );
     }
     return result;

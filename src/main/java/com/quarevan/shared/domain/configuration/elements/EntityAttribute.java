@@ -106,6 +106,11 @@ public class EntityAttribute extends ConfigurationElement implements DOAttribute
     return m_presentation;
   }
 
+  /** The fixed values the attribute may take (String); null when any value goes. */
+  public Vector getChoices() {
+    return m_choices;
+  }
+
   public DynamicChoicesInfo getDynamicChoices() {
     return m_dynamicChoices;
   }

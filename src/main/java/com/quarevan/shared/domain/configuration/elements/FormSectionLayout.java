@@ -17,6 +17,11 @@ public class FormSectionLayout implements Serializable {
     return m_caption;
   }
 
+  /** The LayoutCell elements, in order. */
+  public Vector getCells() {
+    return m_cells;
+  }
+
   /**
    * One cell. Types: 1 attribute (the key is the attribute name), 2 text or script, 3 the key is
    * a template, 4 Google map (the extra key holds GoogleMapProps), 5 group or separator, 6 chart.
@@ -30,6 +35,16 @@ public class FormSectionLayout implements Serializable {
 
     public int getType() {
       return m_type;
+    }
+
+    /** The attribute name, text, template or map/chart attribute of the cell; may be null. */
+    public String getKey() {
+      return m_key;
+    }
+
+    /** The map properties or chart XML of the cell; may be null. */
+    public String getExtraKey() {
+      return m_extraKey;
     }
 
     /** The group properties of a group or separator cell; null for other cells. */

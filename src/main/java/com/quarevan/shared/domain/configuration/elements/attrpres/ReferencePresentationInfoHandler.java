@@ -23,6 +23,12 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
   public String m_ssLabels;
   public boolean m_saveOnSelect;
   public boolean m_mobilePopup;
+  /**
+   * How a form section shows the references: 0 a select list (a multiselect list for an array,
+   * a swap select when m_ssLabels is set), 1 a table, 2 a checkbox list, 3 a tree. With an
+   * embedded form (m_formInfo), a single reference shows that form and an array a table.
+   */
+  public int m_displayType;
   /** PanelOperation elements; may be null. */
   public Collection m_panelOperations;
 
