@@ -9,6 +9,7 @@ import com.quarevan.shared.domain.configuration.elements.EntityFormSection;
 import com.quarevan.shared.domain.configuration.elements.FormSectionLayout;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.IEntityDefinition;
+import com.quarevan.shared.domain.configuration.elements.Rule;
 import com.quarevan.shared.domain.configuration.elements.RuleCollection;
 import com.quarevan.shared.domain.configuration.elements.attrpres.AbstractPresentationInfoHandler;
 import com.quarevan.shared.domain.configuration.elements.attrpres.GeneralPresentationInfoHandler;
@@ -19,8 +20,12 @@ import com.quarevan.shared.domain.configuration.elements.attrpres.StyleString;
 import com.quarevan.shared.domain.configuration.elements.attrpres.TextPresentationInfoHandler;
 import com.quarevan.shared.domain.configuration.misc.BaseTypeConverter;
 import com.quarevan.shared.domain.operation.RuleUtils;
+import com.quarevan.shared.ruleengine.ModifyActionStatement;
+import com.quarevan.shared.ruleparser.ASTAttributeIdentifier;
+import com.quarevan.shared.ruleparser.ASTRule;
 import com.quarevan.shared.utils.TypeUtils;
 
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -246,9 +251,59 @@ public abstract class FormSectionEncoder {
     return m_acl.isAttributeAccessible( m_entityName, attrName );
   }
 
-  /** False in a read-only section, for an attribute the access level does not let the user change, and for a shortcut. */
   protected boolean canModifyAttribute( EntityAttribute attr ) {
-    return !m_readOnly && m_acl.isAttributeModifiable( m_entityName, attr.getName() ) && attr.getShortcutPath() == null;
+    return canModifyAttribute( attr, m_entityName, m_readOnly, m_acl, m_domainVersion );
+  }
+
+  /**
+   * False when readOnly, for an attribute the access level does not let the user change, and for
+   * a shortcut. The domain version is not used.
+   */
+  public static boolean canModifyAttribute( EntityAttribute attr, String entityName, boolean readOnly, AccessLevel acl,
+      IDomainVersion dv ) {
+    return !readOnly && acl.isAttributeModifiable( entityName, attr.getName() ) && attr.getShortcutPath() == null;
+  }
+
+  /**
+   * True when the object's rules are re-evaluated on the form (hasDynamicRules) and a rule reads
+   * the attribute, in its condition or in a modify expression, and sets another attribute of the
+   * object, one of attrsIncluded when that is given. The other unnamed arguments are not used.
+   */
+  public static boolean hasDependants( EntityAttribute attr, String entityName, IEntityDefinition def, RuleCollection rules,
+      boolean hasDynamicRules, Vector attrsIncluded, Object p7, Object p8, IDomainVersion dv ) throws Exception {
+    if( rules == null || !hasDynamicRules )
+      return false;
+    String path = entityName + "." + attr.getName();
+    for( Iterator it = rules.getRules().iterator(); it.hasNext(); ) {
+      ASTRule rule = ( ( Rule )it.next() ).getParsedRule();
+      boolean reads = rule.getCondition() != null && readsPath( rule.getCondition().getAttributeIdentifiers(), path );
+      boolean setsOther = false;
+      for( Iterator actions = rule.getActions().iterator(); actions.hasNext(); ) {
+        Object action = actions.next();
+        if( action instanceof ModifyActionStatement ) {
+          ModifyActionStatement modify = ( ModifyActionStatement )action;
+          reads |= readsPath( modify.getModifyExpression().getAttributeIdentifiers(), path );
+          String target = ( ( ASTAttributeIdentifier )modify.getAttributeIdentifiers().iterator().next() ).getAttributePath();
+          String targetName = target.substring( target.indexOf( '.' ) + 1 );
+          setsOther |= target.startsWith( entityName + "." ) && !target.equals( path ) && targetName.indexOf( '.' ) < 0
+              && ( attrsIncluded == null || attrsIncluded.contains( targetName ) );
+        }
+      }
+      if( reads && setsOther )
+        return true;
+    }
+    return false;
+  }
+
+  /** True when an identifier is the path or goes through it. */
+  private static boolean readsPath( Collection identifiers, String path ) {
+    if( identifiers != null )
+      for( Iterator it = identifiers.iterator(); it.hasNext(); ) {
+        String read = ( ( ASTAttributeIdentifier )it.next() ).getAttributePath();
+        if( read.equals( path ) || read.startsWith( path + "." ) )
+          return true;
+      }
+    return false;
   }
 
   /** Writes label, label image, description location and style attributes into the open attribute_data tag. */

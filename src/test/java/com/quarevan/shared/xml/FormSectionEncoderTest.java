@@ -2,18 +2,23 @@ package com.quarevan.shared.xml;
 
 import static org.junit.Assert.assertEquals;
 
+import com.quarevan.shared.domain.configuration.ConfigurationModelUtils;
 import com.quarevan.shared.domain.configuration.elements.BASLocale;
+import com.quarevan.shared.domain.configuration.elements.BusinessRuleKey;
 import com.quarevan.shared.domain.configuration.elements.DomainFactory;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.domain.configuration.elements.EntityForm;
 import com.quarevan.shared.domain.configuration.elements.FormSectionLayout;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.IEntityDefinition;
+import com.quarevan.shared.domain.configuration.elements.RuleCollection;
 import com.quarevan.shared.domain.configuration.elements.attrpres.AbstractPresentationInfoHandler;
 import com.quarevan.shared.domain.configuration.elements.attrpres.GeneralPresentationInfoHandler;
 import com.quarevan.shared.domain.configuration.elements.attrpres.ReferencePresentationInfoHandler;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -97,5 +102,21 @@ public class FormSectionEncoderTest {
         + "<choices><choice value=\"\"></choice><choice value=\"Open\">Open</choice><choice value=\"Shipped\">Sent</choice>"
         + "<choice value=\"Closed\">Closed</choice></choices>[value]</standard_attribute_data></attribute_data>" ) );
     assertEquals( true, text.endsWith( "</layout>[tour]</section>" ) );
+  }
+
+  /** NetAmount and DueDate are set by the dynamic rules of Order from Amount and Discount, and from OrderDate. */
+  @Test
+  public void attributeHasDependantsWhenADynamicRuleReadsItAndSetsAnotherOnTheForm() throws Exception {
+    IDomainVersion dv = DomainFactory.loadDomainVersion( new File( "src/main/webapp/WEB-INF/domains/Sales.xml" ) );
+    IEntityDefinition order = dv.getEntityDefinition( "Order" );
+    RuleCollection rules = dv.getRuleCollection( new BusinessRuleKey( 5, "Order" ) );
+    Vector onForm = new Vector( Arrays.asList( "Amount", "NetAmount", "OrderDate", "Status" ) );
+    String[] names = { "Amount", "OrderDate", "Status" };
+    String found = "";
+    for( int i = 0; i < names.length; i++ ) {
+      EntityAttribute attr = ( EntityAttribute )ConfigurationModelUtils.findElementByName( order.getAttributes(), names[ i ] );
+      found += FormSectionEncoder.hasDependants( attr, "Order", order, rules, true, onForm, null, null, dv ) + " ";
+    }
+    assertEquals( "true false false ", found );
   }
 }

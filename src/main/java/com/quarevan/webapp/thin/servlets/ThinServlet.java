@@ -11,6 +11,7 @@ import com.quarevan.shared.domain.configuration.elements.AccessLevel;
 import com.quarevan.shared.domain.configuration.elements.BusinessRuleKey;
 import com.quarevan.shared.domain.configuration.elements.DomainFactory;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
+import com.quarevan.shared.domain.configuration.elements.EntityForm;
 import com.quarevan.shared.domain.configuration.elements.IApplicationPresentation;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.IEntityDefinition;
@@ -23,12 +24,15 @@ import com.quarevan.shared.domain.operation.EntityImpl;
 import com.quarevan.shared.domain.operation.EntityTemplateImpl;
 import com.quarevan.shared.domain.operation.IEntity;
 import com.quarevan.shared.domain.operation.IEntityTemplate;
+import com.quarevan.shared.ruleparser.IPredicateNode;
 import com.quarevan.shared.utils.TypeUtils;
 import com.quarevan.shared.xml.ParserUtils;
 import com.quarevan.webapp.common.WebAppUtils;
 import com.quarevan.webapp.common.WebRuleEvaluator;
 import com.quarevan.webapp.thin.audit.AuditUtils;
 import com.quarevan.webapp.thin.audit.QueryGridEncoder;
+import com.quarevan.webapp.thin.audit.SearchFormEncoder;
+import com.quarevan.webapp.thin.audit.ThinFormEncoder;
 import com.quarevan.webapp.thin.audit.ThinWebUtils;
 import com.quarevan.webapp.thin.handlers.ThinSessionHelper;
 import com.quarevan.webapp.thin.handlers.WebLocaleProvider;
@@ -134,6 +138,12 @@ public class ThinServlet extends HttpServlet {
         return attributeChanged( command, session, context );
       case "query":
         return query( command, request, session, context );
+      case "form":
+        return form( command, session, context );
+      case "search_form":
+        return searchForm( command, session, context );
+      case "search":
+        return search( command, session, context );
       case "submit":
         return submit( command, session, context );
       case "add_references":
@@ -195,6 +205,52 @@ public class ThinServlet extends HttpServlet {
     ThinWebUtils.appendPanelHeaderXml( presentation, null, xml, session, context );
     new QueryGridEncoder( query, 0, false, false, null, version, accessLevel, session, context ).encode( xml );
     return xml.append( "</query_result>" ).toString();
+  }
+
+  /**
+   * Replies with the form_data of the object in the named form: a new object when object_id is
+   * absent, else the stored one; form_context is new, edit or view.
+   */
+  private String form( Command command, HttpSession session, ServletContext context ) throws Exception {
+    IDomainVersion version = WebAppUtils.getDomainVersion( session, context );
+    IEntityDefinition def = definition( version, command.get( "object_name" ) );
+    String accessLevelName = WebAppUtils.getAccessLevelName( session );
+    String formContext = "new".equals( command.get( "form_context" ) ) ? "create" : command.get( "form_context" );
+    EntityForm form = ThinWebUtils.selectEntityForm( def, accessLevelName, formContext, command.get( "form_name" ), null, null, null,
+        session, context );
+    String objectId = command.get( "object_id" );
+    IEntity entity = objectId == null ? null : ThinWebUtils.getEntityOrFail( def.getName(), Long.parseLong( objectId ), session, context );
+    IEntityTemplate template = objectId == null ? ThinWebUtils.createEntityTemplate( version, def, null, session, context ) : null;
+    StringBuffer xml = new StringBuffer();
+    new ThinFormEncoder( form, formContext, entity, template, def, version.getAccessLevel( accessLevelName ), version, session, context )
+        .encode( xml );
+    return xml.toString();
+  }
+
+  private String searchForm( Command command, HttpSession session, ServletContext context ) throws Exception {
+    IDomainVersion version = WebAppUtils.getDomainVersion( session, context );
+    AccessLevel accessLevel = version.getAccessLevel( WebAppUtils.getAccessLevelName( session ) );
+    StringBuffer xml = new StringBuffer();
+    new SearchFormEncoder( command.get( "object_name" ), command.get( "form_name" ), false, accessLevel, version, session, context ).encode( xml );
+    return xml.toString();
+  }
+
+  /**
+   * Finds the objects that match the values entered in the search form (a value child by field
+   * name) and replies with their grid.
+   */
+  private String search( Command command, HttpSession session, ServletContext context ) throws Exception {
+    IDomainVersion version = WebAppUtils.getDomainVersion( session, context );
+    IEntityDefinition def = definition( version, command.get( "object_name" ) );
+    Query query = new Query( def.getName() );
+    IPredicateNode predicate = SearchFormEncoder.createPredicate( def.getName(), command.get( "form_name" ), command.values,
+        def.getAttributes(), null, null, version, session, context );
+    if( predicate != null )
+      query.addSearchCondition( predicate, true );
+    StringBuffer xml = new StringBuffer();
+    new QueryGridEncoder( query, 0, false, false, null, version, version.getAccessLevel( WebAppUtils.getAccessLevelName( session ) ),
+        session, context ).encode( xml );
+    return xml.toString();
   }
 
   /**

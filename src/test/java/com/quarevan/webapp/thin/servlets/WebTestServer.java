@@ -70,9 +70,17 @@ public class WebTestServer {
     return send( "?command=upload&" + arguments, "multipart/form-data; boundary=XYZ", body.toByteArray() );
   }
 
+  /** Gets the file of the web application at the path (such as a published resource) and returns its text. */
+  public String get( String path ) throws Exception {
+    return client.send( HttpRequest.newBuilder( uri( "/" + path ) ).build(), HttpResponse.BodyHandlers.ofString() ).body();
+  }
+
+  private URI uri( String path ) {
+    return URI.create( "http://localhost:" + ( ( ServerConnector )jetty.getConnectors()[ 0 ] ).getLocalPort() + path );
+  }
+
   private String send( String query, String contentType, byte[] body ) throws Exception {
-    int port = ( ( ServerConnector )jetty.getConnectors()[ 0 ] ).getLocalPort();
-    HttpRequest request = HttpRequest.newBuilder( URI.create( "http://localhost:" + port + "/thin" + query ) )
+    HttpRequest request = HttpRequest.newBuilder( uri( "/thin" + query ) )
         .header( "Content-Type", contentType ).POST( HttpRequest.BodyPublishers.ofByteArray( body ) ).build();
     return client.send( request, HttpResponse.BodyHandlers.ofString() ).body();
   }

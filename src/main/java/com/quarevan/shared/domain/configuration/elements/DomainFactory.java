@@ -1,9 +1,12 @@
 package com.quarevan.shared.domain.configuration.elements;
 
+import com.quarevan.shared.data.AttributeDisplayOptions;
 import com.quarevan.shared.data.BinaryResource;
 import com.quarevan.shared.data.PanelHeader;
+import com.quarevan.shared.data.PanelOperation;
 import com.quarevan.shared.domain.configuration.ConfigurationElement;
 import com.quarevan.shared.domain.configuration.elements.attrpres.GeneralPresentationInfoHandler;
+import com.quarevan.shared.domain.configuration.elements.attrpres.ReferencePresentationInfoHandler;
 import com.quarevan.shared.domain.operation.EntityTemplateImpl;
 import com.quarevan.shared.domain.operation.IEntityTemplate;
 import com.quarevan.shared.utils.FileUtils;
@@ -12,6 +15,7 @@ import com.quarevan.shared.utils.TypeUtils;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -52,14 +56,25 @@ import org.w3c.dom.ls.LSSerializer;
  * reference to an object or group, {@code <attribute name refersTo [multiple]/>}. Optional:
  * label, descr, format, choices (comma-separated fixed values), encrypted, signature, shortcut
  * (a dotted path), match (comma-separated attributes of the referred object), requiredMsg and
- * formatMsg (error messages).
+ * formatMsg (error messages); for a reference, display (how a form shows it: 0 or absent a select
+ * or multiselect list, 1 a table, 2 a checkbox list, 3 a tree) and columns (comma-separated
+ * attributes of the referred object shown for a reference, the first one matched by a search).
  * <p>
  * A form is {@code <form name>} with the flags input, edit and registration (the contexts it
  * serves), wizard and centred, and optional accessLevel (the one level it is meant for), width,
- * height, initScript and renderScript. Its children are {@code <section name [caption] [image]
- * [notPresent]>} elements holding {@code <cell [type] key [extraKey] [notPresent]/>} elements:
- * type as in FormSectionLayout.LayoutCell, 1 (an attribute cell, key being its name) when
- * absent; notPresent is the condition of a group cell (type 5).
+ * height, initScript, renderScript and header (the caption of its panel header). Its children are
+ * {@code <section name [caption] [image] [notPresent]>} elements holding {@code <cell [type] key
+ * [extraKey] [notPresent]/>} elements: type as in FormSectionLayout.LayoutCell, 1 (an attribute
+ * cell, key being its name) when absent; notPresent is the condition of a group cell (type 5);
+ * a map cell (type 4) has the reference to an object with Latitude and Longitude as its key and
+ * GoogleMapProps as its extraKey. The form's other children: {@code <operation name type
+ * [condition] [image] [process]/>}, a panel operation (type as in PanelOperation, condition
+ * telling when it applies); {@code <tour [condition]>}, also allowed in a section, whose child
+ * elements are the tour's steps as the client reads them; {@code <customHtml file
+ * [attributes]>}, making the form a custom HTML form without sections: file is the path of its
+ * HTML (with &lt;&lt;tags&gt;&gt;) relative to the folder of the business space file, attributes
+ * the comma-separated attributes it shows, and its {@code <operation>} children the operations
+ * it offers.
  * <p>
  * A query is {@code <query name text [caption]/>}: a named query of the business space, text
  * being a FIND query on its object, caption the header of its result panel (it may hold
@@ -185,13 +200,19 @@ public class DomainFactory {
     return xml.toString();
   }
 
-  /** The template with its main file as its resources. */
-  private DocTemplateDefinitionImpl readDocumentTemplate( Element e ) throws Exception {
+  /** The bytes of the file named by the element's file attribute, relative to the business space's folder. */
+  private byte[] readFile( Element e, String owner ) throws Exception {
     File file = new File( m_folder, text( e, "file" ) );
     byte[] data = FileUtils.readFile( file.getPath() );
     if( data == null )
-      throw new Exception( "File of the document template " + text( e, "name" ) + " not found: " + file );
-    BinaryResource mainFile = new BinaryResource( file.getName(), data );
+      throw new Exception( "File of " + owner + " not found: " + file );
+    return data;
+  }
+
+  /** The template with its main file as its resources. */
+  private DocTemplateDefinitionImpl readDocumentTemplate( Element e ) throws Exception {
+    byte[] data = readFile( e, "the document template " + text( e, "name" ) );
+    BinaryResource mainFile = new BinaryResource( new File( text( e, "file" ) ).getName(), data );
     DataPresentationTemplate template = new DataPresentationTemplate( text( e, "name" ), text( e, "type" ), mainFile );
     DocTemplateDefinitionImpl def = ( DocTemplateDefinitionImpl )init( new DocTemplateDefinitionImpl( template ), e, null );
     template.setParent( def );
@@ -229,7 +250,7 @@ public class DomainFactory {
       if( attribute.getName().equals( name ) )
         return attribute;
     }
-    throw new Exception( "Initial object of " + def.getName() + " has an unknown attribute: " + name );
+    throw new Exception( "Business object " + def.getName() + " has no attribute " + name );
   }
 
   private EntityDefinitionImpl readObject( Element e ) throws Exception {
@@ -265,10 +286,22 @@ public class DomainFactory {
     GeneralPresentationInfoHandler presentation = ( GeneralPresentationInfoHandler )attribute.getPresentationHandler();
     presentation.m_label = text( e, "label" );
     presentation.m_descr = text( e, "descr" );
+    if( attribute.isReference() ) {
+      ReferencePresentationInfoHandler reference = ( ReferencePresentationInfoHandler )presentation;
+      reference.m_displayType = number( e, "display" );
+      Vector columns = list( text( e, "columns" ) );
+      if( columns != null ) {
+        AttributeDisplayOptions[] options = new AttributeDisplayOptions[ columns.size() ];
+        for( int i = 0; i < options.length; i++ )
+          options[ i ] = new AttributeDisplayOptions( ( String )columns.get( i ) );
+        reference.m_embeddedPresentation = new QueryPresentationInfo();
+        reference.m_embeddedPresentation.setAttrsToReturn( options );
+      }
+    }
     return attribute;
   }
 
-  private EntityForm readForm( Element e, EntityDefinitionImpl def ) {
+  private EntityForm readForm( Element e, EntityDefinitionImpl def ) throws Exception {
     EntityForm form = ( EntityForm )init( new EntityForm(), e, def );
     form.m_usedForInput = flag( e, "input" );
     form.m_usedForEditing = flag( e, "edit" );
@@ -280,12 +313,20 @@ public class DomainFactory {
     form.m_height = number( e, "height" );
     form.m_initScript = text( e, "initScript" );
     form.m_renderScript = text( e, "renderScript" );
+    if( e.hasAttribute( "header" ) )
+      form.m_panelHeader = new PanelHeader( text( e, "header" ), null, false );
+    form.m_panelOperations = readOperations( e );
+    form.m_tour = readTour( e );
+    Vector customHtml = children( e, "customHtml" );
+    if( customHtml.size() > 0 )
+      readCustomHtml( ( Element )customHtml.get( 0 ), form, def );
     for( Iterator it = children( e, "section" ).iterator(); it.hasNext(); ) {
       Element sectionElement = ( Element )it.next();
       EntityFormSection section = ( EntityFormSection )init( new EntityFormSection(), sectionElement, form );
       section.m_layout.m_caption = text( sectionElement, "caption" );
       section.m_imageName = text( sectionElement, "image" );
       section.m_notPresentCondition = text( sectionElement, "notPresent" );
+      section.m_tour = readTour( sectionElement );
       for( Iterator c = children( sectionElement, "cell" ).iterator(); c.hasNext(); ) {
         Element cellElement = ( Element )c.next();
         FormSectionLayout.LayoutCell cell = new FormSectionLayout.LayoutCell();
@@ -301,6 +342,52 @@ public class DomainFactory {
       form.m_sections.add( section );
     }
     return form;
+  }
+
+  /** The HTML of a custom form, the settings of the attributes it shows (by id) and its operations (by new ids). */
+  private void readCustomHtml( Element e, EntityForm form, EntityDefinitionImpl def ) throws Exception {
+    form.m_customHTML = new String( readFile( e, "the custom form " + form.getName() ), "UTF-8" );
+    Vector names = list( text( e, "attributes" ) );
+    if( names != null ) {
+      form.m_attributesUsed = new Hashtable();
+      for( Iterator it = names.iterator(); it.hasNext(); ) {
+        EntityAttribute attribute = findAttribute( def, ( String )it.next() );
+        EntityForm.CustomAttributeProperties properties = new EntityForm.CustomAttributeProperties();
+        properties.m_attrName = attribute.getName();
+        if( attribute.isReference() )
+          properties.m_rpih = ( ReferencePresentationInfoHandler )attribute.getPresentationHandler();
+        form.m_attributesUsed.put( Long.valueOf( attribute.getId() ), properties );
+      }
+    }
+    Vector operations = readOperations( e );
+    if( operations != null ) {
+      form.m_panelOperationsUsed = new Hashtable();
+      for( Iterator it = operations.iterator(); it.hasNext(); )
+        form.m_panelOperationsUsed.put( Long.valueOf( ++m_lastId ), it.next() );
+    }
+  }
+
+  /** The PanelOperations of the operation children, visible and enabled, in order; null when there are none. */
+  private static Vector readOperations( Element e ) {
+    Vector operations = new Vector();
+    for( Iterator it = children( e, "operation" ).iterator(); it.hasNext(); ) {
+      Element o = ( Element )it.next();
+      operations.add( new PanelOperation( text( o, "name" ), number( o, "type" ), operations.size(), text( o, "condition" ),
+          text( o, "image" ), text( o, "process" ), true, true ) );
+    }
+    return operations.size() == 0 ? null : operations;
+  }
+
+  /** The tour child, its steps kept as the XML of a tour element; null when there is none. */
+  private static Tour readTour( Element e ) {
+    Vector tours = children( e, "tour" );
+    if( tours.size() == 0 )
+      return null;
+    Element tourElement = ( Element )tours.get( 0 );
+    Tour tour = new Tour();
+    tour.m_applicabilityCondition = text( tourElement, "condition" );
+    tour.m_xml = "<tour>" + childrenXml( tourElement ) + "</tour>";
+    return tour;
   }
 
   private ConfigurationElement init( ConfigurationElement element, Element e, ConfigurationElement parent ) {
