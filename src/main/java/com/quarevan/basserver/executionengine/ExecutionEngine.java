@@ -10,6 +10,7 @@ import com.quarevan.connectionserver.server.AccessDeniedException;
 import com.quarevan.shared.data.ContextInfo;
 import com.quarevan.shared.data.EntityIdAndName;
 import com.quarevan.shared.data.ObjectReference;
+import com.quarevan.shared.data.ProcessReply;
 import com.quarevan.shared.data.ProcessStatus;
 import com.quarevan.shared.data.QueryResult;
 import com.quarevan.shared.domain.configuration.ConfigurationModelUtils;
@@ -17,6 +18,7 @@ import com.quarevan.shared.domain.configuration.elements.BusinessRuleKey;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.domain.configuration.elements.EntityGroup;
 import com.quarevan.shared.domain.configuration.elements.IEntityDefinition;
+import com.quarevan.shared.domain.configuration.elements.Process;
 import com.quarevan.shared.domain.configuration.elements.Query;
 import com.quarevan.shared.domain.configuration.elements.RuleCollection;
 import com.quarevan.shared.domain.configuration.misc.EntitiesSorter;
@@ -92,6 +94,8 @@ public class ExecutionEngine {
         return getProcessStatus( ctx, ( Long )args[ 0 ] );
       case "cancelProcess":
         return cancelProcess( ctx, ( Long )args[ 0 ] );
+      case "runProcess":
+        return runProcess( ctx, ( String )args[ 0 ], ( ContextInfo[] )args[ 1 ] );
       default:
         throw new ExecutionException( "Unknown message " + name, -1, false );
     }
@@ -302,8 +306,8 @@ public class ExecutionEngine {
     if( !( aggregate instanceof ASTAggregatePredicate ) )
       throw new ExecutionException( "Not an aggregate: " + aggregateRuleText, -1, false );
     ObjectNodeSet store = new ObjectNodeSet();
-    Vector objects = ( Vector )m_sessionObjects.get( String.valueOf( ctx.sessionId ) );
-    for( int i = objects == null ? -1 : objects.size() - 1; i >= 0; i-- )
+    Vector objects = getSessionObjects( ctx );
+    for( int i = objects.size() - 1; i >= 0; i-- )
       store.addObject( ( IObject )objects.get( i ), new WSContextInfo( 1 ) );
     return Boolean.valueOf( evaluate( ctx, aggregate, store ) );
   }
@@ -321,6 +325,25 @@ public class ExecutionEngine {
     if( ctx.domainVersion.getNotificationDefinition( notificationName ) == null )
       throw new ExecutionException( "Unknown notification " + notificationName, -1, false );
     return new EntityImpl( notificationName, -1, 0, null );
+  }
+
+  /**
+   * Runs the business space's process of that name for the session, up to its first UI action
+   * (BusinessProcess).
+   * @param context the context objects; may be null
+   * @throws ExecutionException when the business space has no process of that name
+   */
+  public ProcessReply runProcess( ExecutionContext ctx, String processName, ContextInfo[] context ) throws Exception {
+    Process process = ctx.domainVersion.getProcess( processName );
+    if( process == null )
+      throw new ExecutionException( "Unknown process " + processName, -1, false );
+    return new BusinessProcess( ctx, this, process ).run( context );
+  }
+
+  /** The session's objects (EntityImpl), oldest first. */
+  Vector getSessionObjects( ExecutionContext ctx ) {
+    Vector objects = ( Vector )m_sessionObjects.get( String.valueOf( ctx.sessionId ) );
+    return objects == null ? new Vector() : objects;
   }
 
   /** Puts the process into the process table. @return its process id */
@@ -341,7 +364,7 @@ public class ExecutionEngine {
   }
 
   /** Runs the entity's rules and stores it and the stored objects the rules changed. */
-  private IEntity store( ExecutionContext ctx, IEntity entity ) throws Exception {
+  IEntity store( ExecutionContext ctx, IEntity entity ) throws Exception {
     for( Iterator it = runRules( ctx, entity, null ).iterator(); it.hasNext(); ) {
       IEntity changed = ( IEntity )it.next();
       if( changed.getId() > 0 )
@@ -356,7 +379,7 @@ public class ExecutionEngine {
     return rules == null ? new Vector() : new RuleProcess( ctx, this, entity.getName() ).runRules( entity, rules, contextObjects );
   }
 
-  private EntityImpl toEntity( ExecutionContext ctx, IEntityTemplate template, long id ) throws Exception {
+  EntityImpl toEntity( ExecutionContext ctx, IEntityTemplate template, long id ) throws Exception {
     IEntityDefinition definition = getDefinition( ctx, template.getName() );
     EntityImpl entity = new EntityImpl( template.getName(), id, 0, definition.getAttributes() );
     copyValues( definition, template, new EntityTemplateImpl( entity ) );

@@ -11,9 +11,11 @@ import com.quarevan.shared.data.ServerInfo;
 import com.quarevan.shared.dbplugins.IDatabaseClientInterface;
 import com.quarevan.shared.domain.configuration.elements.AccessLevel;
 import com.quarevan.shared.domain.configuration.elements.BASLocale;
+import com.quarevan.shared.domain.configuration.elements.DocTemplateDefinitionImpl;
 import com.quarevan.shared.domain.configuration.elements.DomainVersionHelper;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.domain.configuration.elements.EntityGroup;
+import com.quarevan.shared.domain.configuration.elements.IDocTemplateDefinition;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.Query;
 import com.quarevan.shared.domain.configuration.elements.attrpres.GeneralPresentationInfoHandler;
@@ -21,6 +23,7 @@ import com.quarevan.shared.domain.configuration.elements.attrpres.ReferencePrese
 import com.quarevan.shared.domain.operation.EntityIdentifier;
 import com.quarevan.shared.domain.operation.IEntity;
 import com.quarevan.shared.domain.operation.IEntityTemplate;
+import com.quarevan.shared.domain.operation.PromptedAttribute;
 import com.quarevan.shared.functions.IFunctionLibrary;
 import com.quarevan.shared.utils.TypeUtils;
 import com.quarevan.shared.xml.ILocaleProvider;
@@ -315,6 +318,14 @@ public class WebAppUtils {
     String fileName = ( String )( template != null ? template.getAttributeValue( typePath ) : entity.getAttributeValue( typePath ) );
     BinaryResource picture = new BinaryResource( fileName == null ? attr.getName() + ".png" : fileName, data );
     return ThinSessionHelper.publishResource( picture, null, null, true, false, session, context );
+  }
+
+  /** The prompts (PromptedAttribute) of the query of the document template; null when it has none. */
+  public static Vector getPromptedAttributes( String documentName, IDomainVersion dv, HttpSession session, ServletContext context )
+      throws Exception {
+    IDocTemplateDefinition definition = dv.getDocumentTemplate( documentName );
+    Query query = definition instanceof DocTemplateDefinitionImpl ? ( ( DocTemplateDefinitionImpl )definition ).getQuery() : null;
+    return query == null ? null : PromptedAttribute.getQueryPrompts( query, dv, ThinSessionHelper.getLocaleProvider( session, context ) );
   }
 
   private static IInteractionSession getLoggedInSession( HttpSession session, ServletContext context ) throws Exception {

@@ -78,12 +78,14 @@ public class RuleProcess implements IProcess {
 
   /**
    * Runs the rules on the object. A rule that fails is logged and skipped.
+   * @param object null when the rules run on the context objects alone
    * @param contextObjects further objects the rules may read, each registered when the store holds
    *        no object of its name; may be null
    * @return the objects other than the given one whose values the actions changed
    */
   public Collection runRules( IEntity object, RuleCollection rules, Collection contextObjects ) {
-    registerObject( object, m_store, null, -1 );
+    if( object != null )
+      registerObject( object, m_store, null, -1 );
     if( contextObjects != null )
       for( Iterator it = contextObjects.iterator(); it.hasNext(); ) {
         IObject contextObject = ( IObject )it.next();

@@ -1013,7 +1013,7 @@ public class ProcessReplyWriter {
         }
         buffer.append(" > \r\n");
         SearchFormEncoder formEncoder = new SearchFormEncoder(formOwnerName, formInfo.m_formName, formInfo.m_isSPA, accessLevel, domainVersion, session, servletContext);
-        formEncoder.encodeSearchForm(buffer);
+        formEncoder.encode(buffer);
         buffer.append("</form_query> \r\n");
     }
 

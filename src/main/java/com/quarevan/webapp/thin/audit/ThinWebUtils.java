@@ -1598,21 +1598,21 @@ public class ThinWebUtils {
            || format.equalsIgnoreCase("htm") || format.equalsIgnoreCase("html")
            || format.equalsIgnoreCase("txt")){
        
-           zoho_url = "https://exportwriter.zoho.com/remotedoc.im";
+           zoho_url = com.quarevan.basserver.bsmanager.ServerManager.getInstance().getSettings().getProperty("OutsideServicesURL") + "/writer/remotedoc.im";
        }
        else if (format.equalsIgnoreCase("xls") || format.equalsIgnoreCase("xlsx") 
        		|| format.equalsIgnoreCase("ods")
             || format.equalsIgnoreCase("sxc") || format.equalsIgnoreCase("csv") 
             || format.equalsIgnoreCase("tsv")){
                    
-           zoho_url = "https://sheet.zoho.com/remotedoc.im";
+           zoho_url = com.quarevan.basserver.bsmanager.ServerManager.getInstance().getSettings().getProperty("OutsideServicesURL") + "/sheet/remotedoc.im";
        }
        else if (format.equalsIgnoreCase("ppt") || format.equalsIgnoreCase("pptx") 
        		|| format.equalsIgnoreCase("pps")
             || format.equalsIgnoreCase("ppsx") || format.equalsIgnoreCase("odp") 
             || format.equalsIgnoreCase("sxi")){
                    
-           zoho_url = "https://show.zoho.com/remotedoc.im";
+           zoho_url = com.quarevan.basserver.bsmanager.ServerManager.getInstance().getSettings().getProperty("OutsideServicesURL") + "/show/remotedoc.im";
        }
        return zoho_url;
    }

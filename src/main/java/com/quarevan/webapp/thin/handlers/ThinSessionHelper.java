@@ -86,6 +86,11 @@ public class ThinSessionHelper {
     return getTemplateId( template );
   }
 
+  /** The local id of a context template handed to a grid; the template is registered when it is not. */
+  public static long getTemplateObjectId( IEntityTemplate template, HttpSession session ) {
+    return registerTemplate( template, session );
+  }
+
   /** The template registered under the local id, or null. */
   public static IEntityTemplate getTemplate( long localId, HttpSession session ) {
     return ( IEntityTemplate )getSessionObject( localId, session );

@@ -3,8 +3,10 @@ package com.quarevan.webapp.thin.servlets;
 import com.quarevan.basserver.bsmanager.ServerManager;
 import com.quarevan.connectionserver.server.ConnectionFactory;
 import com.quarevan.connectionserver.server.IInteractionSession;
+import com.quarevan.shared.data.ContextInfo;
 import com.quarevan.shared.data.EntityIdAndName;
 import com.quarevan.shared.data.ObjectReference;
+import com.quarevan.shared.data.ProcessReply;
 import com.quarevan.shared.data.ProcessStatus;
 import com.quarevan.shared.domain.configuration.ConfigurationModelUtils;
 import com.quarevan.shared.domain.configuration.elements.AccessLevel;
@@ -30,6 +32,8 @@ import com.quarevan.shared.xml.ParserUtils;
 import com.quarevan.webapp.common.WebAppUtils;
 import com.quarevan.webapp.common.WebRuleEvaluator;
 import com.quarevan.webapp.thin.audit.AuditUtils;
+import com.quarevan.webapp.thin.audit.ProcessReplyContainer;
+import com.quarevan.webapp.thin.audit.ProcessReplyWriter;
 import com.quarevan.webapp.thin.audit.QueryGridEncoder;
 import com.quarevan.webapp.thin.audit.SearchFormEncoder;
 import com.quarevan.webapp.thin.audit.ThinFormEncoder;
@@ -148,6 +152,8 @@ public class ThinServlet extends HttpServlet {
         return submit( command, session, context );
       case "add_references":
         return addReferences( command, session, context );
+      case "process":
+        return process( command, request, session, context );
       case "process_status":
         ProcessStatus status = ThinWebUtils.getProcessStatus( ThinWebUtils.getProcessId( command.attributes ), session, context );
         if( status == null )
@@ -270,6 +276,23 @@ public class ThinServlet extends HttpServlet {
     }
     IEntity saved = ( IEntity )WebAppUtils.sendMessageToExecutionEngine( context, session, "createEntity", new Object[]{ template, null }, 3600000 );
     return "<saved object_name=\"" + saved.getName() + "\" object_id=\"" + saved.getId() + "\"/>";
+  }
+
+  /**
+   * Runs the named process, with the stored object of object_name and object_id as its context
+   * when they are given, and replies with the process_reply of the UI action it stopped at.
+   */
+  private String process( Command command, HttpServletRequest request, HttpSession session, ServletContext context ) throws Exception {
+    String objectName = command.get( "object_name" );
+    String objectId = command.get( "object_id" );
+    ContextInfo[] processContext = objectName == null || objectId == null ? null
+        : new ContextInfo[]{ new ContextInfo( new EntityIdAndName( Long.valueOf( objectId ), objectName ) ) };
+    ProcessReply reply = ( ProcessReply )WebAppUtils.sendMessageToExecutionEngine( context, session, "runProcess",
+        new Object[]{ command.get( "process_name" ), processContext }, 3600000 );
+    StringBuffer xml = new StringBuffer();
+    new ProcessReplyWriter( ProcessReplyContainer.ProcessReplyInfo.from( reply ), objectName, objectId, null, request, context )
+        .writeProcessReply( xml );
+    return xml.toString();
   }
 
   /** Puts the posted file into the document attribute of the session's object. */

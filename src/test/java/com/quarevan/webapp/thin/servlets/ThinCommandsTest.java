@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quarevan.basserver.bsmanager.ServerManager;
-import com.quarevan.basserver.executionengine.IProcess;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.operation.EntityImpl;
 import com.quarevan.shared.domain.operation.IEntity;
@@ -16,7 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The commands of queries, input, references, processes and presentations, through HTTP. */
+/** The commands of queries, input, references and presentations, through HTTP (processes: ThinProcessTest). */
 public class ThinCommandsTest {
 
   private static final String[] CITIES = { "Oslo", "Rome", "Kyiv", "Bern" };
@@ -141,26 +140,6 @@ public class ThinCommandsTest {
     String reply = web.post( "<add_references object_name=\"Order\" attribute_name=\"Recipients\"><ref object_name=\"Customer\" object_id=\""
         + acme + "\"/><ref object_name=\"Customer\" object_id=\"" + bolt + "\"/></add_references>" );
     assertTrue( reply, reply.matches( "<references .*<reference>[^<]*@Acme Paris ACM</reference><reference>[^<]*@Bolt Lyon BLT</reference></references>" ) );
-  }
-
-  // processes (W8)
-
-  @Test
-  public void cancelledProcessStopsRunning() throws Exception {
-    long id = ServerManager.getInstance().getExecutionEngine().addProcess( new IProcess() {
-      public String getName() {
-        return "Nightly";
-      }
-
-      public IDomainVersion getDomainVersion() {
-        return null;
-      }
-    } );
-    web.login( "admin", "admin" );
-    String status = "<process_status process_id=\"" + id + "\"/>";
-    assertEquals( "<process_status process_id=\"" + id + "\" name=\"Nightly\" running=\"true\"/>", web.post( status ) );
-    assertEquals( "<cancel_process process_id=\"" + id + "\" cancelled=\"true\"/>", web.post( "<cancel_process process_id=\"" + id + "\"/>" ) );
-    assertTrue( web.post( status ).endsWith( " running=\"false\"/>" ) );
   }
 
   // presentations (W12)

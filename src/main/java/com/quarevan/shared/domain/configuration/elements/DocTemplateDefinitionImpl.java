@@ -29,6 +29,11 @@ public class DocTemplateDefinitionImpl extends ConfigurationElement implements I
     m_query = query;
   }
 
+  /** The query giving the document's data; may be null. */
+  public Query getQuery() {
+    return m_query;
+  }
+
   /** Makes the files the template's one resource group, held in memory until they are stored. */
   public void setFiles( BinaryResource[] files ) {
     ElementKey key = new ElementKey( m_template.getName() );

@@ -2,6 +2,7 @@ package com.quarevan.shared.domain.configuration.elements;
 
 import com.quarevan.shared.data.AttributeDisplayOptions;
 import com.quarevan.shared.data.BinaryResource;
+import com.quarevan.shared.data.OAuthOptions;
 import com.quarevan.shared.data.PanelHeader;
 import com.quarevan.shared.data.PanelOperation;
 import com.quarevan.shared.domain.configuration.ConfigurationElement;
@@ -50,6 +51,11 @@ import org.w3c.dom.ls.LSSerializer;
  * <li>{@code <presentation name>}, a visual perspective, with {@code <frame area>} children each
  * holding one {@code <page name>}, whose {@code <tab name>} children hold the tab's layout as
  * child elements (kept as the XML the client reads).</li>
+ * <li>{@code <process name>}, a process, with {@code <action>text</action>} children run in
+ * order (see below);</li>
+ * <li>{@code <oauth kind apiKey [apiSecret] [version]/>}, the OAuth options of the business space
+ * for an outside service: kind 3 the online document viewer, kind 1 the provider whose access
+ * token HandleAccessToken asks for (version 1 for OAuth 1.0a, else 2.0).</li>
  * </ul>
  * An attribute is {@code <attribute name type/>}, type being an SDOType name (STRING, INT,
  * LONG, DOUBLE, FLOAT, BOOLEAN, DATE, DATETIME, TIME, OPAQUE), Document or Picture; or, for a
@@ -82,6 +88,27 @@ import org.w3c.dom.ls.LSSerializer;
  * "IF condition THEN action(s)" or a bare action; the rules of an object make its
  * RuleCollection (key: BusinessRuleKey kind 5 and the object name), which has dynamic rules when
  * one of them is flagged dynamic (re-evaluated on the form while the user changes values).
+ * <p>
+ * A process action is a rule-language action (as a rule's text: "Order.Status = 'Shipped'", or
+ * "IF condition THEN action(s)") or a UI action: its name (case-insensitive), then its arguments
+ * separated by commas, e.g. "ENTER NEW Order, OrderForm" or "DISPLAY MESSAGE 'Order saved',
+ * 'Sales'". An argument made only of letters, digits and underscores is that text (a name, a
+ * number given as text, true or false); any other argument is a rule-language expression
+ * ('text', Order.Amount * 2, UPPER(Customer.Name)) evaluated with the context object and the
+ * session's objects (the context object is the first object the process is run with). The run
+ * stops at the first UI action. The UI actions and their arguments ([] optional):
+ * ENTER NEW object [, form [, section [, newTab]]]; EDIT and VIEW [form [, section]] and
+ * PRINT FORM form, of the context object; PICK query, DISPLAY query and FIND query, a query of
+ * the business space; DISPLAY DOCUMENT name and DOWNLOAD DOCUMENT name, a document template
+ * filled with the context object, or a document attribute of the context object, shown through
+ * the online viewer; DISPLAY MESSAGE and DISPLAY QUESTION text [, title]; DISPLAY URL url
+ * [, option 1-4 [, tab name]]; DISPLAY PERSPECTIVE perspective; DISPLAY LAYOUT tab, perspective;
+ * CLOSE TAB tab; HandleURLChannel [success parameter [, failure parameter [, reply]]];
+ * HandleAccessToken; SAVE SCREEN attribute, element [, asPdf]; MOBILE CAMERA SNAP INTO and
+ * MOBILE CAMERA GET INTO attribute [, option name, value ...]; MOBILE GET LOCATION INTO and
+ * MOBILE START LOCATION WATCH INTO [highAccuracy]; MOBILE STOP LOCATION WATCH FROM watch;
+ * MOBILE SUBSCRIBE; EXEC_SCRIPT script. SAVE SCREEN and the MOBILE ... INTO actions work on the
+ * context object.
  * <p>
  * Flags are "true" or absent; conditions are rule-language text. Elements get the ids 1, 2, ...
  * in file order.
@@ -165,6 +192,21 @@ public class DomainFactory {
     for( Iterator it = children( root, "presentation" ).iterator(); it.hasNext(); ) {
       ApplicationPresentationImpl presentation = readPresentation( ( Element )it.next() );
       dv.m_applicationPresentations.put( presentation.getName(), presentation );
+    }
+    for( Iterator it = children( root, "process" ).iterator(); it.hasNext(); ) {
+      Element e = ( Element )it.next();
+      Process process = ( Process )init( new Process(), e, null );
+      for( Iterator a = children( e, "action" ).iterator(); a.hasNext(); )
+        process.m_actions.add( ( ( Element )a.next() ).getTextContent().trim() );
+      dv.m_processes.put( process.getName(), process );
+    }
+    for( Iterator it = children( root, "oauth" ).iterator(); it.hasNext(); ) {
+      Element e = ( Element )it.next();
+      OAuthOptions options = new OAuthOptions();
+      options.m_apiKey = text( e, "apiKey" );
+      options.m_apiSecret = text( e, "apiSecret" );
+      options.m_oauthVersion = number( e, "version" );
+      dv.m_oauthOptions.put( Integer.valueOf( number( e, "kind" ) ), options );
     }
     return dv;
   }

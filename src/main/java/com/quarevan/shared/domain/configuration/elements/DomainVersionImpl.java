@@ -27,6 +27,7 @@ public class DomainVersionImpl implements IDomainVersion, Serializable {
   /** OAuthOptions by Integer kind. */
   Hashtable m_oauthOptions = new Hashtable();
   Hashtable m_notificationDefinitions = new Hashtable();
+  Hashtable m_processes = new Hashtable();
   /** The objects stored at the first start (EntityTemplateImpl), in file order. */
   Vector m_initialObjects = new Vector();
 
@@ -102,6 +103,10 @@ public class DomainVersionImpl implements IDomainVersion, Serializable {
 
   public OAuthOptions getOauthOptions( int kind ) {
     return ( OAuthOptions )m_oauthOptions.get( Integer.valueOf( kind ) );
+  }
+
+  public Process getProcess( String name ) {
+    return ( Process )get( m_processes, name );
   }
 
   public Object getNotificationDefinition( String name ) {

@@ -47,6 +47,9 @@ public interface IDomainVersion {
   /** The OAuth options for an outside service (3: the online document editor), or null. */
   OAuthOptions getOauthOptions( int kind );
 
+  /** The process of that name, or null. */
+  Process getProcess( String name );
+
   /** Non-null when a notification type with that name exists. */
   Object getNotificationDefinition( String name );
 

@@ -89,6 +89,11 @@ public class Query extends ConfigurationElement {
     return m_promptNames != null && m_promptNames.size() > 0;
   }
 
+  /** The names of the values the user is asked for; may be null. */
+  public Vector getPromptNames() {
+    return m_promptNames;
+  }
+
   /** The search form of the query; may be null. */
   public FormInfo getFormInfo() {
     return m_formInfo;
