@@ -39,7 +39,8 @@ public class ConnectionFactory {
       throw new AccessDeniedException( REFUSED );
     AccessLevel accessLevel = dv.getAccessLevel( ( String )user.getAttributeValue( "AccessLevel" ) );
     IInteractionSession session = new InteractionSession( dv, new EntityIdentifier( user.getId(), user.getName() ),
-        userName, accessLevel == null ? AccessLevel.GUEST_ACCESS_LEVEL : accessLevel, ( String )user.getAttributeValue( "Locale" ) );
+        userName, accessLevel == null ? AccessLevel.GUEST_ACCESS_LEVEL : accessLevel, ( String )user.getAttributeValue( "Locale" ),
+        ( String )user.getAttributeValue( "TimeZone" ) );
     SessionManager.getInstance().addSession( session );
     return session;
   }

@@ -24,14 +24,16 @@ public class InteractionSession implements IInteractionSession {
   private String loginName;
   private AccessLevel accessLevel;
   private String locale;
+  private String timezone;
 
   public InteractionSession( IDomainVersion domainVersion, EntityIdentifier user, String loginName, AccessLevel accessLevel,
-      String locale ) {
+      String locale, String timezone ) {
     this.domainVersion = domainVersion;
     this.user = user;
     this.loginName = loginName;
     this.accessLevel = accessLevel;
     this.locale = locale;
+    this.timezone = timezone;
   }
 
   public EntityIdentifier getEntity() {
@@ -46,9 +48,9 @@ public class InteractionSession implements IInteractionSession {
     return !ComponentOrientation.getOrientation( Locale.forLanguageTag( basLocale.getCulture() ) ).isLeftToRight();
   }
 
-  /** Null: the user object holds no time zone, so the server's applies. */
+  /** The user's time zone id, or null when it has none: the server's then applies. */
   public String getTimezone() {
-    return null;
+    return timezone;
   }
 
   public String getLocale() {
