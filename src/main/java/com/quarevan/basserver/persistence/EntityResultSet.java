@@ -8,11 +8,9 @@ import com.quarevan.shared.domain.operation.IEntity;
 public class EntityResultSet implements IResultSet {
 
   private IEntity[] entities;
-  private String entityName;
 
   public EntityResultSet( IEntity[] entities, String entityName ) {
     this.entities = entities;
-    this.entityName = entityName;
   }
 
   public IEntity[] getEntities() {

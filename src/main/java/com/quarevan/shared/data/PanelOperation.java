@@ -12,23 +12,15 @@ public class PanelOperation implements Serializable, Cloneable {
 
   private String name;
   private int operationType;
-  private int order;
   private String applicabilityCondition;
   private String imageName;
-  private String processName;
-  private boolean visible;
-  private boolean enabled;
 
   public PanelOperation( String name, int operationType, int order, Object applicabilityCondition, Object imageName,
       Object processName, boolean visible, boolean enabled ) {
     this.name = name;
     this.operationType = operationType;
-    this.order = order;
     this.applicabilityCondition = ( String ) applicabilityCondition;
     this.imageName = ( String ) imageName;
-    this.processName = ( String ) processName;
-    this.visible = visible;
-    this.enabled = enabled;
   }
 
   /** The first operation of the type, or null. */

@@ -158,8 +158,6 @@ public abstract class AbstractFunctionLibrary implements IFunctionLibrary {
   /** What a function argument names: an attribute of an object, or the object itself. */
   public static class AttributeInfo {
 
-    /** The fact the information comes from; null when it comes from elsewhere. */
-    public Fact m_fact;
     /** Null for the object itself. */
     public String m_attrName;
     public String m_entityName;
@@ -170,7 +168,6 @@ public abstract class AbstractFunctionLibrary implements IFunctionLibrary {
     public boolean m_isReference;
 
     public AttributeInfo( Fact fact, String attrName, String entityName, Long entityId, Object attrValue, boolean isReference ) {
-      m_fact = fact;
       m_attrName = attrName;
       m_entityName = entityName;
       m_entityId = entityId == null ? -1 : entityId.longValue();

@@ -8,21 +8,19 @@ public class Fact {
   private IFactPattern m_pattern;
   private ObjectFactParamValue m_paramValue;
   private Object m_value;
-  private int m_sequenceNo;
 
   public Fact( IFactPattern pattern, ObjectFactParamValue paramValue, Object value ) {
     this( pattern, paramValue, value, -1 );
   }
 
   /**
-   * @param sequenceNo the sequence number of the object's context (WSContextInfo.getSequenceNo()),
-   *        -1 for none
+   * @param sequenceNo the sequence number of the object's context (WSContextInfo.getSequenceNo());
+   *        not kept, as nothing reads it
    */
   public Fact( IFactPattern pattern, ObjectFactParamValue paramValue, Object value, int sequenceNo ) {
     m_pattern = pattern;
     m_paramValue = paramValue;
     m_value = value;
-    m_sequenceNo = sequenceNo;
   }
 
   public IFactPattern getPattern() {

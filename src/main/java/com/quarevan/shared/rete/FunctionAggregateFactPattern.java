@@ -17,7 +17,6 @@ public class FunctionAggregateFactPattern extends AbstractAggregateFactPattern {
   private AttributeFactPattern m_listPattern;
   private IPredicateNode m_condition;
   private String m_function;
-  private transient INodeHelper m_helper;
 
   /**
    * @param condition the test of a member, naming the member by its bare object name, as in
@@ -28,7 +27,6 @@ public class FunctionAggregateFactPattern extends AbstractAggregateFactPattern {
     m_listPattern = listPattern;
     m_condition = condition;
     m_function = function;
-    m_helper = helper;
   }
 
   public AttributeFactPattern getListPattern() {

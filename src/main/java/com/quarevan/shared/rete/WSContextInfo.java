@@ -7,7 +7,7 @@ import java.util.Objects;
  * The context an object is tracked in by the rule process: a bit set of flags (1 a plain or
  * referenced object, 8 the logged-in user or requestor, 16, 32 and 64 list changes: the object was
  * recorded as a member of a referrer's reference list), that referrer's name, id and list attribute,
- * and a sequence number that the object's facts carry.
+ * and a sequence number, which nothing sets (-1).
  */
 public class WSContextInfo implements Serializable {
 
@@ -39,10 +39,6 @@ public class WSContextInfo implements Serializable {
   /** -1 when none was set. */
   public int getSequenceNo() {
     return m_sequenceNo;
-  }
-
-  public void setSequenceNo( int sequenceNo ) {
-    m_sequenceNo = sequenceNo;
   }
 
   /** Records the list the object is a member of: the list attribute of the referrer object. */

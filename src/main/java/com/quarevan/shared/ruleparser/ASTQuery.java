@@ -23,10 +23,6 @@ public class ASTQuery implements Serializable {
     return m_entityName;
   }
 
-  public boolean isAll() {
-    return m_all;
-  }
-
   /** Null when there is none. */
   public IPredicateNode getCondition() {
     return m_condition;

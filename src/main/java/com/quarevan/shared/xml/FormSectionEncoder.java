@@ -72,14 +72,10 @@ public abstract class FormSectionEncoder {
   /** Describes the parent reference attribute of an embedded-form section. */
   public static class RefAttrInfo {
 
-    public String m_parentEntityName;
     public EntityAttribute m_refAttr;
-    public ReferencePresentationInfoHandler m_pres;
 
     public RefAttrInfo( String parentEntityName, EntityAttribute refAttr, ReferencePresentationInfoHandler pres ) {
-      m_parentEntityName = parentEntityName;
       m_refAttr = refAttr;
-      m_pres = pres;
     }
   }
 

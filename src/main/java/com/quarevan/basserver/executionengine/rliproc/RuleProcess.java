@@ -101,7 +101,7 @@ public class RuleProcess implements IProcess {
       try {
         IPredicateNode condition = RuleUtils.getCondition( rule, m_domainVersion, null );
         if( condition == null || condition.evaluate( resolver.resolveFacts( condition.getRequiredFactPatterns( helper ) ).facts, null, helper ) )
-          runActions( RuleUtils.getActions( rule, m_domainVersion, null ), object, resolver, helper );
+          runActions( RuleUtils.getActions( rule, m_domainVersion, null ), resolver, helper );
       }
       catch( Exception e ) {
         LOGGER.error( "Rule " + rule.getRuleString() + " failed: " + e.getMessage() );
@@ -112,7 +112,7 @@ public class RuleProcess implements IProcess {
   }
 
   /** Sets the target attribute of each modify action, on every object the target path reaches. */
-  private void runActions( Collection actions, IEntity object, FactResolver resolver, SystemFunctionResolver helper ) throws Exception {
+  private void runActions( Collection actions, FactResolver resolver, SystemFunctionResolver helper ) throws Exception {
     for( Iterator it = actions.iterator(); it.hasNext(); ) {
       Object action = it.next();
       if( !( action instanceof ModifyActionStatement ) )

@@ -6,11 +6,9 @@ package com.quarevan.basserver.persistence.log;
  */
 public class LogEntry {
 
-  private int code;
   private String text;
 
   public LogEntry( int code, String text ) {
-    this.code = code;
     this.text = text;
   }
 
