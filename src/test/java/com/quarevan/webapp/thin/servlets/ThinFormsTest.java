@@ -114,6 +114,20 @@ public class ThinFormsTest {
         web.get( reply.replaceAll( "(?s).*url=\"([^\"]*)\".*", "$1" ) ) );
   }
 
+  /** OrderLinks shows Contacts as a checkbox list, Branches as a tree (through Customer.Branches) and Buyer in CustomerForm. */
+  @Test
+  public void formHoldsCheckboxListTreeAndEmbeddedForm() throws Exception {
+    ObjectReference kiel = store( "Customer", new Object[]{ "Name", "Kiel" } );
+    ObjectReference hub = store( "Customer", new Object[]{ "Name", "Hub", "City", "Bonn", "Branches", kiel } );
+    String reply = form( store( "Order", new Object[]{ "Contacts", kiel, "Branches", hub, "Buyer", hub } ).m_objectId, "OrderLinks", "edit" )
+        .replace( " \r\n", "" );
+    assertTrue( reply, reply.contains( "<row id=\"" + kiel.m_objectId + "\" object_name=\"Customer\" selected=\"true\"><cell name=\"Name\">Kiel" ) );
+    assertTrue( reply.contains( "<tree_ref attribute_name=\"Branches\" query_on_name=\"Customer\"><node object_name=\"Customer\" object_id=\""
+        + hub.m_objectId + "\"><text>Customer:" + hub.m_objectId + "@Hub Bonn </text><node object_name=\"Customer\" object_id=\"" + kiel.m_objectId ) );
+    assertTrue( reply.contains( "<attribute_data attribute_name=\"BAS_REF_ATTR_Buyer_City\"><standard_attribute_data data_type=\"STRING\">"
+        + "<attribute_data_val>Bonn</attribute_data_val>" ) );
+  }
+
   // map cells (W14)
 
   @Test

@@ -63,8 +63,10 @@ import org.w3c.dom.ls.LSSerializer;
  * label, descr, format, choices (comma-separated fixed values), encrypted, signature, shortcut
  * (a dotted path), match (comma-separated attributes of the referred object), requiredMsg and
  * formatMsg (error messages); for a reference, display (how a form shows it: 0 or absent a select
- * or multiselect list, 1 a table, 2 a checkbox list, 3 a tree) and columns (comma-separated
- * attributes of the referred object shown for a reference, the first one matched by a search).
+ * or multiselect list, 1 a table, 2 a checkbox list, 3 a tree), columns (comma-separated
+ * attributes of the referred object shown for a reference, the first one matched by a search),
+ * and embeddedForm with embeddedSection (a single reference is then shown through that section
+ * of that form, of the object named by embeddedObject, else of the referred object).
  * <p>
  * A form is {@code <form name>} with the flags input, edit and registration (the contexts it
  * serves), wizard and centred, and optional accessLevel (the one level it is meant for), width,
@@ -331,6 +333,12 @@ public class DomainFactory {
     if( attribute.isReference() ) {
       ReferencePresentationInfoHandler reference = ( ReferencePresentationInfoHandler )presentation;
       reference.m_displayType = number( e, "display" );
+      if( text( e, "embeddedForm" ) != null ) {
+        reference.m_formInfo = new ReferencePresentationInfoHandler.FormInfo();
+        reference.m_formInfo.m_formName = text( e, "embeddedForm" );
+        reference.m_formInfo.m_sectionName = text( e, "embeddedSection" );
+        reference.m_formInfo.m_entityName = text( e, "embeddedObject" );
+      }
       Vector columns = list( text( e, "columns" ) );
       if( columns != null ) {
         AttributeDisplayOptions[] options = new AttributeDisplayOptions[ columns.size() ];
