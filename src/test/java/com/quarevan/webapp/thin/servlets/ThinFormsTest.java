@@ -133,6 +133,7 @@ public class ThinFormsTest {
   @Test
   public void mapCellHoldsTheAddressOfItsPlace() throws Exception {
     assertTrue( form( turku, "OrderSheet", "view" ).contains( "<cell type=\"4\" extra_key=\"Destination#12\">51.5@-0.12</cell>" ) );
+    assertTrue( form( tartu, "OrderSheet", "view" ).contains( "max=&quot;4000&quot;/&gt;&lt;/chart&gt;\">" ) );
   }
 
   // search (W4)

@@ -77,6 +77,12 @@ public class ThinProcessTest {
   }
 
   @Test
+  public void findAnswersThePromptedQueryWithItsFields() throws Exception {
+    String param = action( run( "FindOrders", "admin" ), "find", true );
+    assertTrue( param, param.contains( "<attribute_data attribute_name=\"ShipCity\" label=\"Ship City\">" ) );
+  }
+
+  @Test
   public void displayDocumentPublishesTheFilledTemplate() throws Exception {
     String param = action( run( "ShowOrderSummary", "admin" ), "display_document", false );
     String url = param.replaceAll( ".*<display_url is_binary=\"false\">([^<]+)</display_url>.*", "$1" );

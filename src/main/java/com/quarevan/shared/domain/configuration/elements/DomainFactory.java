@@ -75,21 +75,24 @@ import org.w3c.dom.ls.LSSerializer;
  * [extraKey] [notPresent]/>} elements: type as in FormSectionLayout.LayoutCell, 1 (an attribute
  * cell, key being its name) when absent; notPresent is the condition of a group cell (type 5);
  * a map cell (type 4) has the reference to an object with Latitude and Longitude as its key and
- * GoogleMapProps as its extraKey. The form's other children: {@code <operation name type
- * [condition] [image] [process]/>}, a panel operation (type as in PanelOperation, condition
- * telling when it applies); {@code <tour [condition]>}, also allowed in a section, whose child
- * elements are the tour's steps as the client reads them; {@code <customHtml file
- * [attributes]>}, making the form a custom HTML form without sections: file is the path of its
- * HTML (with &lt;&lt;tags&gt;&gt;) relative to the folder of the business space file, attributes
- * the comma-separated attributes it shows, and its {@code <operation>} children the operations
- * it offers.
+ * GoogleMapProps as its extraKey; a chart cell (type 6) has an attribute as its key and the chart
+ * XML (ChartData; a series' min and max may be expressions) as its extraKey. The form's other
+ * children: {@code <operation name type [condition] [image] [process]/>}, a panel operation (type
+ * as in PanelOperation, condition telling when it applies); {@code <tour [condition]>}, also
+ * allowed in a section, whose child elements are the tour's steps as the client reads them; {@code
+ * <customHtml file [attributes]>}, making the form a custom HTML form without sections: file is the
+ * path of its HTML (with &lt;&lt;tags&gt;&gt;) relative to the folder of the business space file,
+ * attributes the comma-separated attributes it shows, and its {@code <operation>} children the
+ * operations it offers.
  * <p>
- * A query is {@code <query name text [caption]/>}: a named query of the business space, text
- * being a FIND query on its object, caption the header of its result panel (it may hold
- * &lt;&lt;tags&gt;&gt;). A rule is {@code <rule name text [dynamic]/>}, text being
- * "IF condition THEN action(s)" or a bare action; the rules of an object make its
- * RuleCollection (key: BusinessRuleKey kind 5 and the object name), which has dynamic rules when
- * one of them is flagged dynamic (re-evaluated on the form while the user changes values).
+ * A query is {@code <query name text [caption] [prompts]/>}: a named query of the business space,
+ * text being a FIND query on its object, caption the header of its result panel (it may hold
+ * &lt;&lt;tags&gt;&gt;), prompts the comma-separated names of the values the user is asked for
+ * (each an attribute of its object, see PromptedAttribute). A rule is {@code <rule name text
+ * [dynamic]/>}, text being "IF condition THEN action(s)" or a bare action; the rules of an object
+ * make its RuleCollection (key: BusinessRuleKey kind 5 and the object name), which has dynamic
+ * rules when one of them is flagged dynamic (re-evaluated on the form while the user changes
+ * values).
  * <p>
  * A process action is a rule-language action (as a rule's text: "Order.Status = 'Shipped'", or
  * "IF condition THEN action(s)") or a UI action: its name (case-insensitive), then its arguments
@@ -174,6 +177,7 @@ public class DomainFactory {
       for( Iterator q = children( e, "query" ).iterator(); q.hasNext(); ) {
         Element queryElement = ( Element )q.next();
         Query query = ( Query )init( new Query( def.getName(), text( queryElement, "text" ) ), queryElement, null );
+        query.m_promptNames = list( text( queryElement, "prompts" ) );
         if( queryElement.hasAttribute( "caption" ) ) {
           QueryPresentationInfo presentation = new QueryPresentationInfo();
           presentation.m_panelHeader = new PanelHeader( text( queryElement, "caption" ), null, false );
