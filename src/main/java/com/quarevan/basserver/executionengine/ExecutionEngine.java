@@ -244,12 +244,13 @@ public class ExecutionEngine {
 
   /**
    * Creates the object of the template: its business object's rules run on it, then it is stored,
-   * with the stored objects the rules changed.
+   * with the stored objects the rules changed. A template of a stored object is stored under its id.
    * @param unused not used
    * @return the stored entity
    */
   public IEntity createEntity( ExecutionContext ctx, IEntityTemplate template, Object unused ) throws Exception {
-    return store( ctx, toEntity( ctx, template, -1 ) );
+    IEntity stored = template instanceof EntityTemplateImpl ? ( ( EntityTemplateImpl )template ).getEntity() : null;
+    return store( ctx, toEntity( ctx, template, stored == null ? -1 : stored.getId() ) );
   }
 
   /** doExecuteQuery for the "executeQuery" message; the last two arguments are not used. */

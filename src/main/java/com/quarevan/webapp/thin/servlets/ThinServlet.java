@@ -266,7 +266,7 @@ public class ThinServlet extends HttpServlet {
   private String submit( Command command, HttpSession session, ServletContext context ) throws Exception {
     IDomainVersion version = WebAppUtils.getDomainVersion( session, context );
     IEntityDefinition def = definition( version, command.get( "object_name" ) );
-    IEntityTemplate template = sessionObject( def, command.get( "object_id" ), session );
+    IEntityTemplate template = sessionObject( def, command.get( "object_id" ), session, context );
     WebLocaleProvider provider = ThinSessionHelper.getLocaleProvider( session, context );
     for( Iterator it = command.values.entrySet().iterator(); it.hasNext(); ) {
       Map.Entry entry = ( Map.Entry )it.next();
@@ -299,7 +299,7 @@ public class ThinServlet extends HttpServlet {
   private String upload( HttpServletRequest request, HttpSession session, ServletContext context ) throws Exception {
     IDomainVersion version = WebAppUtils.getDomainVersion( session, context );
     IEntityDefinition def = definition( version, request.getParameter( "object_name" ) );
-    IEntityTemplate template = sessionObject( def, request.getParameter( "object_id" ), session );
+    IEntityTemplate template = sessionObject( def, request.getParameter( "object_id" ), session, context );
     String attributeName = request.getParameter( "attribute_name" );
     List items = new ServletFileUpload( new DiskFileItemFactory() ).parseRequest( request );
     for( Iterator it = items.iterator(); it.hasNext(); ) {
@@ -326,7 +326,7 @@ public class ThinServlet extends HttpServlet {
     EntityAttribute attribute = attribute( def, attributeName );
     String objectId = command.get( "object_id" );
     long id = objectId == null ? -1 : Long.parseLong( objectId );
-    IEntityTemplate template = id < 0 ? sessionObject( def, objectId, session ) : null;
+    IEntityTemplate template = id < 0 ? sessionObject( def, objectId, session, context ) : null;
     if( template != null )
       id = ThinSessionHelper.registerTemplate( template, session );
     EntityIdAndName[] refs = EntityIdAndName.fromObjectReferences( ( ObjectReference[] )command.refs.toArray( new ObjectReference[ 0 ] ) );
@@ -361,14 +361,19 @@ public class ThinServlet extends HttpServlet {
     return attribute;
   }
 
-  /** A new object registered in the session when objectId is null, else the session's object of that local id. */
-  private static IEntityTemplate sessionObject( IEntityDefinition def, String objectId, HttpSession session ) throws Exception {
+  /**
+   * A new object registered in the session when objectId is null, a template of the stored object
+   * when it is positive, else the session's object of that local id.
+   */
+  private static IEntityTemplate sessionObject( IEntityDefinition def, String objectId, HttpSession session, ServletContext context )
+      throws Exception {
     if( objectId == null ) {
       IEntityTemplate template = DomainFactory.createEntityTemplate( def );
       ThinSessionHelper.registerTemplate( template, session );
       return template;
     }
-    IEntityTemplate template = ThinSessionHelper.getTemplate( Long.parseLong( objectId ), session );
+    long id = Long.parseLong( objectId );
+    IEntityTemplate template = id < 0 ? ThinSessionHelper.getTemplate( id, session ) : stored( def.getName(), id, session, context );
     if( template == null )
       throw new Exception( "Object " + def.getName() + " " + objectId + " not found" );
     return template;

@@ -117,6 +117,18 @@ public class ThinCommandsTest {
   }
 
   @Test
+  public void submitWithTheIdOfAStoredObjectSavesItsChanges() throws Exception {
+    web.login( "admin", "admin" );
+    String id = id( submit( "Order", "<value name=\"ShipCity\">Minsk</value><value name=\"Amount\">10</value><value name=\"Status\">Open</value>" ) );
+    assertEquals( "<saved object_name=\"Order\" object_id=\"" + id + "\"/>", web.post( "<submit object_name=\"Order\" object_id=\"" + id
+        + "\"><value name=\"Status\">Shipped</value><value name=\"Amount\">20</value></submit>" ) );
+    String reply = web.post( "<query query_name=\"FindOrdersByCity\"/>" );
+    assertTrue( reply, reply.matches( "(?s).*<row id=\"" + id + "\"[^\n]*>20<[^\n]*>Shipped<[^\n]*>Minsk<.*" ) );
+    assertEquals( reply.indexOf( ">Minsk<" ), reply.lastIndexOf( ">Minsk<" ) );
+    assertEquals( "<error>Object Order 99 not found</error>", web.post( "<submit object_name=\"Order\" object_id=\"99\"/>" ) );
+  }
+
+  @Test
   public void badNumberAnswersTheConversionError() throws Exception {
     web.login( "admin", "admin" );
     assertEquals( "<error>Amount:Attribute has invalid format.</error>", submit( "Order", "<value name=\"Amount\">12x</value>" ) );
