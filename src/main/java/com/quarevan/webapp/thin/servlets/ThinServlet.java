@@ -438,11 +438,12 @@ public class ThinServlet extends HttpServlet {
     }
     String attributeName = command.get( "attribute_name" );
     EntityAttribute attribute = attribute( def, attributeName );
-    template.setAttributeValue( attributeName, TypeUtils.convertValue( command.get( "value" ), attribute.classForType(), null ) );
+    WebLocaleProvider provider = ThinSessionHelper.getLocaleProvider( session, context );
+    template.setAttributeValue( attributeName, ThinWebUtils.convertAttributeInput( command.get( "value" ), attributeName, attribute, provider,
+        version, session, context ) );
 
     HashMap before = values( def, template );
     RuleCollection rules = version.getRuleCollection( new BusinessRuleKey( 5, objectName ) );
-    WebLocaleProvider provider = ThinSessionHelper.getLocaleProvider( session, context );
     if( rules != null && rules.hasDynamicRules() ) {
       WebRuleEvaluator evaluator = new WebRuleEvaluator( null, template, provider );
       AccessLevel accessLevel = version.getAccessLevel( WebAppUtils.getAccessLevelName( session ) );

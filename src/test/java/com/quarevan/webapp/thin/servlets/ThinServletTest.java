@@ -107,5 +107,9 @@ public class ThinServletTest {
     String id = reply.replaceAll( ".*object_id=\"(-\\d+)\".*", "$1" );
     assertEquals( "<attribute_changed object_id=\"" + id + "\"><value name=\"NetAmount\">180.0</value></attribute_changed>",
         web.post( "<attribute_changed object_name=\"Order\" object_id=\"" + id + "\" attribute_name=\"Discount\" value=\"10\"/>" ) );
+    assertTrue( web.post( "<attribute_changed object_name=\"Order\" object_id=\"" + id + "\" attribute_name=\"OrderDate\" value=\"01/15/2026\"/>" )
+        .contains( "<value name=\"DueDate\">02/14/2026</value>" ) );
+    assertEquals( "<error>OrderDate:Attribute has invalid format.</error>",
+        web.post( "<attribute_changed object_name=\"Order\" attribute_name=\"OrderDate\" value=\"not a date\"/>" ) );
   }
 }
