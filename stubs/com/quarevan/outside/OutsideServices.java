@@ -1,13 +1,16 @@
-// Stands in for the outside services the web side calls (the online document viewer and the OAuth
-// providers): one small HTTP server on this machine, so that no run or test reaches an outside host.
+// Stands in for the outside services the web side calls (the online document viewer, the Office
+// Online viewer and the OAuth providers): one small HTTP server on this machine, so that no run or
+// test reaches an outside host.
 package com.quarevan.outside;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -21,6 +24,8 @@ import java.util.regex.Pattern;
  * <li>POST /writer/remotedoc.im, /sheet/remotedoc.im, /show/remotedoc.im: the viewer upload, a
  * multipart body with one file part; answers <code>RESULT=TRUE</code> and <code>URL=</code> the
  * viewer address of the document, /view/&lt;n&gt;, which answers the uploaded file.</li>
+ * <li>GET /op/view.aspx?src=&lt;address&gt;: the Office Online page's viewer; answers the document
+ * fetched from the address.</li>
  * <li>POST /oauth/request_token: an OAuth 1.0a request token,
  * <code>oauth_token=..&amp;oauth_token_secret=..&amp;oauth_callback_confirmed=true</code>.</li>
  * <li>GET /oauth/authorize: the user's consent, given at once: redirects to the callback with
@@ -59,6 +64,10 @@ public class OutsideServices {
     }
     else if( path.startsWith( "/view/" ) && documents.containsKey( path.substring( 6 ) ) )
       reply( exchange, 200, ( byte[] )documents.get( path.substring( 6 ) ) );
+    else if( path.equals( "/op/view.aspx" ) )
+      try( InputStream in = URI.create( parameter( query, "src" ) ).toURL().openStream() ) {
+        reply( exchange, 200, in.readAllBytes() );
+      }
     else if( path.equals( "/oauth/request_token" ) ) {
       Matcher callback = CALLBACK.matcher( String.valueOf( exchange.getRequestHeaders().getFirst( "Authorization" ) ) );
       callbacks.put( "rt" + id, callback.find() ? URLDecoder.decode( callback.group( 1 ), StandardCharsets.UTF_8 ) : base );

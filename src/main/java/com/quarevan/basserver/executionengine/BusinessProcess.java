@@ -302,8 +302,9 @@ public class BusinessProcess implements IProcess {
 
   /**
    * A document template filled with the context object and the session's objects: {name, report,
-   * inWindow}; or else the document attribute of the context object, for the online viewer:
-   * {viewer flag, report, owner name, owner id, attribute, read-only, inWindow}.
+   * inWindow}; or else the document attribute of the context object: {viewer flag, report, owner
+   * name, owner id, attribute, read-only, inWindow}, the flag true for the online viewer when the
+   * business space has its OAuth options (kind 3), false for the Office Online page.
    */
   private Object[] getDocument( String name ) throws Exception {
     if( m_context.domainVersion.getDocumentTemplate( name ) != null ) {
@@ -316,7 +317,7 @@ public class BusinessProcess implements IProcess {
       throw new ExecutionException( "There is no document template " + name + " nor a document in " + owner.getName() + "." + name, -1, false );
     ReportResult report = new ReportResult();
     report.addReport( new BinaryResource( fileName.toString(), ( byte[] )owner.getAttributeValue( name + ".DOCDATA" ) ) );
-    return new Object[]{ Boolean.TRUE, report, owner.getName(), Long.valueOf( owner.getId() ), name, Boolean.FALSE, Boolean.FALSE };
+    return new Object[]{ Boolean.valueOf( m_context.domainVersion.getOauthOptions( 3 ) != null ), report, owner.getName(), Long.valueOf( owner.getId() ), name, Boolean.FALSE, Boolean.FALSE };
   }
 
   /** The client settings of the access-token provider: the business space's OAuth options, the provider's addresses from the settings. */

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.quarevan.basserver.bsmanager.ServerManager;
 import com.quarevan.outside.OutsideServices;
+import com.quarevan.shared.domain.configuration.elements.DomainVersionImpl;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Hashtable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -132,6 +135,24 @@ public class ThinProcessTest {
     assertTrue( url, url.startsWith( base + "/view/" ) );
     assertEquals( "Total 50", HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( url ) ).build(),
         HttpResponse.BodyHandlers.ofString() ).body() );
+  }
+
+  @Test
+  public void documentIsShownThroughTheOfficeOnlinePageWithoutTheViewersOptions() throws Exception {
+    Field field = DomainVersionImpl.class.getDeclaredField( "m_oauthOptions" );
+    field.setAccessible( true );
+    Hashtable options = ( Hashtable )field.get( ServerManager.getInstance().getDomainVersion( "Sales" ) );
+    Object viewer = options.remove( Integer.valueOf( 3 ) );
+    try {
+      String param = action( run( "ViewInvoice", "admin" ), "display_document", false );
+      String page = web.get( param.replaceAll( ".*<display_url is_binary=\"false\">([^<]+oo_[^<]+\\.html)</display_url>.*", "$1" ) );
+      String src = page.replaceAll( "(?s).*src=\"(" + base + "/op/view\\.aspx\\?src=[^\"]+)\".*", "$1" );
+      assertEquals( "Total 50", HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( src ) ).build(),
+          HttpResponse.BodyHandlers.ofString() ).body() );
+    }
+    finally {
+      options.put( Integer.valueOf( 3 ), viewer );
+    }
   }
 
   // errors
