@@ -317,7 +317,8 @@ public class BusinessProcess implements IProcess {
       throw new ExecutionException( "There is no document template " + name + " nor a document in " + owner.getName() + "." + name, -1, false );
     ReportResult report = new ReportResult();
     report.addReport( new BinaryResource( fileName.toString(), ( byte[] )owner.getAttributeValue( name + ".DOCDATA" ) ) );
-    return new Object[]{ Boolean.valueOf( m_context.domainVersion.getOauthOptions( 3 ) != null ), report, owner.getName(), Long.valueOf( owner.getId() ), name, Boolean.FALSE, Boolean.FALSE };
+    return new Object[]{ Boolean.valueOf( m_context.domainVersion.getOauthOptions( 3 ) != null ), report, owner.getName(),
+        Long.valueOf( owner.getId() ), name, Boolean.FALSE, Boolean.FALSE };
   }
 
   /** The client settings of the access-token provider: the business space's OAuth options, the provider's addresses from the settings. */

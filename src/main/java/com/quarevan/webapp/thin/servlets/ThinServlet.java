@@ -424,18 +424,8 @@ public class ThinServlet extends HttpServlet {
     String objectName = command.get( "object_name" );
     IEntityDefinition def = definition( version, objectName );
     String objectId = command.get( "object_id" );
-    IEntityTemplate template;
-    long id;
-    if( objectId == null ) {
-      template = DomainFactory.createEntityTemplate( def );
-      id = ThinSessionHelper.registerTemplate( template, session );
-    }
-    else {
-      id = Long.parseLong( objectId );
-      template = id < 0 ? ThinSessionHelper.getTemplate( id, session ) : stored( objectName, id, session, context );
-      if( template == null )
-        throw new Exception( "Object " + objectName + " " + id + " not found" );
-    }
+    IEntityTemplate template = sessionObject( def, objectId, session, context );
+    long id = objectId == null ? ThinSessionHelper.getTemplateId( template ) : Long.parseLong( objectId );
     String attributeName = command.get( "attribute_name" );
     EntityAttribute attribute = attribute( def, attributeName );
     WebLocaleProvider provider = ThinSessionHelper.getLocaleProvider( session, context );
