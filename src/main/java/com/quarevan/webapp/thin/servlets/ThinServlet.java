@@ -21,13 +21,13 @@ import com.quarevan.shared.domain.configuration.elements.Query;
 import com.quarevan.shared.domain.configuration.elements.QueryPresentationInfo;
 import com.quarevan.shared.domain.configuration.elements.Rule;
 import com.quarevan.shared.domain.configuration.elements.RuleCollection;
+import com.quarevan.shared.domain.configuration.elements.attrpres.GeneralPresentationInfoHandler;
 import com.quarevan.shared.domain.configuration.elements.attrpres.ReferencePresentationInfoHandler;
 import com.quarevan.shared.domain.operation.EntityImpl;
 import com.quarevan.shared.domain.operation.EntityTemplateImpl;
 import com.quarevan.shared.domain.operation.IEntity;
 import com.quarevan.shared.domain.operation.IEntityTemplate;
 import com.quarevan.shared.ruleparser.IPredicateNode;
-import com.quarevan.shared.utils.TypeUtils;
 import com.quarevan.shared.xml.ParserUtils;
 import com.quarevan.webapp.common.WebAppUtils;
 import com.quarevan.webapp.common.WebRuleEvaluator;
@@ -183,6 +183,9 @@ public class ThinServlet extends HttpServlet {
       businessSpace = ( ( IDomainVersion )versions.iterator().next() ).getDomainName();
     ConnectionFactory factory = ( ConnectionFactory )context.getAttribute( "ConnectionFactory" );
     IInteractionSession serverSession = factory.login( command.get( "user_name" ), command.get( "password" ), businessSpace );
+    // nothing made for a former user, such as its locale provider, stays: the login opens a new HTTP session
+    session.invalidate();
+    session = request.getSession();
     session.setAttribute( "ServerSession", serverSession );
     return ThinWebUtils.buildLoginSuccessXml( businessSpace, serverSession.getLoginName(), null, serverSession.testingMode(),
         ThinSessionHelper.isNativeMobileSession( session ), null, null, "", null, null, null, WebAppUtils.getServerURL( request, context ),
@@ -447,7 +450,8 @@ public class ThinServlet extends HttpServlet {
       Object value = after.get( changed.getName() );
       if( after.containsKey( changed.getName() ) && !Objects.equals( value, before.get( changed.getName() ) ) )
         xml.append( "<value name=\"" ).append( changed.getName() ).append( "\">" ).append( ParserUtils.toXMLString(
-            ( String )TypeUtils.convertValue( value, String.class, provider.getAttributeFormat( changed ) ) ) ).append( "</value>" );
+            WebAppUtils.convertAttributeValue( objectName, null, template, changed, ( GeneralPresentationInfoHandler )changed
+                .getPresentationHandler(), value, false, true, false, null, provider, version, session, context ) ) ).append( "</value>" );
     }
     return xml.append( "</attribute_changed>" ).toString();
   }

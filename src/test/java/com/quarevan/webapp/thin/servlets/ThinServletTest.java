@@ -39,6 +39,12 @@ public class ThinServletTest {
     assertTrue( reply.contains( " user_name=\"operator\"" ) );
     assertTrue( reply.contains( "<locale_string key=\"C_Save\" >Enregistrer</locale_string>" ) );
     assertTrue( reply.contains( " key=\"GridPageSize\" value=\"25\" />" ) );
+    // a second login in the same HTTP session answers for the new user, in its locale
+    web.login( "admin", "admin" );
+    reply = web.post( "<login user_name=\"operator\" password=\"operator\"/>" );
+    assertTrue( reply.contains( "culture=\"fr-FR\"" ) && reply.contains( ">Enregistrer</locale_string>" ) );
+    assertTrue( web.post( "<submit object_name=\"Order\"><value name=\"OrderDate\">26/12/2026</value>"
+        + "<value name=\"Amount\">1234,5</value></submit>" ).startsWith( "<saved object_name=\"Order\"" ) );
   }
 
   @Test
@@ -105,11 +111,17 @@ public class ThinServletTest {
     web.login( "admin", "admin" );
     String reply = web.post( "<attribute_changed object_name=\"Order\" attribute_name=\"Amount\" value=\"200\"/>" );
     String id = reply.replaceAll( ".*object_id=\"(-\\d+)\".*", "$1" );
-    assertEquals( "<attribute_changed object_id=\"" + id + "\"><value name=\"NetAmount\">180.0</value></attribute_changed>",
+    assertEquals( "<attribute_changed object_id=\"" + id + "\"><value name=\"NetAmount\">180</value></attribute_changed>",
         web.post( "<attribute_changed object_name=\"Order\" object_id=\"" + id + "\" attribute_name=\"Discount\" value=\"10\"/>" ) );
     assertTrue( web.post( "<attribute_changed object_name=\"Order\" object_id=\"" + id + "\" attribute_name=\"OrderDate\" value=\"01/15/2026\"/>" )
         .contains( "<value name=\"DueDate\">02/14/2026</value>" ) );
     assertEquals( "<error>OrderDate:Attribute has invalid format.</error>",
         web.post( "<attribute_changed object_name=\"Order\" attribute_name=\"OrderDate\" value=\"not a date\"/>" ) );
+    // the changed values are written in the user's format, as the form writes them
+    web.login( "operator", "operator" );
+    id = web.post( "<attribute_changed object_name=\"Order\" attribute_name=\"Amount\" value=\"12,5\"/>" )
+        .replaceAll( ".*object_id=\"(-\\d+)\".*", "$1" );
+    assertEquals( "<attribute_changed object_id=\"" + id + "\"><value name=\"NetAmount\">11,25</value></attribute_changed>",
+        web.post( "<attribute_changed object_name=\"Order\" object_id=\"" + id + "\" attribute_name=\"Discount\" value=\"10\"/>" ) );
   }
 }
