@@ -60,11 +60,14 @@ import com.quarevan.webapp.thin.audit.EncoderValueStore;
 import com.quarevan.webapp.thin.handlers.ThinSessionHelper;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
@@ -82,6 +85,8 @@ public class WebRuleEvaluator
 	private static MathsFunctionLibrary mathsFunctions = new MathsFunctionLibrary(); 
 	private static TextFunctionLibrary textFunctions = new TextFunctionLibrary(); 
 	private static FinancialFunctionLibrary financialFunctions = new FinancialFunctionLibrary(); 
+	// a script element, or an event handler attribute such as onerror= in a tag
+	private static final Pattern SCRIPT_MARKUP = Pattern.compile("<script\\b|<[a-z][^>]*\\son\\w+\\s*=", Pattern.CASE_INSENSITIVE);
 	
 	//lazily resolved
 	private transient IEntity systemSettings;
@@ -476,10 +481,10 @@ public class WebRuleEvaluator
 				{
 					ASTTagStatement tagStatement = RuleUtils.getTagStatement(tag);
 					valueString = calculateTag(tag, tagStatement, evaluationCache, session, servletContext); //the full tag is used as a key - no need to save the tagStatement itself
-					if(valueString!=null)
-						if(valueString.toLowerCase().trim().contains("<script>"))
-							valueString = "";
 				}
+				if(valueString!=null)
+					if(SCRIPT_MARKUP.matcher(valueString).find())
+						valueString = "";
 			}
 			catch(Exception e)
 			{
@@ -526,7 +531,7 @@ public class WebRuleEvaluator
 				// other tag statements: they can include a format and CLOSE SHOW info
 				showExpression = RuleUtils.getTagStatement(tag);
 			}
-			if (showExpression.isSectionEnd())
+			if (showExpression != null && showExpression.isSectionEnd())
 			{
 				result = removeSection(result, sectionStart, tag, hideSection, escaped);
 				sectionStart = null;
@@ -945,6 +950,9 @@ public class WebRuleEvaluator
 				return "";
 			String contentType = (String)docObject.getAttributeValue("DOCTYPE");
 			String extension = (contentType==null)?"tmp":Utils.getAttributeName(contentType);
+			// only the extensions of known documents and videos are published, never a server page
+			if (Utils.getContentType(extension) == null && !isVideoExtension(extension))
+				extension = "tmp";
 			String imageURL = null;
 			if (arithmeticNode instanceof ASTAttributeIdentifier)
 			{
@@ -968,13 +976,15 @@ public class WebRuleEvaluator
 				}
 			}
 			String repositoryDirectory = WebAppUtils.getWebApplicationDirectory(servletContext); 
-			String fileName = new String(new Double(Math.random()).toString()).replace('.', '2')+"."+extension;
+			// named by its content, so that each rendering of the same document reuses one file
+			String fileName = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(blobData)).toString(16)+"."+extension;
 			File file = new File(repositoryDirectory+fileName);
-			if(file.exists())
-				file.delete();
-			file.createNewFile();			
-			file.deleteOnExit();
-			FileUtils.writeFile(blobData, file.getPath());
+			if(!file.exists())
+			{
+				file.createNewFile();			
+				file.deleteOnExit();
+				FileUtils.writeFile(blobData, file.getPath());
+			}
 			
 			if (isVideoExtension(extension))
 			{

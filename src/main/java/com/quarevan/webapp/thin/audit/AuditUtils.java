@@ -26,7 +26,7 @@ public class AuditUtils {
   public static final String SHORT_PLACEHOLDER = "@@@@@";
 
   public static IEntity findAuditByName( String auditName, ServletContext context, HttpSession session ) throws Exception {
-    String query = "FIND BAS_UDIT WHERE BAS_UDIT.Name='" + auditName + "'";
+    String query = "FIND BAS_UDIT WHERE BAS_UDIT.Name='" + auditName.replace( "'", "''" ) + "'";
     QueryResult qr = ( QueryResult ) WebAppUtils.sendMessageToExecutionEngine( context, session, "executeQuery", new Object[]{ Query.createFromRuleLanguageString( query ),
     1,
     1,

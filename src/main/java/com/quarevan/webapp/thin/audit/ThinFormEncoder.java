@@ -117,6 +117,8 @@ public class ThinFormEncoder extends EntityFormEncoder implements EncoderValueSt
     valueNames.add( name );
     if( value != null )
       values.put( name, value );
+    else
+      values.remove( name );
   }
 
   @Override

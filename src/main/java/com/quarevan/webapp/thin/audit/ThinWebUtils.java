@@ -280,10 +280,13 @@ public class ThinWebUtils {
      		e.printStackTrace();
      	}  
  	   	ThinSessionHelper.beginXmlRendering(session);
-     	String entity_appPres_xml = applPres.toXML(0, 
-     		new PresentationContext(dom_v, false, null, session, servletContext));
- 		ThinSessionHelper.endXmlRendering(session);
-     	return entity_appPres_xml;
+ 	   	try {
+     		return applPres.toXML(0, 
+     			new PresentationContext(dom_v, false, null, session, servletContext));
+ 	   	}
+ 	   	finally {
+ 			ThinSessionHelper.endXmlRendering(session);
+ 	   	}
 	}
 	
 	/**
@@ -417,7 +420,8 @@ public class ThinWebUtils {
 		        sbuff.append("</user_preferences> \r\n");
 		    }
 		    catch (Exception e){
-		        
+		        e.printStackTrace();
+		        sbuff.append("</user_preferences> \r\n");
 		    }
         }        
         sbuff.append("</header> \r\n");
@@ -694,7 +698,7 @@ public class ThinWebUtils {
 		// A checked Yes/No attribute arrives as "on" or "yes"; any other value means unchecked
 		String type_name = BaseTypeConverter.getName(attribute);
 		if (type_name.equals("Yes/No")
-			&& !string_value.equalsIgnoreCase("on") && !string_value.equalsIgnoreCase("yes")){
+			&& !"on".equalsIgnoreCase(string_value) && !"yes".equalsIgnoreCase(string_value)){
 			string_value = "off";
 		}
 		if (string_value != null && string_value.length() > 0){
@@ -822,6 +826,7 @@ public class ThinWebUtils {
 				    }
 				    else {
 				    	targ_entity = ThinWebUtils.getEntityOrFail(obj_refs[0].m_objectName, obj_refs[0].m_objectId, session, servletContext);
+				    	targ_entity_template_obj = null;
 				    }
 			    }
 			}
@@ -1753,7 +1758,7 @@ public class ThinWebUtils {
 						WebLocaleProvider localeProvider = ThinSessionHelper.getLocaleProvider(session, servletContext);
 						date_format = localeProvider.getAttributeFormat(attribute); 
 					}
-					if (date_format != null){
+					if (date_format != null && !op.equalsIgnoreCase("isnull") && !op.equalsIgnoreCase("isnotnull")){
 						try 
 						{
 							SimpleDateFormat dateFormat = new SimpleDateFormat(date_format);
@@ -1847,7 +1852,7 @@ public class ThinWebUtils {
 			numericOp = true;
 		}
 		
-		if (!numericOp && isNumberAttr){
+		if (!numericOp && isNumberAttr && !op.equalsIgnoreCase("isnull") && !op.equalsIgnoreCase("isnotnull")){
 			// string operators fall back to equality for number attributes
 			op_string = "=";
 			numericOp = true;

@@ -301,8 +301,8 @@ public class WebLocaleProvider implements ILocaleProvider {
 
     /**
      * Each file of this domain saved under another version is merged with the current system
-     * strings and rewritten under the current version's name. Files already at the current version
-     * are left as they are.
+     * strings and rewritten under the current version's name, unless that version has a saved file
+     * of its own. Files already at the current version are left as they are.
      */
     private void refreshDynamicLocales(IDomainVersion version, HttpSession session, ServletContext servletContext) {
         System.out.println("Preparing dynamic locale...");
@@ -374,6 +374,11 @@ public class WebLocaleProvider implements ILocaleProvider {
         }
 
         String localeName = filename.substring(0, index);
+        // The current version's saved file holds the newer translations and is kept as it is.
+        if (new File(getLocaleFilePath(localeName, version, session, servletContext)).exists()) {
+            localeFile.delete();
+            return;
+        }
         BASLocale baslocale = version.getLocale(localeName);
         if (baslocale == null) {
             // An unknown English locale falls back to the domain's own locale strings. Any other

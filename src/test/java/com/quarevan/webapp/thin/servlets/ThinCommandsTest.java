@@ -106,6 +106,17 @@ public class ThinCommandsTest {
     assertFiltered( "<filter field=\"Priority\" operator=\"isempty\" value=\"\"/>", "Bern" );
   }
 
+  /** Bern's order has neither amount nor date. */
+  @Test
+  public void isNullFilterTestsWhetherTheValueIsDefined() throws Exception {
+    EntityImpl bern = new EntityImpl( "Order", -1, 0, sales().getEntityDefinition( "Order" ).getAttributes() );
+    bern.setAttributeValue( "ShipCity", "Bern" );
+    bern.setAttributeValue( "Status", "Open" );
+    ServerManager.getInstance().getPersistenceManager().storeEntity( sales(), bern );
+    assertFiltered( "<filter field=\"Amount\" operator=\"isnotnull\" value=\"\"/>", "Oslo Rome Kyiv" );
+    assertFiltered( "<filter field=\"OrderDate\" operator=\"isnull\" value=\"\"/>", "Bern" );
+  }
+
   // input (W3)
 
   @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,14 +67,21 @@ public class ThinServletTest {
     assertEquals( "<error>Locale with the name Klingon was not found.</error>", web.post( "<set_locale locale_name=\"Klingon\"/>" ) );
   }
 
-  /** The French user's next provider starts from the saved file, so it takes a new edit at once. */
+  /**
+   * The French user's next provider starts from the saved file, so it takes a new edit at once;
+   * a file saved under an older version leaves the current version's file as it is.
+   */
   @Test
   public void updatedTranslationIsSavedForTheNextSession() throws Exception {
     web.login( "admin", "admin" );
     web.post( UPDATE + "\"Rabais (%)\"/>" );
-    assertTrue( new File( DLOCALE, "French_Sales_1.0.lcl" ).exists() );
+    File saved = new File( DLOCALE, "French_Sales_1.0.lcl" );
+    byte[] rabais = Files.readAllBytes( saved.toPath() );
     web.login( "operator", "operator" );
     assertEquals( "<translation>Escompte (%)</translation>", web.post( UPDATE + "\"Escompte (%)\"/>" ) );
+    Files.write( new File( DLOCALE, "French_Sales_0.9.lcl" ).toPath(), rabais );
+    web.login( "operator", "operator" );
+    assertTrue( new String( Files.readAllBytes( saved.toPath() ), "UTF-8" ).contains( "Escompte (%)" ) );
   }
 
   @Test
@@ -93,6 +101,8 @@ public class ThinServletTest {
     assertTrue( audit.startsWith( "<audit name=\"Orders\" id=\"" ) );
     assertEquals( audit, web.post( "<find_audit name=\"Orders\"/>" ) );
     assertEquals( "<audit/>", web.post( "<find_audit name=\"Nothing\"/>" ) );
+    audit = web.post( "<create_audit name=\"Ann's orders\" bo=\"Order\" type=\"export\"/>" );
+    assertEquals( audit, web.post( "<find_audit name=\"Ann's orders\"/>" ) );
   }
 
   @Test
@@ -117,6 +127,8 @@ public class ThinServletTest {
         .contains( "<value name=\"DueDate\">02/14/2026</value>" ) );
     assertEquals( "<error>OrderDate:Attribute has invalid format.</error>",
         web.post( "<attribute_changed object_name=\"Order\" attribute_name=\"OrderDate\" value=\"not a date\"/>" ) );
+    // an unchecked Yes/No box sends no value
+    assertTrue( web.post( "<attribute_changed object_name=\"Order\" attribute_name=\"Rush\"/>" ).startsWith( "<attribute_changed " ) );
     // the changed values are written in the user's format, as the form writes them
     web.login( "operator", "operator" );
     id = web.post( "<attribute_changed object_name=\"Order\" attribute_name=\"Amount\" value=\"12,5\"/>" )
