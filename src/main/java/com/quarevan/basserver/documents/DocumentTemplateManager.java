@@ -547,14 +547,18 @@ public class DocumentTemplateManager implements IDocEngineHelper {
     	if(engine == null){
     		throw new DocumentException("Unsupported document type for document " + name);
     	}
+    	File wk = null;
     	try{
         	// Save data to file
-        	File wk = File.createTempFile("doc", "." + extension);
+        	wk = File.createTempFile("doc", "." + extension);
         	FileUtils.writeFile(data, wk.getPath());
         	engine.printFile(wk, options);
-        	wk.delete();
     	} catch(Exception e){
     		throw new DocumentException(e.getMessage());
+    	} finally{
+    		if(wk != null){
+    			wk.delete();
+    		}
     	}
     }
 
@@ -607,7 +611,7 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 				ensureVersionDir(domainName, versionInfo);
 			}catch(Exception e){
 				e.printStackTrace();
-				return null;
+				throw e;
 			}
 			return getUserDefinedDir(template.getName(), domainName, versionInfo);
 		}
@@ -634,7 +638,7 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 			ensureResourceGroupDir(domainName, versionInfo, containersKey, containerId, key, false);
 		}catch(Exception e){
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 		String repositoryLocation = getResourceGroupDir(domainName, versionInfo, containersKey, containerId, key);
 		File[] templateFiles = new File(repositoryLocation).listFiles();
@@ -673,14 +677,16 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 			if(files != null){
 				String baseName = domainName + "_";
 				for(int i = 0; i < files.length; i++){
-					if(files[i].isDirectory() && files[i].getName().startsWith(baseName)){
+					// Only version folders of this domain: the character after "domain_" is a digit.
+					if(files[i].isDirectory() && files[i].getName().startsWith(baseName)
+							&& files[i].getName().length() > baseName.length() && Character.isDigit(files[i].getName().charAt(baseName.length()))){
 						FileUtils.purgeDirectory(files[i], true);
 					}
 				}
 			}
-			// The same domain prefix is removed from the persister, so a testing domain starts
+			// The same version prefixes are removed from the persister, so a testing domain starts
 			// from an empty set.
-			persister.deleteResources(tx, domainName + "_");
+			for(char digit = '0'; digit <= '9'; digit++){ persister.deleteResources(tx, domainName + "_" + digit); }
 		}
 		// Purge destination path if it is there
 		String destinationPath = getDomainVersionDir(domainName, version);
@@ -898,7 +904,7 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 		template.setUserDefined(true);
 		DocTemplateDefinitionImpl definition = new DocTemplateDefinitionImpl(template);
 		// The query is set only when UDD_ObjName is null. A query string that fails to parse is
-		// ignored, and the definition is returned without a query.
+		// reported as an error.
 		try{
 			String objectId = (String)entity.getAttributeValue("UDD_ObjName");
 			if(objectId == null){
@@ -909,6 +915,7 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 				}
 			}
 		}catch(Exception e){
+			throw new Exception("Invalid query in user defined document " + name + ": " + e.getMessage());
 		}
 		template.setParent(definition);
 		return definition;

@@ -49,6 +49,7 @@ import com.quarevan.shared.ruleparser.ParseException;
 import com.quarevan.shared.utils.TypeUtils;
 import com.quarevan.shared.utils.UndefinedValue;
 import com.quarevan.shared.utils.Utils;
+import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -583,7 +584,7 @@ public class SystemFunctions implements IFunctionLibrary
     	}
     	catch (Exception ex)
     	{
-            return null;
+            throw new ParseException("Unable to read the old value in OLD_VALUE function due to the exception " + ex.getClass().getName()+" "+ex.getMessage());
 		}
 	}
 
@@ -819,7 +820,7 @@ public class SystemFunctions implements IFunctionLibrary
 	/** An optional parameter can be passed to sort entities in the list */
     private Object formatList(Collection params, FactsTuple tuple, SystemFunctionResolver resolver, String functionName) throws ParseException
     {
-    	if (params==null || params.size() < 3 || tuple==null)
+    	if (params==null || params.size() < (functionName.equalsIgnoreCase(LIST_TABLE_FN) ? 2 : 3) || tuple==null)
     		return null;
 
 		ASTAttributeIdentifier listNode = null;
@@ -1069,8 +1070,8 @@ public class SystemFunctions implements IFunctionLibrary
 					if (rc.logger != null)
 					{
 						rc.logger.log(rc.detailedLogging ? BASLogLevel.ALL_NO_SQL : BASLogLevel.RULES, new LogEntry(14,"Attribute "+colSpec.attributeName + " used in function " + LIST_TABLE_FN + " is not found"));
-						return null;
 					}
+					return null;
 				}
 			}
 			table.m_data.add(row);
@@ -1501,10 +1502,10 @@ public class SystemFunctions implements IFunctionLibrary
 							buffer.append(attrName);
 							buffer.append("</td>\r\n");
 							buffer.append("<td>");
-							buffer.append(prevVal==null ? "UNDEFINED" : prevVal.toString());
+							buffer.append(prevVal==null ? "UNDEFINED" : ParserUtils.toXMLString(prevVal.toString()));
 							buffer.append("</td>"+"\r\n");
 							buffer.append("<td>");
-							buffer.append(newVal==null ? "UNDEFINED" : newVal.toString());
+							buffer.append(newVal==null ? "UNDEFINED" : ParserUtils.toXMLString(newVal.toString()));
 							buffer.append("\n");
 							buffer.append("</td>"+"\r\n");
 							buffer.append("</tr> \r\n");
@@ -1709,11 +1710,9 @@ public class SystemFunctions implements IFunctionLibrary
 		}
 
 		StringBuffer buffer = new StringBuffer();
-		try
+		// read the contents as UTF-8
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8")))
 		{
-			// read the contents as UTF-8
-			InputStreamReader isr = new InputStreamReader(conn.getInputStream(),"UTF-8");
-			BufferedReader br = new BufferedReader(isr);
 			String line = null;
 			while ((line = br.readLine()) != null)
 			{

@@ -107,6 +107,24 @@ public class SystemFunctionsTest {
   }
 
   @Test
+  public void listTableTakesASingleAttribute() throws Exception {
+    DocEngineInstruction table = ( DocEngineInstruction )tag( "LIST_TABLE(Order.Recipients, 'Name')" );
+    assertEquals( Arrays.asList( "Bob" ), ( ( DocEngineInstruction.TableToPrint )table.getData() ).m_data.get( 1 ) );
+  }
+
+  @Test
+  public void getChangesEscapesTheValues() throws Exception {
+    IEntityTemplate template = DomainFactory.createEntityTemplate( session.getDomainVersion().getEntityDefinition( "Customer" ) );
+    template.setAttributeValue( "Name", "Ann" );
+    IEntity customer = ( IEntity )session.sendMessage( "createEntity", new Object[]{ template, null } );
+    customer.setAttributeValue( "Name", "<b>Ann</b>" );
+    RuleCollection rules = new RuleCollection();
+    rules.getRules().add( new Rule( "Customer.Code = GET_CHANGES(Customer)" ) );
+    new RuleProcess( new RequestContext( session, null, engine ), engine, "Customer" ).runRules( customer, rules, null );
+    assertTrue( ( ( String )customer.getAttributeValue( "Code" ) ).contains( "<td>&lt;b&gt;Ann&lt;/b&gt;\n</td>" ) );
+  }
+
+  @Test
   public void exactKeepsTheText() throws Exception {
     assertEquals( "Order.Status", tag( "EXACT('Order.Status')" ) );
   }
