@@ -686,7 +686,9 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 			}
 			// The same version prefixes are removed from the persister, so a testing domain starts
 			// from an empty set.
-			for(char digit = '0'; digit <= '9'; digit++){ persister.deleteResources(tx, domainName + "_" + digit); }
+			for(char digit = '0'; digit <= '9'; digit++){
+				persister.deleteResources(tx, domainName + "_" + digit);
+			}
 		}
 		// Purge destination path if it is there
 		String destinationPath = getDomainVersionDir(domainName, version);
