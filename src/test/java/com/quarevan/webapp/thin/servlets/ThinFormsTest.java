@@ -110,13 +110,17 @@ public class ThinFormsTest {
   public void customFormIsPublishedWithTheObjectsValues() throws Exception {
     String reply = form( turku, "OrderCard", "view" );
     assertTrue( reply, reply.contains( "<custom_form url=\"published/Order_OrderCard_" ) );
-    assertEquals( "<div class=\"order\">Order to Turku <button class=\"k-button\">Edit</button></div>\n",
-        web.get( reply.replaceAll( "(?s).*url=\"([^\"]*)\".*", "$1" ) ) );
+    assertEquals( "<div class=\"order\">Order to Turku <button class=\"k-button\">Edit</button></div>\n", published( reply ) );
     // each showing of the order's photo writes one and the same file
     long pictured = store( "Order", new Object[]{ "ShipCity", "Pori", "Photo.DOCTYPE", "dot.png", "Photo.DOCDATA", "png".getBytes() } ).m_objectId;
-    String card = web.get( form( pictured, "OrderCard", "view" ).replaceAll( "(?s).*url=\"([^\"]*)\".*", "$1" ) );
+    String card = published( form( pictured, "OrderCard", "view" ) );
     assertTrue( card, card.matches( "(?s).*Pori.*<img src=\"\\w+\\.png\">.*" ) );
-    assertEquals( card, web.get( form( pictured, "OrderCard", "view" ).replaceAll( "(?s).*url=\"([^\"]*)\".*", "$1" ) ) );
+    assertEquals( card, published( form( pictured, "OrderCard", "view" ) ) );
+  }
+
+  /** The text of the custom form that the form's reply names. */
+  private static String published( String reply ) throws Exception {
+    return web.get( reply.replaceAll( "(?s).*url=\"([^\"]*)\".*", "$1" ) );
   }
 
   /** OrderLinks shows Contacts as a checkbox list, Branches as a tree (through Customer.Branches) and Buyer in CustomerForm. */

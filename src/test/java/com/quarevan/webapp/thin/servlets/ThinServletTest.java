@@ -81,7 +81,7 @@ public class ThinServletTest {
     assertEquals( "<translation>Escompte (%)</translation>", web.post( UPDATE + "\"Escompte (%)\"/>" ) );
     Files.write( new File( DLOCALE, "French_Sales_0.9.lcl" ).toPath(), rabais );
     web.login( "operator", "operator" );
-    assertTrue( new String( Files.readAllBytes( saved.toPath() ), "UTF-8" ).contains( "Escompte (%)" ) );
+    assertTrue( Files.readString( saved.toPath() ).contains( "Escompte (%)" ) );
   }
 
   @Test
