@@ -1,5 +1,6 @@
 package com.quarevan.webapp.thin.audit;
 
+import com.quarevan.basserver.bsmanager.ServerManager;
 import com.quarevan.connectionserver.server.AccessDeniedException;
 import com.quarevan.connectionserver.server.ConnectionException;
 import com.quarevan.connectionserver.server.ConnectionFactory;
@@ -65,6 +66,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -122,11 +124,11 @@ public class ThinWebUtils {
         else if (e instanceof AccessDeniedException){
             return (msg == null || msg.length() == 0) ? "Invalid credentials or access denied. Please try again." : msg;
         } 
-        else if (e instanceof com.quarevan.connectionserver.server.TimeOutException )
+        else if (e instanceof TimeOutException )
         {
             return "Aware IM server has not replied. Server may be down.";
         }
-        else if (e instanceof com.quarevan.connectionserver.server.LongServiceException )
+        else if (e instanceof LongServiceException )
         {
             return "The requested process may take a long time to execute. Please check its progress in a list of active processes.";
         }
@@ -1603,21 +1605,21 @@ public class ThinWebUtils {
            || format.equalsIgnoreCase("htm") || format.equalsIgnoreCase("html")
            || format.equalsIgnoreCase("txt")){
        
-           zoho_url = com.quarevan.basserver.bsmanager.ServerManager.getInstance().getSettings().getProperty("OutsideServicesURL") + "/writer/remotedoc.im";
+           zoho_url = ServerManager.getInstance().getSettings().getProperty("OutsideServicesURL") + "/writer/remotedoc.im";
        }
        else if (format.equalsIgnoreCase("xls") || format.equalsIgnoreCase("xlsx") 
        		|| format.equalsIgnoreCase("ods")
             || format.equalsIgnoreCase("sxc") || format.equalsIgnoreCase("csv") 
             || format.equalsIgnoreCase("tsv")){
                    
-           zoho_url = com.quarevan.basserver.bsmanager.ServerManager.getInstance().getSettings().getProperty("OutsideServicesURL") + "/sheet/remotedoc.im";
+           zoho_url = ServerManager.getInstance().getSettings().getProperty("OutsideServicesURL") + "/sheet/remotedoc.im";
        }
        else if (format.equalsIgnoreCase("ppt") || format.equalsIgnoreCase("pptx") 
        		|| format.equalsIgnoreCase("pps")
             || format.equalsIgnoreCase("ppsx") || format.equalsIgnoreCase("odp") 
             || format.equalsIgnoreCase("sxi")){
                    
-           zoho_url = com.quarevan.basserver.bsmanager.ServerManager.getInstance().getSettings().getProperty("OutsideServicesURL") + "/show/remotedoc.im";
+           zoho_url = ServerManager.getInstance().getSettings().getProperty("OutsideServicesURL") + "/show/remotedoc.im";
        }
        return zoho_url;
    }
@@ -1929,7 +1931,7 @@ public class ThinWebUtils {
 		// The key is masked before logging.
 		System.out.println("Zoho URL string is " + api_url.replace("&apikey=" + oauthToken.apiKey, "&apikey=*****"));
 	
-		HttpURLConnection connection = (HttpURLConnection)new java.net.URL(api_url).openConnection();
+		HttpURLConnection connection = (HttpURLConnection)new URL(api_url).openConnection();
 		String boundary = "*****";
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Connection", "Keep-Alive");
