@@ -1789,16 +1789,16 @@ public class ThinWebUtils {
 
 		ASTLiteral valueLiteralExpr = null;
 		if (isNumberAttr){
-			int literal_type = 224;
+			int literal_type = ASTLiteral.INTEGER_LITERAL;
 			// The decoded operator does not affect this choice; only a decimal point in the raw
 			// input selects the second numeric literal type.
 			if (fieldValue != null && fieldValue.indexOf(".") >= 0){
-				literal_type = 225;
+				literal_type = ASTLiteral.DECIMAL_LITERAL;
 			}
 			valueLiteralExpr = new ASTLiteral(0, value, literal_type);
 		}
 		else if (isDateAttr){
-			valueLiteralExpr = new ASTLiteral(0, value, 226);					
+			valueLiteralExpr = new ASTLiteral(0, value, ASTLiteral.DATE_LITERAL);					
 		}				
 		else {
 			valueLiteralExpr = new ASTLiteral(0, value);
