@@ -406,7 +406,7 @@ public class ThinWebUtils {
 		        // Preference entities are read as strings from PrefKey and PrefValue.
 		        if (user_preferences.preferences != null && user_preferences.preferences.length > 0){
 		            for (int n = 0; n < user_preferences.preferences.length; n++){
-		                IEntity entity = (IEntity)user_preferences.preferences[n];
+		                IEntity entity = user_preferences.preferences[n];
 		                String pref_key = (String)entity.getAttributeValue("PrefKey");
 		                String pref_value = (String)entity.getAttributeValue("PrefValue");
 		                sbuff.append("<user_preference ");
