@@ -1004,8 +1004,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			XMLReader xr = spf.newSAXParser().getXMLReader();
 			xr.setContentHandler(xmlHandler);
-			String sXml = chartRef;		
-			sr = new StringReader(sXml);
+			sr = new StringReader(chartRef);
 			xr.parse(new InputSource(sr));
 			cd = xmlHandler.m_subParser.m_cd;
 		}
@@ -1284,8 +1283,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 			}
 			else
 			{
-				String base64 = Base64.encode(data);
-				result = "data:image/png;base64," + base64;
+				result = "data:image/png;base64," + Base64.encode(data);
 			}
 		}
 		

@@ -740,9 +740,8 @@ public class ThinWebUtils {
 	 */
 	public static ProcessStatus getProcessStatus(long exec_id, HttpSession session, ServletContext servletContext){
 		try {
-			ProcessStatus status = (ProcessStatus)WebAppUtils.sendMessageToExecutionEngine(servletContext, session, 
+			return (ProcessStatus)WebAppUtils.sendMessageToExecutionEngine(servletContext, session, 
                 "getProcessStatus", new Object[]{new Long(exec_id)}, 3600000);
-			return status;
         }
         catch (Exception e){
             e.printStackTrace();
@@ -1961,9 +1960,7 @@ public class ThinWebUtils {
 		    	}
 		    	respBuff.append(line);
 		    }
-		    String content = respBuff.toString();
-		    String zohoUrl = extractZohoUrl(content, file_name, session, servletContext);
-		    return zohoUrl;
+		    return extractZohoUrl(respBuff.toString(), file_name, session, servletContext);
 		}
 		finally {
 			if (out != null)
