@@ -134,10 +134,10 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 	 * Creates an encoder instance to generate XML for a form section 
 	 * where reference attribute values are presented as fields.
 	 * 
-	 * @param m_entityName Name of the parent business object.
+	 * @param entityName Name of the parent business object.
 	 * @param attributeName Name of the reference attribute to generate.
-	 * @param m_formName The name of the current form.
-	 * @param m_sectionName The name of the current section.
+	 * @param formName The name of the current form.
+	 * @param sectionName The name of the current section.
 	 * @param entity The parent business object.
 	 * @param collectedContext
 	 * @param space The business space version.
@@ -147,10 +147,10 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 	 * @return The section encoder instance.
 	 */
 	public static ReferenceFormSectionEncoder createReferenceEncoder(
-		String m_entityName, 
+		String entityName, 
 		String attributeName, 
-		String m_formName, 
-		String m_sectionName, 
+		String formName, 
+		String sectionName, 
 		IEntity entity,
 		EncoderValueStore collectedContext,
 		IDomainVersion space,
@@ -164,10 +164,10 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 		// The cast requires the attribute to be presented as a reference, and its handler must
 		// name a form and section.
 		ReferencePresentationInfoHandler handler = (ReferencePresentationInfoHandler)spaceHelper.getPresentationHandler(
-			m_entityName, 
+			entityName, 
 			attributeName, 
-			m_formName, 
-			m_sectionName);
+			formName, 
+			sectionName);
 
 		// Check if the form section name is specified.
 		//
@@ -180,10 +180,10 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 		
 		// Get the parent business object definition.
 		//
-		IEntityDefinition m_entityDef = space.getEntityDefinition(entity.getName());
+		IEntityDefinition entityDef = space.getEntityDefinition(entity.getName());
 		// The embedded form is looked up on the business object of the given entity, while the
-		// attribute is looked up on the object named by m_entityName.
-		if (m_entityDef == null)
+		// attribute is looked up on the object named by entityName.
+		if (entityDef == null)
 		{
 			System.err.println("Unable to find business object " + entity.getName());
 			return null;
@@ -191,7 +191,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 
 		// Get the embedded form.
 		//
-		EntityForm form = (EntityForm)ConfigurationModelUtils.findElementByName(m_entityDef.getForms(), handler.m_formInfo.m_formName);
+		EntityForm form = (EntityForm)ConfigurationModelUtils.findElementByName(entityDef.getForms(), handler.m_formInfo.m_formName);
 		if (form == null)
 		{
 			System.err.println("Unable to find form " + handler.m_formInfo.m_formName);
@@ -209,24 +209,24 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 		
 		// Get business rules for the section
 		// 
-		boolean m_hasDynamicRules = false;
-		RuleCollection m_rules = space.getRuleCollection(
+		boolean hasDynamicRules = false;
+		RuleCollection rules = space.getRuleCollection(
 			new BusinessRuleKey(5, entity.getName()));
-		if (m_rules != null)
-			m_hasDynamicRules = m_rules.hasDynamicRules();
+		if (rules != null)
+			hasDynamicRules = rules.hasDynamicRules();
 
 		// Get reference attribute definition.
 		//
-		IEntityDefinition refAttrEntity = space.getEntityDefinition(m_entityName);
+		IEntityDefinition refAttrEntity = space.getEntityDefinition(entityName);
 		if (refAttrEntity == null)
 		{
-			System.err.println("Unable to find business object " + m_entityName);
+			System.err.println("Unable to find business object " + entityName);
 			return null;
 		}
 		EntityAttribute attr = (EntityAttribute)ConfigurationModelUtils.findElementByName(refAttrEntity.getAttributes(), attributeName);
 		if (attr == null)
 		{
-			System.err.println("Unable to find attribute " + attributeName + " in object " + m_entityName);
+			System.err.println("Unable to find attribute " + attributeName + " in object " + entityName);
 			return null;
 		}
 
@@ -238,12 +238,12 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 				section, 
 				false, 
 				false, 
-				new FormSectionEncoder.RefAttrInfo(m_entityName, attr, handler),
-				m_entityDef, 
+				new FormSectionEncoder.RefAttrInfo(entityName, attr, handler),
+				entityDef, 
 				entity, 
 				null, 
-				m_rules, 
-				m_hasDynamicRules, 
+				rules, 
+				hasDynamicRules, 
 				collectedContext,
 				WebAppUtils.getTemporaryResourceManager(session, servletContext, space), 
 				space, 
@@ -329,16 +329,16 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 		}
 	}
 
-	protected void encodeString(String m_string, StringBuffer buffer)
+	protected void encodeString(String text, StringBuffer buffer)
 	{
 		// Text is template-evaluated first, then escaped for XML.
-		buffer.append(ParserUtils.toXMLString(evaluateExpression(m_string)));
+		buffer.append(ParserUtils.toXMLString(evaluateExpression(text)));
 	}
 
-	private String evaluateExpression(String m_string)
+	private String evaluateExpression(String text)
 	{
 		WebRuleEvaluator evaluator = getExpressionEvaluator();
-		return evaluator.processTemplate(m_string, encodingContext, session, servletContext);
+		return evaluator.processTemplate(text, encodingContext, session, servletContext);
 	}
 
 	public InputMaskData getInputMask(TextPresentationInfoHandler attrPres)
@@ -648,7 +648,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 	public static void encodeDynamicChoices(
 		DynamicChoicesInfo dynChoices, 
 		String attrName, 
-		String m_entityName, 
+		String entityName, 
 		IEntity entity, 
 		IEntityTemplate template,
 		IDomainVersion space, 
@@ -672,7 +672,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 		if (dynChoices.m_existingValues)
 		{
 			buffer.append("FIND ALL ");
-			buffer.append(m_entityName);
+			buffer.append(entityName);
 		}
 		else
 		{
@@ -841,7 +841,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
     }
 
     protected void encodeCellExtraKey(
-    	String m_extraKey,
+    	String extraKey,
     	FormSectionLayout.LayoutCell cell, 
     	StringBuffer buffer)
     {
@@ -850,10 +850,10 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
     	// Google map cell.
     	if (cellType == 4)
     	{
-    		String newKey = m_extraKey;
+    		String newKey = extraKey;
     		String iconName = null;
     		
-    		GoogleMapProps googleProps = GoogleMapProps.fromString(m_extraKey);
+    		GoogleMapProps googleProps = GoogleMapProps.fromString(extraKey);
     		boolean changed = false;
     		WebRuleEvaluator evaluator = getExpressionEvaluator();
 
@@ -907,7 +907,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 	    		newKey = googleProps.toString();
 	            // Keep a trailing "#" from the original key on the rebuilt one, so both end the
 	            // same way.
-	            if (m_extraKey.endsWith("#"))
+	            if (extraKey.endsWith("#"))
 	                newKey += "#";
     		}
     		
@@ -927,9 +927,9 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
     	{
     		// A null result means the chart XML could not be parsed or has no series. The key is
     		// then encoded unchanged by the superclass.
-    		String newKey = resolveChartValues(m_extraKey);
+    		String newKey = resolveChartValues(extraKey);
     		if(newKey == null)
-    			super.encodeCellExtraKey(m_extraKey, cell, buffer);
+    			super.encodeCellExtraKey(extraKey, cell, buffer);
     		else
     		{
 	    		buffer.append(" extra_key=\"");
@@ -939,7 +939,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
     	}    	
     	else
     	{
-    		super.encodeCellExtraKey(m_extraKey, cell, buffer);
+    		super.encodeCellExtraKey(extraKey, cell, buffer);
     	}
     }
     
@@ -1192,7 +1192,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 	 * array of entities.
 	 * 
 	 * @param path The path to the referenced entity.
-	 * @param m_entity The entity instance (non-template) of the parent object.
+	 * @param entity The entity instance (non-template) of the parent object.
 	 * If not provided, the template is used as the parent entity.
 	 * @param template The template containing the initial data of the entity. 
 	 * It is used as the parent entity if the non-template parent entity
@@ -1202,22 +1202,22 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 	 */
 	private static IEntity resolveEntityPath(
 		String path, 
-		IEntity m_entity, 
+		IEntity entity, 
 		IEntityTemplate template,
-		HttpSession m_session, 
+		HttpSession session, 
 		ServletContext servletContext)
 		throws Exception
 	{
 		// The entity is resolved by the execution engine, so a non-template entity is always sent.
 		//
-		IEntity parentEntity = (m_entity == null) ? 
-			((EntityTemplateImpl)template).getEntity() : m_entity;
+		IEntity parentEntity = (entity == null) ? 
+			((EntityTemplateImpl)template).getEntity() : entity;
 
 		// The path is resolved by the execution engine against a non-template entity: the given
 		// entity, or the entity behind the template.
 		return (IEntity)WebAppUtils.sendMessageToExecutionEngine(
 				servletContext, 
-				m_session, 
+				session, 
 				"getEntityFromPath", 
 				new Object[]{path, parentEntity}, 
 				3600000);
@@ -1365,7 +1365,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 	public static void encodeAttributeDataValue(
 		EntityAttribute attr, 
 		AbstractPresentationInfoHandler attrPres, 
-		String m_entityName, 
+		String entityName, 
 		IEntity entity, 
 		IEntityTemplate template,
 		boolean useImageFile, 
@@ -1377,10 +1377,10 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 		ServletContext servletContext,
 		StringBuffer buffer)
 	{
-		String m_stringValue = resolveAttributeValue(
+		String stringValue = resolveAttributeValue(
 			attr, 
 			attrPres, 
-			m_entityName, 
+			entityName, 
 			entity, 
 			template,
 			false, 
@@ -1393,14 +1393,14 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 			servletContext);
 		
 		buffer.append("<attribute_data_val>");
-		buffer.append(ParserUtils.toXMLString(m_stringValue));
+		buffer.append(ParserUtils.toXMLString(stringValue));
 		buffer.append("</attribute_data_val> \r\n");
 	}
 	
 	public static String resolveAttributeValue(
 		EntityAttribute attr, 
 		AbstractPresentationInfoHandler attrPres, 
-		String m_entityName, 
+		String entityName, 
 		IEntity entity,
 		IEntityTemplate template,
 		boolean readOnly, 
@@ -1412,12 +1412,12 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 		HttpSession session,
 		ServletContext servletContext)
 	{
-		String m_stringValue = "";
+		String stringValue = "";
 
 		String a_name = attr.getName();
 		// An attribute the access level hides is encoded as an empty value, not omitted.
-		if (!acl.isAttributeAccessible(m_entityName, a_name))
-			return m_stringValue;
+		if (!acl.isAttributeAccessible(entityName, a_name))
+			return stringValue;
 		
 		if (attr.isReference())
 		{		
@@ -1427,7 +1427,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 				null, 
 				entity, 
 				template, 
-				m_entityName,
+				entityName,
 				readOnly, 
 				collectedContext, 
 				localeProvider, 
@@ -1455,17 +1455,17 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 				if (shortcutPath != null)
 				{
 					DomainVersionHelper helper = new DomainVersionHelper(domainVersion);
-					EntityAttribute finalAttr = helper.getShortcutAttribute(m_entityName, shortcutPath);
+					EntityAttribute finalAttr = helper.getShortcutAttribute(entityName, shortcutPath);
 					if (finalAttr != null)
 					{
 						IEntity refEntity = resolveEntityPath(shortcutPath, entity, template, session, servletContext);
 						if (refEntity != null)
-							m_stringValue = generateImageValue(finalAttr, refEntity, null, useImageFile, session, servletContext);
+							stringValue = generateImageValue(finalAttr, refEntity, null, useImageFile, session, servletContext);
 					}
 				}
 				else
 				{
-					m_stringValue = generateImageValue(attr, entity, template, useImageFile, session, servletContext);
+					stringValue = generateImageValue(attr, entity, template, useImageFile, session, servletContext);
 				}
 			}
 			else if (!type.getName().equals(SDOType.OPAQUE.getName()))
@@ -1488,8 +1488,8 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 				if (attrVal instanceof DataObject[] || attrVal instanceof SimpleDataObject[] || attrVal instanceof DataObject)
 					attrVal = getDocumentTypeValue(attrVal, attr);
 						 
-				m_stringValue = WebAppUtils.convertAttributeValue(
-					m_entityName, 
+				stringValue = WebAppUtils.convertAttributeValue(
+					entityName, 
 					entity,
 					template,
 					attr, 
@@ -1509,10 +1509,10 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 		{
 			// Any failure is logged and the value built so far is returned, usually the empty
 			// string.
-			System.err.println("Unable to retrieve value of attribute " + a_name + " in object " + m_entityName);
+			System.err.println("Unable to retrieve value of attribute " + a_name + " in object " + entityName);
 		}
 		
-		return m_stringValue;
+		return stringValue;
 	}
 
 	/**
@@ -1673,30 +1673,30 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 
 		// Get the definition of the embedded form.
 		//
-		String m_entityName = pres.m_formInfo.m_entityName;
+		String embeddedEntityName = pres.m_formInfo.m_entityName;
 		
-		if (m_entityName == null)
+		if (embeddedEntityName == null)
 		{
 			// If the embedded object is not overridden, get it from the definition of the attribute.
 			//
-			m_entityName = new DomainVersionHelper(this.m_domainVersion).getEntityName(attr.getReferredName());
+			embeddedEntityName = new DomainVersionHelper(this.m_domainVersion).getEntityName(attr.getReferredName());
 		}
 		
-		IEntityDefinition refEntity = m_domainVersion.getEntityDefinition(m_entityName);
+		IEntityDefinition refEntity = m_domainVersion.getEntityDefinition(embeddedEntityName);
 		if (refEntity == null)
-			throw new Exception("Business object " + m_entityName + " not found in business space version");
+			throw new Exception("Business object " + embeddedEntityName + " not found in business space version");
 
 		EntityForm form = (EntityForm)ConfigurationModelUtils.findElementByName(
 			refEntity.getForms(), 
 			pres.m_formInfo.m_formName);
 		
 		if (form == null)
-			throw new Exception("Form " + pres.m_formInfo.m_formName + " not found in object " + m_entityName);
+			throw new Exception("Form " + pres.m_formInfo.m_formName + " not found in object " + embeddedEntityName);
 
 		EntityFormSection section = form.getSection(pres.m_formInfo.m_sectionName);
 		if (section == null)
 			throw new Exception("Form section " + pres.m_formInfo.m_sectionName + 
-				" not found in form " + pres.m_formInfo.m_formName + " of object " + m_entityName);
+				" not found in form " + pres.m_formInfo.m_formName + " of object " + embeddedEntityName);
 		
 		// Prepare the context of the embedded form, that is get
 		// the entity or template that will define the initial
@@ -1709,7 +1709,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 		{
 			// With no references, a blank template is created and connected to this encoder's
 			// entity or template.
-			refTemplate = this.createTemplateForReference(m_entityName, attrName, refEntity);
+			refTemplate = this.createTemplateForReference(embeddedEntityName, attrName, refEntity);
 		}
 		else
 		{
@@ -1727,7 +1727,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 				{
 					// The template is not in the session, so create and bind a new one.
 					//
-					refTemplate = this.createTemplateForReference(m_entityName, attrName, refEntity);
+					refTemplate = this.createTemplateForReference(embeddedEntityName, attrName, refEntity);
 				}
 			}
 			else
@@ -1744,7 +1744,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 		//
 		boolean hasDynamicRules = false;
 		RuleCollection rules = m_domainVersion.getRuleCollection(
-			new BusinessRuleKey(5, m_entityName));
+			new BusinessRuleKey(5, embeddedEntityName));
 		if (rules != null)
 			hasDynamicRules = rules.hasDynamicRules();
 		
@@ -1773,7 +1773,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 	}
 
 	private IEntityTemplate createTemplateForReference(
-		String m_entityName, 
+		String entityName, 
 		String attrName,
 		IEntityDefinition refEntity) 
 		throws Exception
@@ -1798,7 +1798,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 
 			// Reset the reference attribute.
 			//
-			ObjectReference ref = new ObjectReference(m_entityName, refTemplateId);
+			ObjectReference ref = new ObjectReference(entityName, refTemplateId);
 			// Under a parent template, the new template becomes the attribute's only reference,
 			// replacing any earlier references.
 			this.template.setReferences(attrName, new ObjectReference[] {ref});
@@ -1866,7 +1866,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 		
 		buffer.append("> \r\n");
 		
-		String m_stringValue = ThinWebUtils.presentReferenceAttribute(
+		String stringValue = ThinWebUtils.presentReferenceAttribute(
 			attr, 
 			pres, 
 			null, 
@@ -1882,7 +1882,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 			this.servletContext);
 		
 		buffer.append("<attribute_data_val>");
-		buffer.append(ParserUtils.toXMLString(m_stringValue));
+		buffer.append(ParserUtils.toXMLString(stringValue));
 		buffer.append("</attribute_data_val> \r\n");
 
 		DomainVersionHelper helper = new DomainVersionHelper(m_domainVersion);
@@ -1923,11 +1923,11 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 	*      &lt;/template_def&gt;
 	*      </pre>
 	      
-	 * @param m_template
+	 * @param dataTemplate
 	 * @param buffer
 	 */
 	public static void encodeTemplateDefinition(
-		DataTemplate m_template, 
+		DataTemplate dataTemplate, 
 		StringBuffer buffer, 
 		WebRuleEvaluator evaluator,
 		HttpSession session,
@@ -1935,12 +1935,12 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 	{
 		buffer.append("<template_def");
 
-		m_template.encodeAttributes(buffer);
+		dataTemplate.encodeAttributes(buffer);
 		buffer.append(">");
 
 		// The body might look like a small HTML document.
 		//
-		String body = evaluator.processTemplate(m_template.getBody(), null, session, servletContext);
+		String body = evaluator.processTemplate(dataTemplate.getBody(), null, session, servletContext);
 		// The body is template-evaluated and converted before escaping.
 		body = convertTemplateBodyToKendo(body);
 
@@ -1949,7 +1949,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 		buffer.append("</body> \r\n");
 
 		// Column names are written as given, without escaping.
-		Vector attrs = m_template.getAttributesUsed();
+		Vector attrs = dataTemplate.getAttributesUsed();
 		if (attrs != null)
 		{
 			for (String name : (Vector<String>)attrs)
@@ -2001,7 +2001,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 		ReferencePresentationInfoHandler handler, 
 		boolean readOnly, 
 		boolean isSwapSelect, 
-		String m_entityName,
+		String entityName,
 		IEntity entity, 
 		IEntityTemplate template, 
 		WebRuleEvaluator evaluator,
@@ -2092,7 +2092,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 
 		// Verify if the reference is required.
 		//
-		if (RuleUtils.isRequired(m_entityName, attr.getName(), domainVersion))
+		if (RuleUtils.isRequired(entityName, attr.getName(), domainVersion))
 			buffer.append(" allow_blank=\"false\"");
 
 		// See if this field is configured to show the tagged values as stacked tags.
@@ -2446,11 +2446,11 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 	
 	private String getGoogleMapAddress(String key) throws Exception
 	{
-		IEntityDefinition m_entityDef = m_domainVersion.getEntityDefinition(m_entityName);
-		if (m_entityDef == null)
+		IEntityDefinition entityDef = m_domainVersion.getEntityDefinition(m_entityName);
+		if (entityDef == null)
 			throw new Exception("Unable to find business object " + m_entityName);
 		
-		EntityAttribute finalAttr = (EntityAttribute)ConfigurationModelUtils.findElementByName(m_entityDef.getAttributes(), key);
+		EntityAttribute finalAttr = (EntityAttribute)ConfigurationModelUtils.findElementByName(entityDef.getAttributes(), key);
 		// A missing attribute gives an empty address, not an exception.
 		if (finalAttr == null)
 		{
