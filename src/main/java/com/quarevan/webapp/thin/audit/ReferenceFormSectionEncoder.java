@@ -573,7 +573,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 		String sectionName, 
 		AbstractPresentationInfoHandler pres,
 		IXMLHelper xmlHelper, 
-		ILocaleProvider localProvider, 
+		ILocaleProvider localeProvider, 
 		IDomainVersion domainVersion, 
 		HttpSession session,
 		ServletContext servletContext, 
@@ -588,12 +588,12 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 		{
 			if (name.equals("TimeZone"))
 			{
-				encodeTimeZoneChoices(xmlHelper, localProvider, buffer);
+				encodeTimeZoneChoices(xmlHelper, localeProvider, buffer);
 				return;
 			}
 			if (name.equals("Theme"))
 			{
-				encodeThemeChoices(xmlHelper, localProvider, session, servletContext, buffer);
+				encodeThemeChoices(xmlHelper, localeProvider, session, servletContext, buffer);
 				return;
 			}
 		}
@@ -635,12 +635,12 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 						choiceSource.includeBlank, 
 						choiceSource.sorted, 
 						xmlHelper, 
-						localProvider, buffer);
+						localeProvider, buffer);
 			}
 			else
 			{
 				// Non-editable choices are encoded by the superclass helper.
-				encodeAttributeChoices(entityName, attr, xmlHelper, localProvider, domainVersion, buffer);
+				encodeAttributeChoices(entityName, attr, xmlHelper, localeProvider, domainVersion, buffer);
 			}
 		}
 	}	
@@ -701,19 +701,19 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 	
 	private static void encodeTimeZoneChoices(
 		IXMLHelper xmlHelper, 
-		ILocaleProvider localProvider, 
+		ILocaleProvider localeProvider, 
 		StringBuffer buffer)
 	{
 		Vector choiceValues = new Vector();
 		Vector choiceLabels = new Vector();
 		TimeZoneUtils.getAvailableTimezones(choiceValues, choiceLabels);
-		encodeChoices(choiceValues, choiceLabels, false, false, xmlHelper, localProvider, buffer);
+		encodeChoices(choiceValues, choiceLabels, false, false, xmlHelper, localeProvider, buffer);
 		return;
 	}
 	
 	private static void encodeThemeChoices(
 		IXMLHelper xmlHelper, 
-		ILocaleProvider localProvider, 
+		ILocaleProvider localeProvider, 
 		HttpSession session,
 		ServletContext servletContext, 
 		StringBuffer buffer)
@@ -747,7 +747,7 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 		choiceValues.add("");
 		listValues.add("(Default)");
 		
-		encodeChoices(listValues, choiceValues, false, false, xmlHelper, localProvider, buffer);
+		encodeChoices(listValues, choiceValues, false, false, xmlHelper, localeProvider, buffer);
 	}	
 	
 	protected void encodeAttributeDescription(
