@@ -296,7 +296,7 @@ public class ThinWebUtils {
 	 * inserted as is and must already be valid XML.
 	 */
 	public static String buildLoginSuccessXml(String business_space, String user_name, String password, 
-		boolean testing_mode, boolean isNativeDeviceStr, String logonPage, String timeoutPage, String body,
+		boolean testing_mode, boolean isNativeDevice, String logonPage, String timeoutPage, String body,
 		String first_command, String second_command, String footer, String server_url,
 		boolean is_reset, UserPreferences user_preferences, HttpSession session, ServletContext servletContext)
 	{
@@ -327,7 +327,7 @@ public class ThinWebUtils {
         if (is_reset){
             sbuff.append(" is_reset=\"true\"");
         }
-        if (isNativeDeviceStr){
+        if (isNativeDevice){
         	sbuff.append(" native_mobile=\"true\"");
         }
 		if (logonPage != null){
@@ -629,9 +629,9 @@ public class ThinWebUtils {
 	 * conditions are then checked in order. The first one that names a different form and
 	 * evaluates true replaces the result with a copy of that form.
 	 */
-	public static EntityForm selectEntityForm(IEntityDefinition entityDefinition, String formKind, 
+	public static EntityForm selectEntityForm(IEntityDefinition entityDefinition, String accessLevelName, 
 		String formContext, String formName,
-		String arg1, String arg2, String arg3,
+		String screenWidth, String screenHeight, String screenOrientation,
 		HttpSession session, ServletContext servletContext) throws Exception {		
 		EntityForm appropriateForm = null;
 		if (formName != null){
@@ -645,7 +645,7 @@ public class ThinWebUtils {
 			appropriateForm = EntityForm.getAppropriateForm(entityDefinition.getForms(), 
 				formContext.equalsIgnoreCase("create"), 
 				formContext.equalsIgnoreCase("new_user_registration"),
-				formKind);				
+				accessLevelName);				
 		}
 		else {
 			throw new Exception("Form context not defined");
@@ -657,7 +657,7 @@ public class ThinWebUtils {
 		Vector responsive_conditions = appropriateForm.getResponsiveConditions();
 	    if (responsive_conditions != null){
 	        String current_form_name = appropriateForm.getName();
-	        WebRuleEvaluator ruleEvaluator = new WebRuleEvaluator(arg1, arg2, arg3);
+	        WebRuleEvaluator ruleEvaluator = new WebRuleEvaluator(screenWidth, screenHeight, screenOrientation);
 	        for (Iterator iterator = responsive_conditions.iterator(); iterator.hasNext();){
 	            FormResponsiveCondition responsiveCondition = (FormResponsiveCondition)iterator.next();
 	            String target_form_name = responsiveCondition.getFormName();
