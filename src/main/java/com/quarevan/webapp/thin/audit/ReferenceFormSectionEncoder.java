@@ -2344,8 +2344,8 @@ public class ReferenceFormSectionEncoder extends FormSectionEncoder
 				for (int i = 0; i < contextInfos.length; i++)
 				{
 					// Entities match on id and name together.
-					EntityIdAndName eiNew = contextInfos[i].getEntityIdAndName();
-					if (eiNew != null && eiNew.equals(idName))
+					EntityIdAndName existingIdName = contextInfos[i].getEntityIdAndName();
+					if (existingIdName != null && existingIdName.equals(idName))
 					{
 						// Replace the matching element in a copy of the array.
 						//

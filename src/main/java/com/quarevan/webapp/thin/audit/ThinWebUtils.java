@@ -1409,12 +1409,12 @@ public class ThinWebUtils {
 		PanelHeader panelHeader = qpi.getPanelHeader();
 		if (panelHeader == null)
 			return;
-		boolean left_arrows_replaced = false;
+		boolean from_caption = false;
 		String template_text = panelHeader.getCustomHeader();
 		if (template_text == null && !panelHeader.noCaption()){
-			// left_arrows_replaced records that the text came from the caption, which selects the
+			// from_caption records that the text came from the caption, which selects the
 			// new_caption element below.
-			left_arrows_replaced = true;
+			from_caption = true;
 			template_text = panelHeader.getCaption();				
 		}
 		if (template_text == null)
@@ -1425,7 +1425,7 @@ public class ThinWebUtils {
 		WebRuleEvaluator rule_evaluator = new WebRuleEvaluator(contextObjects,
 				ThinSessionHelper.getLocaleProvider(session, servletContext));
 		String evaluated_header = rule_evaluator.processTemplate(template_text, null, session, servletContext);
-		if (left_arrows_replaced){
+		if (from_caption){
 			sbuff.append("<new_caption>");
 			sbuff.append(ParserUtils.toXMLString(evaluated_header));
 			sbuff.append("</new_caption>");
