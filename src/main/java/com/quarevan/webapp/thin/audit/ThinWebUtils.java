@@ -483,11 +483,11 @@ public class ThinWebUtils {
 			if (qpi.getAttrsToReturn() == null || qpi.getAttrsToReturn().length == 0){
 				// qpi belongs to the query or handler; the copy keeps the defaults from being
 				// written into that shared object.
-				QueryPresentationInfo qpi2 = qpi.deepCopy();
+				QueryPresentationInfo qpi_copy = qpi.deepCopy();
 				AttributeDisplayOptions[] attrlist = getDefaultAttributeDisplayOptions(
 					presentation_name, dom_v, accessLevelObj);
-				qpi2.setAttrsToReturn(attrlist);
-				qpi = qpi2;
+				qpi_copy.setAttrsToReturn(attrlist);
+				qpi = qpi_copy;
 			}
 		}
 		return qpi;
@@ -1005,9 +1005,9 @@ public class ThinWebUtils {
 	 */
 	public static IEntity getEntityOrFail(String objectName, long exec_id,
 		HttpSession session, ServletContext servletContext) throws Exception {
-			IEntity obj = (IEntity)WebAppUtils.sendMessageToExecutionEngine(servletContext, session,
+			IEntity entity = (IEntity)WebAppUtils.sendMessageToExecutionEngine(servletContext, session,
                 "getEntity", new Object[]{objectName, new Long(exec_id)}, 3600000);
-			if (obj == null){
+			if (entity == null){
 				WebLocaleProvider localeProvider = ThinSessionHelper.getLocaleProvider(session, servletContext);
 				throw new Exception(
 				   (localeProvider.getString("S_Err_NoRecord", 
@@ -1015,7 +1015,7 @@ public class ThinWebUtils {
 				));
 			}
 			else
-				return obj;
+				return entity;
 	}
 	
 	/**
@@ -1654,11 +1654,11 @@ public class ThinWebUtils {
        }
        int cnt = attrOptions_VECT.size();
        if (cnt > 0){
-           AttributeDisplayOptions[] displayOptions2 = new AttributeDisplayOptions[cnt];
+           AttributeDisplayOptions[] mergedOptions = new AttributeDisplayOptions[cnt];
            for (int n = 0; n < cnt; n++){
-               displayOptions2[n] = (AttributeDisplayOptions)attrOptions_VECT.get(n);
+               mergedOptions[n] = (AttributeDisplayOptions)attrOptions_VECT.get(n);
            }
-           qpi.setAttrsToReturn(displayOptions2);  
+           qpi.setAttrsToReturn(mergedOptions);  
        }
    }
    
