@@ -67,7 +67,7 @@ public class ThinCommandsTest {
       assertEquals( reply, cities.contains( CITIES[ i ] ), reply.contains( ">" + CITIES[ i ] + "<" ) );
   }
 
-  // queries (W5)
+  // queries
 
   @Test
   public void queryAnswersItsHeaderAndTheGridOfItsObjects() throws Exception {
@@ -117,7 +117,7 @@ public class ThinCommandsTest {
     assertFiltered( "<filter field=\"OrderDate\" operator=\"isnull\" value=\"\"/>", "Bern" );
   }
 
-  // input (W3)
+  // input
 
   @Test
   public void submitConvertsTextInTheUsersFormatAndSaves() throws Exception {
@@ -155,7 +155,7 @@ public class ThinCommandsTest {
     assertArrayEquals( "Total 50".getBytes(), ( byte[] )order.getAttributeValue( "Invoice.DOCDATA" ) );
   }
 
-  // references (W6)
+  // references
 
   @Test
   public void addedReferencesAnswerTheirDisplayText() throws Exception {
@@ -165,7 +165,7 @@ public class ThinCommandsTest {
     assertTrue( reply, reply.matches( "<references .*<reference>[^<]*@Acme Paris ACM</reference><reference>[^<]*@Bolt Lyon BLT</reference></references>" ) );
   }
 
-  // presentations (W12)
+  // presentations
 
   @Test
   public void presentationAnswersItsPagesAndTabs() throws Exception {
@@ -175,7 +175,7 @@ public class ThinCommandsTest {
         + "<tab id=\"\\d+\" name=\"Open orders\"><query name=\"OpenOrders\"/></tab>.*</presentation>\\s*" ) );
   }
 
-  // errors (W15)
+  // errors
 
   @Test
   public void engineFailureAnswersItsText() throws Exception {

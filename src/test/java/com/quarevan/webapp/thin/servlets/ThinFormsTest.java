@@ -70,7 +70,7 @@ public class ThinFormsTest {
       assertTrue( reply, reply.contains( "<row id=\"" + ids[ i ] + "\" object_name=\"Order\">" ) );
   }
 
-  // forms (W2)
+  // forms
 
   @Test
   public void newFormAnswersAnUnsavedObjectWithTheChoices() throws Exception {
@@ -137,7 +137,7 @@ public class ThinFormsTest {
         + "<attribute_data_val>Bonn</attribute_data_val>" ) );
   }
 
-  // map cells (W14)
+  // map cells
 
   @Test
   public void mapCellHoldsTheAddressOfItsPlace() throws Exception {
@@ -145,7 +145,7 @@ public class ThinFormsTest {
     assertTrue( form( tartu, "OrderSheet", "view" ).contains( "max=&quot;4000&quot;/&gt;&lt;/chart&gt;\">" ) );
   }
 
-  // search (W4)
+  // search
 
   @Test
   public void searchFormAnswersItsFieldsAndOperations() throws Exception {

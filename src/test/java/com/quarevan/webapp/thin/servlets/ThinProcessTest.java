@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Processes of Sales and their replies (W7, W8, W13), through HTTP, with the outside services' stand-in. */
+/** Processes of Sales and their replies, through HTTP, with the outside services' stand-in. */
 public class ThinProcessTest {
 
   private static WebTestServer web = new WebTestServer();
@@ -65,7 +65,7 @@ public class ThinProcessTest {
     return reply.substring( reply.indexOf( "<ui_action_param>" ) ).replaceAll( " ?\r\n", "" );
   }
 
-  // W7: one process per UI action group
+  // one process per UI action group
 
   @Test
   public void enterNewAnswersTheCreateForm() throws Exception {
@@ -115,8 +115,6 @@ public class ThinProcessTest {
         "<mobile_location object_name=\"Order\" object_id=\"" + order + "\" high_accuracy=\"true\"/>" ) );
   }
 
-  // W8
-
   @Test
   public void processAwaitingItsReplyRunsUntilCancelled() throws Exception {
     String processId = id( run( "NewOrder", "admin" ) );
@@ -125,8 +123,6 @@ public class ThinProcessTest {
     assertEquals( "<cancel_process process_id=\"" + processId + "\" cancelled=\"true\"/>", web.post( "<cancel_process process_id=\"" + processId + "\"/>" ) );
     assertTrue( web.post( status ).endsWith( " running=\"false\"/>" ) );
   }
-
-  // W13
 
   @Test
   public void documentIsShownThroughTheViewer() throws Exception {

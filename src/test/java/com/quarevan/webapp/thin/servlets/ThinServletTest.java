@@ -53,7 +53,7 @@ public class ThinServletTest {
     assertEquals( "<error>Invalid user name or password</error>", web.login( "admin", "nimda" ) );
   }
 
-  // locale (W10)
+  // locale
 
   @Test
   public void setLocaleAnswersTheClientStringsOfTheLocale() throws Exception {
@@ -92,7 +92,7 @@ public class ThinServletTest {
     assertFalse( new File( DLOCALE, "French_Sales_1.0.lcl" ).exists() );
   }
 
-  // audits (W11)
+  // audits
 
   @Test
   public void createdAuditIsFoundByName() throws Exception {
@@ -114,7 +114,7 @@ public class ThinServletTest {
     assertEquals( "<copy_name>Customers_Copy1</copy_name>", web.post( "<copy_audit_name name=\"Customers\"/>" ) );
   }
 
-  // rules in the browser session (W9)
+  // rules in the browser session
 
   @Test
   public void attributeChangedRunsTheDynamicRules() throws Exception {
