@@ -23,6 +23,7 @@ import com.quarevan.shared.domain.operation.PromptedAttribute;
 import com.quarevan.shared.utils.FileUtils;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.ParserUtils;
+import com.quarevan.webapp.common.EntityParameterUtils;
 import com.quarevan.webapp.common.WebAppUtils;
 import com.quarevan.webapp.thin.handlers.ThinSessionHelper;
 import com.quarevan.webapp.thin.handlers.WebLocaleProvider;
@@ -54,9 +55,9 @@ public class ProcessReplyWriter {
     private String contextName;
     private String contextId;
     private String contextType;
-    private javax.servlet.http.HttpServletRequest servletRequest;
+    private HttpServletRequest servletRequest;
     private HttpSession session;
-    private javax.servlet.ServletContext servletContext;
+    private ServletContext servletContext;
     private WebLocaleProvider messages;
 
     /**
@@ -80,7 +81,7 @@ public class ProcessReplyWriter {
      * parameters follow in a nested ui_action_param element. The element is always closed, even
      * when there is no action.
      */
-    public void writeProcessReply(java.lang.StringBuffer buffer) throws Exception {
+    public void writeProcessReply(StringBuffer buffer) throws Exception {
         buffer.append("<process_reply");
         if (processReply.userName != null) {
             buffer.append(" user_name=\"");
@@ -914,7 +915,7 @@ public class ProcessReplyWriter {
         Hashtable additionalParameters = new Hashtable();
         IEntity[] entities = (IEntity[]) parameters[1];
         if (entities != null) {
-            com.quarevan.webapp.common.EntityParameterUtils.putEntityParameters(entities, additionalParameters);
+            EntityParameterUtils.putEntityParameters(entities, additionalParameters);
         }
 
         String successURLName = (String) aParams.get("SuccessURLName");
