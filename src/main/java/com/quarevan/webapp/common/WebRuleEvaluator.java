@@ -711,9 +711,9 @@ public class WebRuleEvaluator
 	protected void addReferenceFact(AttributeFactPattern factPattern, INode node, Vector facts, boolean applyAccessLevel, AccessLevel accessLevel, FactsTuple factsTuple, ServletContext servletContext, HttpSession session)
 	{
 		// resolve reference
-		if ((Object)factPattern instanceof RefListFactPattern)
+		if (factPattern instanceof RefListFactPattern)
 		{
-			this.addReferenceListFact((RefListFactPattern)(Object)factPattern, facts, factsTuple, session, servletContext);
+			this.addReferenceListFact((RefListFactPattern)factPattern, facts, factsTuple, session, servletContext);
 			return;
 		}
 		//else manage attributes

@@ -269,7 +269,7 @@ public class SearchFormEncoder
 				{
 					ReferencePresentationInfoHandler h = (ReferencePresentationInfoHandler) handler;
 					String[] refAttrs = h.m_embeddedPresentation.getAttrsToReturnNames();
-					Hashtable<String, String> details = (Hashtable<String, String>) relatedEntities.get(attributeName);
+					Hashtable<String, String> details = relatedEntities.get(attributeName);
 					if (details == null)
 					{
 						details = new Hashtable<String, String>();
