@@ -1212,8 +1212,7 @@ public class WebRuleEvaluator
 				{
 					if (buffer != null && i != 0)
 						buffer.append(",");
-					Object tempObject = ((IArithmeticNode)paramIter.next()).calculate(facts, buffer, this);
-					resolvedParams[i] = tempObject;
+					resolvedParams[i] = ((IArithmeticNode)paramIter.next()).calculate(facts, buffer, this);
 				}
 				if (buffer != null)
 					buffer.append(")");

@@ -70,8 +70,7 @@ public class AuditUtils {
   }
 
   public static String generateCopyName( String auditName, HttpSession session, ServletContext context ) throws Exception {
-    String query = "FIND ALL BAS_UDIT";
-    Query q = Query.createFromRuleLanguageString( query );
+    Query q = Query.createFromRuleLanguageString( "FIND ALL BAS_UDIT" );
     QueryPresentationInfo epi = new QueryPresentationInfo();
     epi.setAttrsToReturn( new AttributeDisplayOptions[] { new AttributeDisplayOptions( "Name" ) } );
     q.setDefaultPresentation( epi );

@@ -38,7 +38,6 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.Vector;
 
 import javax.servlet.ServletContext;
@@ -943,8 +942,7 @@ public class ProcessReplyWriter {
         // Hashtable gives no fixed iteration order, so the order of url_action_param elements can
         // change between calls.
         if (additionalParameters.size() > 0) {
-            Set s = additionalParameters.entrySet();
-            for (Iterator iter = s.iterator(); iter.hasNext();) {
+            for (Iterator iter = additionalParameters.entrySet().iterator(); iter.hasNext();) {
                 Map.Entry element = (Map.Entry) iter.next();
                 Object name = element.getKey();
                 String value = (String) element.getValue();

@@ -267,8 +267,7 @@ public class SearchFormEncoder
 				// presentation handler returning at least one attribute name.
 				if (attribute != null && attribute.isReference())
 				{
-					ReferencePresentationInfoHandler h = (ReferencePresentationInfoHandler) handler;
-					String[] refAttrs = h.m_embeddedPresentation.getAttrsToReturnNames();
+					String[] refAttrs = ((ReferencePresentationInfoHandler) handler).m_embeddedPresentation.getAttrsToReturnNames();
 					Hashtable<String, String> details = relatedEntities.get(attributeName);
 					if (details == null)
 					{
