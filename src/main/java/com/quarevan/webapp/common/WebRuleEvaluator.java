@@ -574,9 +574,9 @@ public class WebRuleEvaluator
 			Object value = calculateExpression(node, true, session, servletContext);  
 			if (value != null)
 			{
-				IInteractionSession session2 = WebAppUtils.getServerSession(session, servletContext);
+				IInteractionSession serverSession = WebAppUtils.getServerSession(session, servletContext);
 				//format the value
-				value = RuleUtils.formatCalculationResult(value, tagStatement.getFormat(), session2.getTimezone(), (localeProvider==null)? null : localeProvider.getLocale(), node, false, null);
+				value = RuleUtils.formatCalculationResult(value, tagStatement.getFormat(), serverSession.getTimezone(), (localeProvider==null)? null : localeProvider.getLocale(), node, false, null);
 				//map document to string
 				DataObject dobj = Utils.getDataObjectResult(value);
 				if (dobj != null)
@@ -708,12 +708,12 @@ public class WebRuleEvaluator
 		addAttributeValueFacts(entityVector, nameForQuery, attributeFactPattern, factsTuple, node, resolvedAttributePattern, applyAccessLevel, accessLevel, servletContext, session);
 	}
 	
-	protected void addReferenceFact(AttributeFactPattern factPattern, INode node, Vector facts, boolean applyAccessLevel, AccessLevel accessLevel, FactsTuple factsTuple, ServletContext servletContext, HttpSession session)
+	protected void addReferenceFact(AttributeFactPattern factPattern, INode node, Vector entityVector, boolean applyAccessLevel, AccessLevel accessLevel, FactsTuple factsTuple, ServletContext servletContext, HttpSession session)
 	{
 		// resolve reference
 		if (factPattern instanceof RefListFactPattern)
 		{
-			this.addReferenceListFact((RefListFactPattern)factPattern, facts, factsTuple, session, servletContext);
+			this.addReferenceListFact((RefListFactPattern)factPattern, entityVector, factsTuple, session, servletContext);
 			return;
 		}
 		//else manage attributes
@@ -723,7 +723,7 @@ public class WebRuleEvaluator
 			return;
 		String referencePath = path.substring(index+1);
 		String attributeName = Utils.getAttributeName(referencePath);
-		for(Iterator iter = facts.iterator() ; iter.hasNext() ; )
+		for(Iterator iter = entityVector.iterator() ; iter.hasNext() ; )
 		{
 			Object object = iter.next();
 			try
@@ -1185,9 +1185,9 @@ public class WebRuleEvaluator
 			else if (functionName.equalsIgnoreCase("TESTING_MODE"))
 			{
 				try {
-					IInteractionSession session2 = WebAppUtils.getServerSession(session, servletContext);
-					if (session2 == null) return "";
-					return new Boolean(session2.testingMode());
+					IInteractionSession serverSession = WebAppUtils.getServerSession(session, servletContext);
+					if (serverSession == null) return "";
+					return new Boolean(serverSession.testingMode());
 				}
 				catch(Exception e) {
 				}
@@ -1234,8 +1234,8 @@ public class WebRuleEvaluator
 
 		public String getTimezone() {
 			try {
-				IInteractionSession session2 = WebAppUtils.getServerSession(session, servletContext);
-				return (session2 == null) ? null : session2.getTimezone();
+				IInteractionSession serverSession = WebAppUtils.getServerSession(session, servletContext);
+				return (serverSession == null) ? null : serverSession.getTimezone();
 			}
 			catch(Exception e) {
 				return null;
