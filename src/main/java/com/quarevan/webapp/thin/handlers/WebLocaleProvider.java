@@ -47,11 +47,11 @@ public class WebLocaleProvider implements ILocaleProvider {
 	 * With a null key, the default string itself is used as the lookup key, but only when it is
 	 * not blank. Any miss returns the default string.
 	 */
-	public String getString(String iKey, String defaultString) {
+	public String getString(String key, String defaultString) {
 		String returnString = null; 
 		if (stringTable != null) {
             LocaleString localeString = null;
-    		if (iKey == null) {
+    		if (key == null) {
 				//
 				// If LOCALE is not translated, we will either deal with
 				// key that has no LOCALE equivalent or with auto-generated
@@ -61,7 +61,7 @@ public class WebLocaleProvider implements ILocaleProvider {
 					localeString = (LocaleString)stringTable.get(defaultString);
 			}
 			else
-				localeString = (LocaleString)stringTable.get(iKey);
+				localeString = (LocaleString)stringTable.get(key);
 			if (localeString != null)
 				returnString = localeString.getTranslation();
 		}
@@ -124,9 +124,9 @@ public class WebLocaleProvider implements ILocaleProvider {
         if (stringTable == null)
             return null;
         Hashtable clientStrings = new Hashtable();
-        Set keys = stringTable.entrySet();
+        Set entries = stringTable.entrySet();
 
-        for (Iterator it = keys.iterator(); it.hasNext();) {
+        for (Iterator it = entries.iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry)it.next();
             LocaleString localeString = (LocaleString)entry.getValue();
             if (localeString.isClient())
@@ -284,15 +284,15 @@ public class WebLocaleProvider implements ILocaleProvider {
     /**
      * Returns null when there is no locale or the load fails. The error is printed, not thrown.
      */
-    private Hashtable loadStringTable(BASLocale tranlationLocale, IInteractionSession serverSession, IDomainVersion version, ServletContext servletContext) {
+    private Hashtable loadStringTable(BASLocale translationLocale, IInteractionSession serverSession, IDomainVersion version, ServletContext servletContext) {
 		Hashtable connectionStrings = null;
-		if (tranlationLocale != null) {
+		if (translationLocale != null) {
             ConnectionFactory conFactory = (ConnectionFactory)servletContext.getAttribute("ConnectionFactory");
-            tranlationLocale.setResourceProvider(new ApplicationResourceProvider(serverSession, conFactory, version), true);
+            translationLocale.setResourceProvider(new ApplicationResourceProvider(serverSession, conFactory, version), true);
     		try {
-    			connectionStrings = tranlationLocale.getStringTable();
+    			connectionStrings = translationLocale.getStringTable();
     		} catch (Exception ex) {
-    			System.err.println("Unable to load translation table for locale " + tranlationLocale.getName() +
+    			System.err.println("Unable to load translation table for locale " + translationLocale.getName() +
                     " " + ex.getClass().getName() + " "  + ex.getMessage());
     		}
 		}
@@ -333,12 +333,12 @@ public class WebLocaleProvider implements ILocaleProvider {
     /**
      * A missing or empty file returns false, so the caller loads the server's table instead.
      */
-    private boolean loadStringTableFromFile(String locale, IDomainVersion version, HttpSession session, ServletContext servletContext) {
-        if (!new File(getLocaleFilePath(locale, version, session, servletContext)).exists())
+    private boolean loadStringTableFromFile(String localeName, IDomainVersion version, HttpSession session, ServletContext servletContext) {
+        if (!new File(getLocaleFilePath(localeName, version, session, servletContext)).exists())
             return false;
         Vector localeStrings = null;
         try {
-            localeStrings = BASLocale.importFromFile(getLocaleFilePath(locale, version, session, servletContext));
+            localeStrings = BASLocale.importFromFile(getLocaleFilePath(localeName, version, session, servletContext));
             if (localeStrings == null || localeStrings.size() == 0)
                 return false;
             stringTable = new Hashtable();
