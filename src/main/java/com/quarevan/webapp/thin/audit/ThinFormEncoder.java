@@ -493,13 +493,13 @@ public class ThinFormEncoder extends EntityFormEncoder implements EncoderValueSt
     }
 
     if( entity != null || template != null ) {
-      ContextInfo context;
+      ContextInfo contextInfo;
       if( entity == null )
-        context = new ContextInfo( template );
+        contextInfo = new ContextInfo( template );
       else
-        context = new ContextInfo( new EntityIdAndName( new Long( entity.getId() ), entity.getName() ) );
+        contextInfo = new ContextInfo( new EntityIdAndName( new Long( entity.getId() ), entity.getName() ) );
 
-      ThinWebUtils.appendObjectReferencesXml( new ContextInfo[] { context }, false, session, xml );
+      ThinWebUtils.appendObjectReferencesXml( new ContextInfo[] { contextInfo }, false, session, xml );
     }
 
     xml.append( "</select_ref> \r\n" );
