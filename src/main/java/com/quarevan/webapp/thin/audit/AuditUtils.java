@@ -85,9 +85,9 @@ public class AuditUtils {
     String newAuditName = auditName + "_Copy";
     if( usedNames.contains( newAuditName ) ) {
       for( int suffix = 1; suffix >= 0; suffix++ ) {
-        String s = newAuditName + suffix;
-        if( !usedNames.contains( s ) ) {
-          newAuditName = s;
+        String candidate = newAuditName + suffix;
+        if( !usedNames.contains( candidate ) ) {
+          newAuditName = candidate;
           break;
         }
       }
