@@ -555,7 +555,7 @@ public class FactResolver implements IAggregateValueProvider {
         // Ref-list and list-change patterns stop one step before the end of the path, because the
         // last path name is the list attribute itself. Plain attribute patterns run to nodeIndex
         // == pathNames.size() and read the last name as an ordinary attribute.
-        if ((Object) pattern instanceof RefListFactPattern) {
+        if (pattern instanceof RefListFactPattern) {
             if (nodeIndex == pathNames.size() - 1) {
                 Vector referencedObjects = new Vector();
                 String attribute = (String) pathNames.lastElement();
@@ -572,7 +572,7 @@ public class FactResolver implements IAggregateValueProvider {
                 }
 
                 ObjectFactParamValue paramValue = new ObjectFactParamValue(userIds);
-                Fact fact = new Fact((IFactPattern) pattern, paramValue.createPartialValue(pattern.getParameterKey()), referencedObjects);
+                Fact fact = new Fact(pattern, paramValue.createPartialValue(pattern.getParameterKey()), referencedObjects);
 
                 resolved.facts.addFact(fact);
                 return object;
@@ -604,7 +604,7 @@ public class FactResolver implements IAggregateValueProvider {
                     return null;
                 }
 
-                references = (IEntity[]) new RuleQueryEvaluator(context, engine).getReferencedEntities((IEntity) object, attrName, true, true);
+                references = new RuleQueryEvaluator(context, engine).getReferencedEntities((IEntity) object, attrName, true, true);
 
                 // null from the evaluator ends the walk with a partial fact rather than no fact.
                 if (references == null) {
@@ -752,10 +752,10 @@ public class FactResolver implements IAggregateValueProvider {
 
     private void addAggregateFacts(AbstractAggregateFactPattern pattern, ResolvedFacts resolved) throws Exception {
         // A function aggregate needs no bindings and gets one fact with an empty parameter value.
-        if ((Object) pattern instanceof FunctionAggregateFactPattern) {
-            resolved.facts.addFact(new AggregateFact(pattern, new ObjectFactParamValue(), (FunctionAggregateFactPattern) (Object) pattern, this));
+        if (pattern instanceof FunctionAggregateFactPattern) {
+            resolved.facts.addFact(new AggregateFact(pattern, new ObjectFactParamValue(), (FunctionAggregateFactPattern) pattern, this));
         } else {
-            Collection aggregateBindings = buildInAggregateBindings((InAggregateFactPattern) (Object) pattern);
+            Collection aggregateBindings = buildInAggregateBindings((InAggregateFactPattern) pattern);
 
             if (aggregateBindings == null) {
                 logMessage("Unable to resolve facts for the following pattern " + pattern.toDebugString());

@@ -249,7 +249,7 @@ public class ObjectNodeSet implements Serializable {
         // and each later id picks, among the references named by the path name at that position,
         // the object with that id.
         if (id == null) {
-            Vector keys = (Vector)paramValue.getIds();
+            Vector keys = paramValue.getIds();
             Vector pathKeyNames = paramKey.getPathNames();
             if (keys == null || keys.size() == 0 || pathKeyNames == null || pathKeyNames.size() == 0 || keys.size() != pathKeyNames.size())
                 return null;

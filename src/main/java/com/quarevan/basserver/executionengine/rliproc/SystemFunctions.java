@@ -1031,7 +1031,7 @@ public class SystemFunctions implements IFunctionLibrary
 		if (entityName == null)
 			return null;
 
-		IEntityDefinition definition = (IEntityDefinition)rc.businessSpaceVersion.getEntityDefinition(entityName);
+		IEntityDefinition definition = rc.businessSpaceVersion.getEntityDefinition(entityName);
 		if (definition == null)
 			return null;
 		Collection attributes = definition.getAttributes();
@@ -1369,7 +1369,7 @@ public class SystemFunctions implements IFunctionLibrary
 		RequestContext rc = resolver.getRequestContext();
 		IDomainVersion version = rc.businessSpaceVersion;
 
-		EntityGroup definition = (EntityGroup)version.getEntityGroup(group);
+		EntityGroup definition = version.getEntityGroup(group);
 		if (definition==null)
 			return new Boolean(false);
 
@@ -1379,7 +1379,7 @@ public class SystemFunctions implements IFunctionLibrary
 	private static boolean hasChangedAttributes(IEntity oldVersion, IEntity newVersion, IDomainVersion domainVersion)
 	{
 			String objectName = newVersion.getName();
-			IEntityDefinition definition = (IEntityDefinition)domainVersion.getEntityDefinition(objectName);
+			IEntityDefinition definition = domainVersion.getEntityDefinition(objectName);
 			if (definition==null)
 			{
 				System.err.println("Unable to find business object "+objectName);
@@ -1400,7 +1400,7 @@ public class SystemFunctions implements IFunctionLibrary
 					if (attr.isReference())
 					{
 						ObjectReference[] prevRefs = oldVersion.getReferences(attrName);
-						ObjectReference[] newRefs = (ObjectReference[])newVersion.getReferences(attrName);
+						ObjectReference[] newRefs = newVersion.getReferences(attrName);
 						if (!ObjectReference.compare(prevRefs, newRefs))
 							return true;
 					}
@@ -1428,7 +1428,7 @@ public class SystemFunctions implements IFunctionLibrary
 
 		String objectName = newVersion.getName();
 
-		IEntityDefinition definition = (IEntityDefinition)domainVersion.getEntityDefinition(objectName);
+		IEntityDefinition definition = domainVersion.getEntityDefinition(objectName);
 		if (definition==null)
 		{
 			System.err.println("Unable to find business object "+objectName);
@@ -1471,7 +1471,7 @@ public class SystemFunctions implements IFunctionLibrary
 						if (oldVersion!=null)
 							prevRefs = oldVersion.getReferences(attrName);
 
-						ObjectReference[] newRefs = (ObjectReference[])newVersion.getReferences(attrName);
+						ObjectReference[] newRefs = newVersion.getReferences(attrName);
 						if (!ObjectReference.compare(prevRefs, newRefs))
 						{
 							// do not report the same prev and new values
