@@ -170,7 +170,7 @@ public class SystemFunctions implements IFunctionLibrary
                     return listTableStart(parameters, tuple, resolver);
 
                 if (fnName.equalsIgnoreCase(LIST_TABLE_END_FN))
-                    return new DocEngineInstruction(5, null);
+                    return new DocEngineInstruction(DocEngineInstruction.LIST_TABLE_END, null);
 
                 if (fnName.equalsIgnoreCase(GROUP_MEMBER_FN))
                     return isGroupMember(parameters, resolver);
@@ -1077,7 +1077,7 @@ public class SystemFunctions implements IFunctionLibrary
 			table.m_data.add(row);
 		}
 
-		return new DocEngineInstruction(2, table);
+		return new DocEngineInstruction(DocEngineInstruction.TABLE, table);
 	}
 
 	private Object listTableStart(Collection params, FactsTuple tuple, SystemFunctionResolver resolver) throws ParseException
@@ -1119,7 +1119,7 @@ public class SystemFunctions implements IFunctionLibrary
 		{
 			entities = runQueryForEntities(queryRuleLanguage, resolver, LIST_TABLE_START_FN);
 		}
-		return entities==null ? "" : new DocEngineInstruction(4, entities);
+		return entities==null ? "" : new DocEngineInstruction(DocEngineInstruction.LIST_TABLE_START, entities);
 	}
 
 
@@ -1260,7 +1260,7 @@ public class SystemFunctions implements IFunctionLibrary
 		try
 		{
 			ReportResult reportResult = de.generateDocument(templateName, null, dataSource, null, false, 0);
-			return new DocEngineInstruction(3, reportResult);
+			return new DocEngineInstruction(DocEngineInstruction.SUB_DOCUMENT, reportResult);
 		}
 		catch (Exception e)
 		{
