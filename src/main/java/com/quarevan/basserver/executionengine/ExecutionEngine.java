@@ -62,7 +62,7 @@ public class ExecutionEngine {
     m_persistence = pm;
   }
 
-  /** Runs the server message of that name (gaps "Server messages") with its arguments. */
+  /** Runs the server message of that name with its arguments. */
   public Object handleMessage( ExecutionContext ctx, String name, Object[] args ) throws Exception {
     switch( name ) {
       case "getEntity":
