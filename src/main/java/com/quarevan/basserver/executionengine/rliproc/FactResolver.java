@@ -722,9 +722,7 @@ public class FactResolver implements IAggregateValueProvider {
                 ObjectFactParamKey paramKey = listChangePattern.getParameterKey();
                 Vector pathNames = paramKey.getPathNames();
                 String attribute = (String) pathNames.lastElement();
-                Collection nodes = factStore.findNodesByNameAndInfo(name, info, referringObject.getName(), referringObject.getId(), attribute);
-
-                return nodes;
+                return factStore.findNodesByNameAndInfo(name, info, referringObject.getName(), referringObject.getId(), attribute);
             } else {
                 Collection nodes = factStore.findNodesByName(name);
 
@@ -744,9 +742,7 @@ public class FactResolver implements IAggregateValueProvider {
                 return matches.size() > 0 ? matches : null;
             }
         } else {
-            Collection nodes = factStore.findNodesByNameAndInfo(name, info, null, -1, null);
-
-            return nodes;
+            return factStore.findNodesByNameAndInfo(name, info, null, -1, null);
         }
     }
 
@@ -894,9 +890,7 @@ public class FactResolver implements IAggregateValueProvider {
                 return false;
 
             int level = context.accessLevel.getAttributeAccessLevel(entity.getName(), attribute);
-            boolean restrict = level == 3 || level == 5 ? true : false;
-
-            return restrict;
+            return level == 3 || level == 5;
         } catch (Exception e) {
         }
 
@@ -914,9 +908,7 @@ public class FactResolver implements IAggregateValueProvider {
         if (ctx.request != null) {
             id = ctx.request.getRequestor();
         } else {
-            SessionManager manager = SessionManager.getInstance();
-
-            id = manager.getRequestor(ctx.sessionId);
+            id = SessionManager.getInstance().getRequestor(ctx.sessionId);
         }
 
         if (id != null && id.getId() != -1) {

@@ -547,13 +547,11 @@ public class SystemFunctions implements IFunctionLibrary
 
 		}
 
-		boolean b = !TypeUtils.compare(attributeValue, previousValue, "=");
-		return b;
+		return !TypeUtils.compare(attributeValue, previousValue, "=");
     }
 
     private Object getOldValue(Collection parameters, FactsTuple tuple, RequestContext rc) throws ParseException
 	{
-		Object value = null;
     	AbstractFunctionLibrary.AttributeInfo info = null;
 		try
     	{
@@ -575,7 +573,6 @@ public class SystemFunctions implements IFunctionLibrary
     	try
     	{
             IEntity previousVersion = null;
-            Object oldValue = null;
             if (rc.context instanceof RuleEvaluationContext)
                 previousVersion = ((RuleEvaluationContext)rc.context).getPreviousVersion(info.m_entityName, info.m_entityId);
             else
@@ -590,7 +587,6 @@ public class SystemFunctions implements IFunctionLibrary
 
 	private Boolean wasChanged(Collection parameters, FactsTuple tuple, RequestContext rc) throws ParseException
 	{
-		Object value = null;
     	AbstractFunctionLibrary.AttributeInfo info = null;
 		try
     	{
@@ -619,8 +615,7 @@ public class SystemFunctions implements IFunctionLibrary
     	{
             if (rc.context instanceof RuleEvaluationContext)
             {
-                boolean result = ((RuleEvaluationContext)rc.context).wasAttributeChanged(info, rc);
-                return new Boolean(result);
+                return new Boolean(((RuleEvaluationContext)rc.context).wasAttributeChanged(info, rc));
             }
             else
             	return new Boolean(isAttributeChanged(info.m_entityName, info.m_entityId, info.m_attrName, info.m_attrValue, info.m_isReference, rc));
@@ -636,7 +631,6 @@ public class SystemFunctions implements IFunctionLibrary
 	{
 		RequestContext rc = resolver.getRequestContext();
 
-		Object value = null;
     	AbstractFunctionLibrary.AttributeInfo info = null;
 		try
     	{
@@ -674,8 +668,7 @@ public class SystemFunctions implements IFunctionLibrary
     	{
             if (rc.context instanceof RuleEvaluationContext)
             {
-                boolean result = ((RuleEvaluationContext)rc.context).wasAttributeChanged(info, rc);
-                return new Boolean(result);
+                return new Boolean(((RuleEvaluationContext)rc.context).wasAttributeChanged(info, rc));
             }
             else
             	return new Boolean(isAttributeChanged(info.m_entityName, info.m_entityId, info.m_attrName, info.m_attrValue, info.m_isReference, rc));
@@ -726,8 +719,7 @@ public class SystemFunctions implements IFunctionLibrary
 				return "";
 			}
 
-	        String text = buildChangesHtml(currentEntity, newEntity, rc.businessSpaceVersion);
-	        return text;
+	        return buildChangesHtml(currentEntity, newEntity, rc.businessSpaceVersion);
         }
     	catch (Exception e)
     	{
@@ -760,8 +752,7 @@ public class SystemFunctions implements IFunctionLibrary
 			throw new ParseException("Invalid parameter to NMB_OF_SESSIONS function");
 
 		EntityIdAndName eid = (EntityIdAndName)value;
-		ServerManager engine = ServerManager.getInstance();
-		int n = engine.getSessionManager().numberOfSessions(rc.domain, eid.m_name, eid.m_id.longValue());
+		int n = ServerManager.getInstance().getSessionManager().numberOfSessions(rc.domain, eid.m_name, eid.m_id.longValue());
 		return new Integer(n);
 	}
 
@@ -909,8 +900,7 @@ public class SystemFunctions implements IFunctionLibrary
 				attributeFormat = attributeSpec.substring(idx+1);
 			}
 
-			ColumnSpec cd = new ColumnSpec(attributeName, attributeFormat);
-			columns.add(cd);
+			columns.add(new ColumnSpec(attributeName, attributeFormat));
 		}
 
 		if (columns.size()==0)
@@ -1004,8 +994,7 @@ public class SystemFunctions implements IFunctionLibrary
 					if (j != 0)
 						buffer.append(attrSeparator);
 
-					String s = formatValue(obj, entities[i], colSpec.attributeName, colSpec.format);
-					buffer.append(s);
+					buffer.append(formatValue(obj, entities[i], colSpec.attributeName, colSpec.format));
 				}
 				catch (Exception ex)
 				{
@@ -1142,8 +1131,7 @@ public class SystemFunctions implements IFunctionLibrary
 				}
 			}
 		}
-		String s = (String)TypeUtils.convertValue(value, String.class, attrFormat);
-		return s;
+		return (String)TypeUtils.convertValue(value, String.class, attrFormat);
 	}
 
 	private Object subDocument(Collection params, FactsTuple tuple, SystemFunctionResolver resolver) throws ParseException
@@ -1563,9 +1551,8 @@ public class SystemFunctions implements IFunctionLibrary
 		DocumentDataSource ds = resolver.getDataSource();
 		try
 		{
-			RuleUtils.validatePredicateExpression(str, resolver.getDomainVersion()); String predicate = str;
-			Object bv = ds.evaluateCondition(predicate);
-			return bv;
+			RuleUtils.validatePredicateExpression(str, resolver.getDomainVersion());
+			return ds.evaluateCondition(str);
 		}
 		catch (Exception ex)
 		{
@@ -1574,8 +1561,7 @@ public class SystemFunctions implements IFunctionLibrary
 
 		try
 		{
-			Object o = ds.getExpressionValueForCalcs(str);
-			return o;
+			return ds.getExpressionValueForCalcs(str);
 		}
 		catch (Exception ex)
 		{
@@ -1650,13 +1636,11 @@ public class SystemFunctions implements IFunctionLibrary
 			}
 		}
 
-		ServerManager engine = ServerManager.getInstance();
-		PersistenceManager pm = engine.getPersistenceManager();
+		PersistenceManager pm = ServerManager.getInstance().getPersistenceManager();
 
 		try
 		{
-			Object result = pm.executeStoredProcedure(rc.getPersistenceContext(), spName, envName, vec);
-			return result;
+			return pm.executeStoredProcedure(rc.getPersistenceContext(), spName, envName, vec);
 		}
 		catch (Exception ex)
 		{
@@ -1772,8 +1756,7 @@ public class SystemFunctions implements IFunctionLibrary
 
 		EntityAttribute attribute = (EntityAttribute)ConfigurationModelUtils.findElementByName(entCnfg.getAttributes(), attrName);
 
-		ServerManager engine = ServerManager.getInstance();
-		PersistenceManager pm = engine.getPersistenceManager();
+		PersistenceManager pm = ServerManager.getInstance().getPersistenceManager();
 
 		try
 		{
