@@ -30,14 +30,14 @@ public class ObjectNodeSet implements Serializable {
     }
 
     public void addObject(IObject object, WSContextInfo contextInfo) {
-        int actionFlag = contextInfo.getType();
+        int type = contextInfo.getType();
 
         // For exactly these flag values the context is rebuilt with bit 1 set, so 4 becomes 5 and
         // 260 becomes 261; any other flag is kept as given.
-        if (actionFlag == 2 || actionFlag == 4 ||
-                actionFlag == 256 || actionFlag == 260 ||
-                actionFlag == 128)
-            contextInfo = new WSContextInfo(actionFlag | 1, contextInfo);
+        if (type == 2 || type == 4 ||
+                type == 256 || type == 260 ||
+                type == 128)
+            contextInfo = new WSContextInfo(type | 1, contextInfo);
 
         // The current set size is handed to the new node before it is added, so the first node
         // gets 0, the second 1, and so on.
@@ -91,12 +91,12 @@ public class ObjectNodeSet implements Serializable {
         return newNodes;
     }
 
-    public Collection findNodesByNameAndInfo(String name, int type, String rliData, long timestamp, String transactId) {
+    public Collection findNodesByNameAndInfo(String name, int type, String referrerName, long referrerId, String listAttribute) {
         Vector nodeArray = new Vector();
         for (ObjectTreeNode objNode : (TreeSet<ObjectTreeNode>)nodes) {
             // A null name matches every node.
             if (name == null || objNode.getObject().getName().equals(name))
-                if (objNode.getContextInfo().isCompatible(type, rliData, timestamp, transactId))
+                if (objNode.getContextInfo().isCompatible(type, referrerName, referrerId, listAttribute))
                     nodeArray.add(objNode);
         }
         return nodeArray;
@@ -111,12 +111,12 @@ public class ObjectNodeSet implements Serializable {
         return nodeArray;
     }
 
-    public Collection findNodesByNamesAndInfo(Collection names, int type, String rliData, long timestamp, String transactId) {
+    public Collection findNodesByNamesAndInfo(Collection names, int type, String referrerName, long referrerId, String listAttribute) {
         Vector nodeArray = new Vector();
         for (ObjectTreeNode objNode : (TreeSet<ObjectTreeNode>)nodes) {
             // names must not be null; it is queried for every node.
             if (names.contains(objNode.getObject().getName()))
-                if (objNode.getContextInfo().isCompatible(type, rliData, timestamp, transactId))
+                if (objNode.getContextInfo().isCompatible(type, referrerName, referrerId, listAttribute))
                     nodeArray.add(objNode);
         }
         return nodeArray;
@@ -131,12 +131,12 @@ public class ObjectNodeSet implements Serializable {
         return nodeArray;
     }
 
-    public Collection findObjectsByNameAndInfo(String name, int type, String rliData, long timestamp, String transactId) {
+    public Collection findObjectsByNameAndInfo(String name, int type, String referrerName, long referrerId, String listAttribute) {
         Vector objArray = new Vector();
         for (ObjectTreeNode objNode : (TreeSet<ObjectTreeNode>)nodes) {
             IObject obj = objNode.getObject();
             if (name == null || obj.getName().equals(name))
-                if (objNode.getContextInfo().isCompatible(type, rliData, timestamp, transactId))
+                if (objNode.getContextInfo().isCompatible(type, referrerName, referrerId, listAttribute))
                     objArray.add(obj);
         }
         return objArray;
@@ -176,12 +176,12 @@ public class ObjectNodeSet implements Serializable {
      * Path name 0 selects the top-level nodes and later names are followed as references; a
      * one-name path returns the top objects themselves. Returns null only for an empty path.
      */
-    public Collection findObjectsByPath(ObjectFactParamKey paramKey, int type, String rliData, long timestamp, String transactId) {
+    public Collection findObjectsByPath(ObjectFactParamKey paramKey, int type, String referrerName, long referrerId, String listAttribute) {
         Vector pathNames = paramKey.getPathNames();
         if (pathNames == null || pathNames.size() == 0)
             return null;
 
-        Collection nodeArray = findNodesForKey(paramKey, type, rliData, timestamp, transactId);
+        Collection nodeArray = findNodesForKey(paramKey, type, referrerName, referrerId, listAttribute);
         Vector objArray = new Vector();
         for (ObjectTreeNode node : (Collection<ObjectTreeNode>)nodeArray) {
             if (pathNames.size() == 1)
@@ -339,13 +339,13 @@ public class ObjectNodeSet implements Serializable {
     /**
      * Removes every matching node, not just the first.
      */
-    public boolean removeNodesByInfo(String objName, long objId, int actionFlag, String rliData, long timestamp, String transactId) {
+    public boolean removeNodesByInfo(String objName, long objId, int type, String referrerName, long referrerId, String listAttribute) {
         boolean removed = false;
         for (Iterator it = nodes.iterator(); it.hasNext(); ) {
             ObjectTreeNode treeNode = (ObjectTreeNode)it.next();
             IObject object = treeNode.getObject();
             if (object.getName().equals(objName) && object.getId() == objId)
-                if (treeNode.getContextInfo().isCompatible(actionFlag, rliData, timestamp, transactId)) {
+                if (treeNode.getContextInfo().isCompatible(type, referrerName, referrerId, listAttribute)) {
                     it.remove();
                     removed = true;
                 }
@@ -374,44 +374,44 @@ public class ObjectNodeSet implements Serializable {
         if (object.getName().equals(objName) && object.getId() == objId)
             node.removeReferences(fieldName);
         else
-            for (Iterator it1 = node.getReferences().values().iterator(); it1.hasNext(); )
-                for (ObjectTreeNode treeNode1 : (Collection<ObjectTreeNode>)it1.next())
-                    removeReferencesFrom(treeNode1, objName, objId, fieldName);
+            for (Iterator it = node.getReferences().values().iterator(); it.hasNext(); )
+                for (ObjectTreeNode refNode : (Collection<ObjectTreeNode>)it.next())
+                    removeReferencesFrom(refNode, objName, objId, fieldName);
     }
 
     /**
      * Follows the reference named at pos and recurses to the last path name. A missing reference
-     * at any level adds nothing for that branch. nodeFlag selects whether nodes or their objects
+     * at any level adds nothing for that branch. collectNodes selects whether nodes or their objects
      * are collected.
      */
-    private void collectPath(ObjectTreeNode node, Vector pathNames, int pos, Collection objArray, boolean nodeFlag) {
+    private void collectPath(ObjectTreeNode node, Vector pathNames, int pos, Collection objArray, boolean collectNodes) {
         Collection references = node.getReference((String)pathNames.get(pos));
         if (references == null)
             return;
         if (pos == pathNames.size()-1) {
             for (ObjectTreeNode refNode : (Collection<ObjectTreeNode>)references) {
-                if (nodeFlag)
+                if (collectNodes)
                     objArray.add(refNode);
                 else
                     objArray.add(refNode.getObject());
             }
         } else
             for (ObjectTreeNode refNode : (Collection<ObjectTreeNode>)references)
-                collectPath(refNode, pathNames, pos + 1, objArray, nodeFlag);
+                collectPath(refNode, pathNames, pos + 1, objArray, collectNodes);
     }
 
     /**
      * The object name must be either a String or a Vector of String names.
      */
-    private Collection findNodesForKey(ObjectFactParamKey paramKey, int type, String rliData, long timestamp, String transactId) {
+    private Collection findNodesForKey(ObjectFactParamKey paramKey, int type, String referrerName, long referrerId, String listAttribute) {
         Object forKeyName = paramKey.getObjectName();
 
         if (forKeyName instanceof String)
-            return findNodesByNameAndInfo((String) forKeyName, type, rliData, timestamp, transactId);
+            return findNodesByNameAndInfo((String) forKeyName, type, referrerName, referrerId, listAttribute);
         else {
             Vector objArray = new Vector();
             for (String objName : (Vector<String>)forKeyName) {
-                Collection objNodes = findNodesByNameAndInfo(objName, type, rliData, timestamp, transactId);
+                Collection objNodes = findNodesByNameAndInfo(objName, type, referrerName, referrerId, listAttribute);
                 if (objNodes != null)
                     objArray.addAll(objNodes);
             }
