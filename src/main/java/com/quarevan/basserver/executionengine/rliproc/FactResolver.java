@@ -126,8 +126,8 @@ public class FactResolver implements IAggregateValueProvider {
         if (objectsToResolve == null || objectsToResolve.size() <= 0)
             return resolved;
 
-        for (Object value2 : objectsToResolve) {
-            IFactPattern pattern = (IFactPattern) value2;
+        for (Object objectToResolve : objectsToResolve) {
+            IFactPattern pattern = (IFactPattern) objectToResolve;
 
             // A failing pattern is logged and skipped so the remaining patterns still resolve.
             // Facts it added before failing stay in the result.
@@ -204,8 +204,8 @@ public class FactResolver implements IAggregateValueProvider {
 
             // The object name is one String or a Vector of alternative names, and every name is
             // tried.
-            for (Object objectToCheck1 : objectsToCheck) {
-                String name = (String) objectToCheck1;
+            for (Object objectToCheck : objectsToCheck) {
+                String name = (String) objectToCheck;
                 Collection nodes = findTreeNodes(name, attributePattern, resolved);
 
                 if (nodes != null && nodes.size() > 0) {
@@ -218,8 +218,8 @@ public class FactResolver implements IAggregateValueProvider {
                     WSContextInfo contextInfo;
                     int sequenceNo;
 
-                    for (Object node1 : nodes) {
-                        node = (ObjectTreeNode) node1;
+                    for (Object element : nodes) {
+                        node = (ObjectTreeNode) element;
                         object = node.getObject();
 
                         if (object != null) {
@@ -239,16 +239,16 @@ public class FactResolver implements IAggregateValueProvider {
             // Fallback order when no tracked node matched: a notification, requestor or singleton
             // by name, then the built-in user facts for context info 8.
             if (!factFound) {
-                IObject radObject = resolveNamedObject(value, attributePattern);
+                IObject namedObject = resolveNamedObject(value, attributePattern);
 
-                if (radObject != null) {
+                if (namedObject != null) {
                     factFound = true;
 
                     Vector objectNames = new Vector(1);
-                    objectNames.add(radObject.getName());
+                    objectNames.add(namedObject.getName());
                     Vector objectIds = new Vector(1);
-                    objectIds.add(new Long(radObject.getId()));
-                    addObjectAttributeFact(radObject, objectNames, objectNames, objectIds, resolved, attributePattern, -1);
+                    objectIds.add(new Long(namedObject.getId()));
+                    addObjectAttributeFact(namedObject, objectNames, objectNames, objectIds, resolved, attributePattern, -1);
                 } else if (info == 8) {
                     if (context.isSystemContext()) {
                         factFound = addSystemUserFacts(resolved, attributePattern);
@@ -310,16 +310,16 @@ public class FactResolver implements IAggregateValueProvider {
      * Uses a fresh context for the given process. For context info 8 the requestor is tried first,
      * then a singleton by name; a found entity is added to the store.
      */
-    public static IObject resolveEntity(Object identifier, AbstractAttributeFactPattern attributePattern, ObjectNodeSet factStore, RuleProcess process, ExecutionEngine engine1) throws Exception {
+    public static IObject resolveEntity(Object identifier, AbstractAttributeFactPattern attributePattern, ObjectNodeSet factStore, RuleProcess process, ExecutionEngine engine) throws Exception {
         IEntity entity = null;
-        ExecutionContext ctx = new ExecutionContext(null, process, engine1);
+        ExecutionContext ctx = new ExecutionContext(null, process, engine);
 
         if (attributePattern.getContextInfo() == 8) {
-            entity = findRequestorEntity(ctx, engine1);
+            entity = findRequestorEntity(ctx, engine);
         }
 
         if (entity == null && identifier instanceof String) {
-            entity = findSingletonEntity((String) identifier, ctx, engine1);
+            entity = findSingletonEntity((String) identifier, ctx, engine);
         }
 
         if (entity != null) {
@@ -371,7 +371,7 @@ public class FactResolver implements IAggregateValueProvider {
         return (IObject) object;
     }
 
-    private void addObjectAttributeFact(IObject object, Vector objectNames, Vector objectNames1, Vector objectIds, ResolvedFacts resolved, AttributeFactPattern attributePattern, int sequenceNum) throws Exception {
+    private void addObjectAttributeFact(IObject object, Vector pathNames, Vector objectNames, Vector objectIds, ResolvedFacts resolved, AttributeFactPattern attributePattern, int sequenceNum) throws Exception {
         Object attributeValue = null;
         DOType type = null;
         String attribute = attributePattern.getAttributeName();
@@ -413,7 +413,7 @@ public class FactResolver implements IAggregateValueProvider {
             attributeValue = new UndefinedValue(type);
         }
 
-        ObjectFactParamKey paramKey = new ObjectFactParamKey(objectNames, objectNames1, attributePattern.getContextInfo());
+        ObjectFactParamKey paramKey = new ObjectFactParamKey(pathNames, objectNames, attributePattern.getContextInfo());
         Fact fact = new Fact(new AttributeFactPattern(paramKey, attribute, attributePattern.getRelatedPattern()), new ObjectFactParamValue(objectIds), attributeValue, sequenceNum);
 
         resolved.facts.addFact(fact);
@@ -486,42 +486,42 @@ public class FactResolver implements IAggregateValueProvider {
     private IObject resolvePathPattern(AbstractAttributeFactPattern pattern, ResolvedFacts resolved) throws Exception {
         ObjectFactParamKey paramKey = pattern.getParameterKey();
         Vector pathNames = paramKey.getPathNames();
-        Vector userObjects = paramKey.getObjectNames();
+        Vector keyNames = paramKey.getObjectNames();
         boolean factFound = false;
         IObject result = null;
 
         // A path needs the root name plus at least one further step; shorter keys yield no fact
         // and no log.
-        if (userObjects == null || userObjects.size() < 2)
+        if (keyNames == null || keyNames.size() < 2)
             return null;
 
-        Vector users = new Vector();
+        Vector rootNames = new Vector();
         // The first entry is either one root name or a Vector of alternative root names, each of
         // which is walked.
-        Object o = userObjects.firstElement();
+        Object first = keyNames.firstElement();
 
-        if (o instanceof String) {
-            users.add(o);
+        if (first instanceof String) {
+            rootNames.add(first);
         } else {
-            users = (Vector) o;
+            rootNames = (Vector) first;
         }
 
-        for (Object user : users) {
-            String userName = (String) user;
-            Collection nodes = findTreeNodes(userName, pattern, resolved);
+        for (Object root : rootNames) {
+            String rootName = (String) root;
+            Collection nodes = findTreeNodes(rootName, pattern, resolved);
 
             // resolveNamedObject adds any object it finds to the fact store, either directly or
             // through the rule process, so the second lookup can see it.
             if (nodes == null || nodes.size() == 0) {
-                resolveNamedObject(userName, pattern);
-                nodes = findTreeNodes(userName, pattern, resolved);
+                resolveNamedObject(rootName, pattern);
+                nodes = findTreeNodes(rootName, pattern, resolved);
             }
 
             if (nodes != null && nodes.size() > 0) {
                 factFound = true;
 
-                for (Object node1 : nodes) {
-                    ObjectTreeNode node = (ObjectTreeNode) node1;
+                for (Object element : nodes) {
+                    ObjectTreeNode node = (ObjectTreeNode) element;
                     Vector objectNames = new Vector();
 
                     // The walk starts at index 1 because pathNames[0] is the root object already
@@ -534,9 +534,9 @@ public class FactResolver implements IAggregateValueProvider {
 
         if (!factFound) {
             if (WSContextInfo.isListInfo(pattern.getContextInfo()) && pattern instanceof AttributeFactPattern) {
-                for (Object o1 : users) {
-                    String userName = (String) o1;
-                    addAttributeFact(userName, (AttributeFactPattern) pattern, resolved);
+                for (Object element : rootNames) {
+                    String rootName = (String) element;
+                    addAttributeFact(rootName, (AttributeFactPattern) pattern, resolved);
                 }
             } else {
                 logMessage("Value for path " + pattern.getAttributePathWithPrefix() + " could not be resolved");
@@ -546,10 +546,10 @@ public class FactResolver implements IAggregateValueProvider {
         return result;
     }
 
-    private IObject resolvePathNode(ObjectTreeNode treeNode, AbstractAttributeFactPattern pattern, Vector pathNames, int nodeIndex, Vector userIds, Vector objectNames, ResolvedFacts resolved) throws Exception {
+    private IObject resolvePathNode(ObjectTreeNode treeNode, AbstractAttributeFactPattern pattern, Vector pathNames, int nodeIndex, Vector objectIds, Vector objectNames, ResolvedFacts resolved) throws Exception {
         IObject object = treeNode.getObject();
 
-        userIds.add(new Long(object.getId()));
+        objectIds.add(new Long(object.getId()));
         objectNames.add(object.getName());
 
         // Ref-list and list-change patterns stop one step before the end of the path, because the
@@ -571,7 +571,7 @@ public class FactResolver implements IAggregateValueProvider {
                     }
                 }
 
-                ObjectFactParamValue paramValue = new ObjectFactParamValue(userIds);
+                ObjectFactParamValue paramValue = new ObjectFactParamValue(objectIds);
                 Fact fact = new Fact(pattern, paramValue.createPartialValue(pattern.getParameterKey()), referencedObjects);
 
                 resolved.facts.addFact(fact);
@@ -579,11 +579,11 @@ public class FactResolver implements IAggregateValueProvider {
             }
         } else if (pattern instanceof ReferenceListChangePattern) {
             if (nodeIndex == pathNames.size() - 1) {
-                addReferenceChangeFact(object, (String) pathNames.lastElement(), (ReferenceListChangePattern) pattern, userIds, resolved);
+                addReferenceChangeFact(object, (String) pathNames.lastElement(), (ReferenceListChangePattern) pattern, objectIds, resolved);
                 return object;
             }
         } else if (nodeIndex == pathNames.size()) {
-            addObjectAttributeFact(object, pathNames, objectNames, userIds, resolved, (AttributeFactPattern) pattern, -1);
+            addObjectAttributeFact(object, pathNames, objectNames, objectIds, resolved, (AttributeFactPattern) pattern, -1);
             return null;
         }
 
@@ -608,7 +608,7 @@ public class FactResolver implements IAggregateValueProvider {
 
                 // null from the evaluator ends the walk with a partial fact rather than no fact.
                 if (references == null) {
-                    addPartialAttributeFact((AttributeFactPattern) pattern, pathNames, nodeIndex, objectNames, userIds, resolved);
+                    addPartialAttributeFact((AttributeFactPattern) pattern, pathNames, nodeIndex, objectNames, objectIds, resolved);
                     return null;
                 }
 
@@ -641,13 +641,13 @@ public class FactResolver implements IAggregateValueProvider {
             // Every branch gets its own copies of the accumulated ids and names, so sibling
             // references never see each other's entries. Only the last branch's result is
             // returned.
-            result = resolvePathNode((ObjectTreeNode) linkedTreeNode, pattern, pathNames, nodeIndex, new Vector(userIds), new Vector(objectNames), resolved);
+            result = resolvePathNode((ObjectTreeNode) linkedTreeNode, pattern, pathNames, nodeIndex, new Vector(objectIds), new Vector(objectNames), resolved);
         }
 
         return result;
     }
 
-    private void addReferenceChangeFact(IObject object, String attribute, ReferenceListChangePattern pattern, Vector userIds, ResolvedFacts resolved) throws Exception {
+    private void addReferenceChangeFact(IObject object, String attribute, ReferenceListChangePattern pattern, Vector objectIds, ResolvedFacts resolved) throws Exception {
         String objectName = object.getName();
         long id = object.getId();
         DomainVersionHelper helper = new DomainVersionHelper(context.domainVersion);
@@ -663,8 +663,8 @@ public class FactResolver implements IAggregateValueProvider {
 
         // A reference to an entity group is checked against every member name.
         if (group != null) {
-            for (Object o : group.getMembers()) {
-                objectNames.add(o);
+            for (Object member : group.getMembers()) {
+                objectNames.add(member);
             }
         } else {
             objectNames.add(referredName);
@@ -689,7 +689,7 @@ public class FactResolver implements IAggregateValueProvider {
 
         // The fact value is true when any tracked node of the referred entity, or of any member of
         // its group, carries the chosen flag for this object's list attribute.
-        ObjectFactParamValue value = new ObjectFactParamValue(userIds).createPartialValue(pattern.getParameterKey());
+        ObjectFactParamValue value = new ObjectFactParamValue(objectIds).createPartialValue(pattern.getParameterKey());
         Fact fact = new Fact(pattern, value, new Boolean(hasMatchingNodes));
 
         resolved.facts.addFact(fact);
@@ -703,10 +703,10 @@ public class FactResolver implements IAggregateValueProvider {
         // at least one bit with info.
         if (pattern instanceof AttributeFactPattern && WSContextInfo.isListInfo(info)) {
             AttributeFactPattern attributePattern = (AttributeFactPattern) pattern;
-            IFactPattern aggregatePattern = attributePattern.getRelatedPattern();
+            IFactPattern relatedPattern = attributePattern.getRelatedPattern();
 
-            if (aggregatePattern != null && aggregatePattern instanceof ReferenceListChangePattern) {
-                ReferenceListChangePattern listChangePattern = (ReferenceListChangePattern) aggregatePattern;
+            if (relatedPattern != null && relatedPattern instanceof ReferenceListChangePattern) {
+                ReferenceListChangePattern listChangePattern = (ReferenceListChangePattern) relatedPattern;
                 IObject referringObject = null;
 
                 // Resolving the referring path also adds its facts to the same result. Any failure
@@ -731,8 +731,8 @@ public class FactResolver implements IAggregateValueProvider {
 
                 Vector matches = new Vector();
 
-                for (Object node1 : nodes) {
-                    ObjectTreeNode node = (ObjectTreeNode) node1;
+                for (Object element : nodes) {
+                    ObjectTreeNode node = (ObjectTreeNode) element;
 
                     if ((node.getContextInfo().getType() & info) != 0) {
                         matches.add(node);
@@ -783,8 +783,8 @@ public class FactResolver implements IAggregateValueProvider {
      * with a walk stopped at startFrom 1, objectNames holds the one resolved root name, so the key
      * names become [root, B, C]. The value "" marks the unresolved tail.
      */
-    private void addPartialAttributeFact(AttributeFactPattern attributePattern, Vector pathNames, int startFrom, Vector objectNames, Vector userIds, ResolvedFacts resolved) {
-        ObjectFactParamValue value = new ObjectFactParamValue(userIds);
+    private void addPartialAttributeFact(AttributeFactPattern attributePattern, Vector pathNames, int startFrom, Vector objectNames, Vector objectIds, ResolvedFacts resolved) {
+        ObjectFactParamValue value = new ObjectFactParamValue(objectIds);
         Vector initialNames = attributePattern.getParameterKey().getObjectNames();
         Vector pNames = new Vector(initialNames.size());
         pNames.addAll(objectNames);
@@ -823,12 +823,12 @@ public class FactResolver implements IAggregateValueProvider {
 
         Vector bindings = new Vector();
 
-        for (Object allFact : allFacts) {
-            Fact f = (Fact) allFact;
-            Object o = f.getValue();
+        for (Object element : allFacts) {
+            Fact fact = (Fact) element;
+            Object value = fact.getValue();
 
-            if (o instanceof EntityIdAndName) {
-                EntityIdAndName valueIdAndName = (EntityIdAndName) o;
+            if (value instanceof EntityIdAndName) {
+                EntityIdAndName valueIdAndName = (EntityIdAndName) value;
                 String ruleWithCurrentId = ruleTemplate + valueIdAndName.m_id;
                 // A dummy rule is built only to obtain the parsed condition for the given id
                 ruleWithCurrentId = "if " + ruleWithCurrentId + " then " + "WAIT";
@@ -837,7 +837,7 @@ public class FactResolver implements IAggregateValueProvider {
                     IPredicateNode node = RuleUtils.getCondition(new Rule(ruleWithCurrentId), null, null);
                     AggregateBinding binding = new AggregateBinding();
 
-                    binding.paramValue = f.getParamValue();
+                    binding.paramValue = fact.getParamValue();
                     binding.aggregatePattern = new FunctionAggregateFactPattern(aggregateFactPattern, node, "EXISTS", this.nodeHelper);
 
                     bindings.add(binding);
@@ -850,7 +850,7 @@ public class FactResolver implements IAggregateValueProvider {
         return bindings.size() > 0 ? bindings : null;
     }
 
-    public static IEntity findSingletonEntity(String entityName, ExecutionContext ctx, ExecutionEngine engine1) {
+    public static IEntity findSingletonEntity(String entityName, ExecutionContext ctx, ExecutionEngine engine) {
         IEntityDefinition def = ctx.domainVersion.getEntityDefinition(entityName);
 
         if (def == null)
@@ -861,7 +861,7 @@ public class FactResolver implements IAggregateValueProvider {
             Query q = new Query(entityName);
 
             try {
-                IEntity[] entities = engine1.doExecuteQuery(ctx, q, new Integer(1), new Integer(1), false, null, null, true, false).getEntities();
+                IEntity[] entities = engine.doExecuteQuery(ctx, q, new Integer(1), new Integer(1), false, null, null, true, false).getEntities();
 
                 if (entities == null || entities.length == 0)
                     return null;
@@ -897,7 +897,7 @@ public class FactResolver implements IAggregateValueProvider {
         return false;
     }
 
-    public static IEntity findRequestorEntity(ExecutionContext ctx, ExecutionEngine engine1) throws Exception {
+    public static IEntity findRequestorEntity(ExecutionContext ctx, ExecutionEngine engine) throws Exception {
 
         IEntity requestor = null;
         Object entityValue = null;
@@ -912,7 +912,7 @@ public class FactResolver implements IAggregateValueProvider {
         }
 
         if (id != null && id.getId() != -1) {
-            requestor = engine1.getEntity(ctx, id.getName(), new Long(id.getId()));
+            requestor = engine.getEntity(ctx, id.getName(), new Long(id.getId()));
         }
 
         return requestor;
@@ -968,9 +968,9 @@ public class FactResolver implements IAggregateValueProvider {
 
         while (iter.hasNext()) {
             String name = (String) iter.next();
-            Collection factsToMonitor = factStore.findNodesByNameAndInfo(name, factInfo, objectName, objectId, attribute);
+            Collection nodes = factStore.findNodesByNameAndInfo(name, factInfo, objectName, objectId, attribute);
 
-            if (factsToMonitor != null && factsToMonitor.size() > 0) {
+            if (nodes != null && nodes.size() > 0) {
                 matchFound = true;
                 break;
             }
