@@ -152,8 +152,8 @@ public class SystemFunctions implements IFunctionLibrary
 
                 if (fnName.equalsIgnoreCase(TESTING_MODE_FN))
                 {
-                	IInteractionSession s = rc.getSession();
-                	return new Boolean(s==null ? false : s.testingMode());
+                	IInteractionSession session = rc.getSession();
+                	return new Boolean(session==null ? false : session.testingMode());
                 }
 
                 if (fnName.equalsIgnoreCase(TABLE_PREFIX_FN))
@@ -262,8 +262,8 @@ public class SystemFunctions implements IFunctionLibrary
 		{
 			String fileName = "bas.pvi";
 
-			File f = new File("app.pvi");
-			if (f.exists())
+			File file = new File("app.pvi");
+			if (file.exists())
 				fileName = "app.pvi";
 
 			productBanner = ProductBanner.loadFromFile(fileName, true);
@@ -313,8 +313,8 @@ public class SystemFunctions implements IFunctionLibrary
 
                 if (functionName.equalsIgnoreCase(TESTING_MODE_FN))
                 {
-                	IInteractionSession s = rc.getSession();
-                	return new Boolean(s==null ? false : s.testingMode());
+                	IInteractionSession session = rc.getSession();
+                	return new Boolean(session==null ? false : session.testingMode());
                 }
 
                 if (functionName.equalsIgnoreCase(TABLE_PREFIX_FN))
@@ -751,8 +751,8 @@ public class SystemFunctions implements IFunctionLibrary
 		if (!(value instanceof EntityIdAndName))
 			throw new ParseException("Invalid parameter to NMB_OF_SESSIONS function");
 
-		EntityIdAndName eid = (EntityIdAndName)value;
-		int n = ServerManager.getInstance().getSessionManager().numberOfSessions(rc.domain, eid.m_name, eid.m_id.longValue());
+		EntityIdAndName user = (EntityIdAndName)value;
+		int n = ServerManager.getInstance().getSessionManager().numberOfSessions(rc.domain, user.m_name, user.m_id.longValue());
 		return new Integer(n);
 	}
 
@@ -817,15 +817,15 @@ public class SystemFunctions implements IFunctionLibrary
 		ASTAttributeIdentifier listNode = null;
 		String queryRuleLanguage = null;
 		Iterator it = params.iterator();
-		IArithmeticNode firstNode = (IArithmeticNode)it.next();
-		if (firstNode instanceof ASTAttributeIdentifier)
-			listNode = (ASTAttributeIdentifier)firstNode;
+		IArithmeticNode node = (IArithmeticNode)it.next();
+		if (node instanceof ASTAttributeIdentifier)
+			listNode = (ASTAttributeIdentifier)node;
 		else
-		if (firstNode instanceof ASTLiteral)
+		if (node instanceof ASTLiteral)
 		{
-			Object obj = ((ASTLiteral)firstNode).getValue();
-			if (obj instanceof String)
-				queryRuleLanguage = (String)obj;
+			Object value = ((ASTLiteral)node).getValue();
+			if (value instanceof String)
+				queryRuleLanguage = (String)value;
 		}
 
 		if (listNode==null && queryRuleLanguage==null)
@@ -838,10 +838,10 @@ public class SystemFunctions implements IFunctionLibrary
         if (functionName.equalsIgnoreCase(LIST_FN) || functionName.equalsIgnoreCase(LIST_LINE_FN))
         {
 			// read the second parameter - attribute separator or sorting criteria
-			firstNode = (IArithmeticNode)it.next();
-			if (firstNode instanceof ASTLiteral)
+			node = (IArithmeticNode)it.next();
+			if (node instanceof ASTLiteral)
 			{
-				attrSeparator = ((ASTLiteral)firstNode).getValue().toString();
+				attrSeparator = ((ASTLiteral)node).getValue().toString();
 				if (attrSeparator.trim().length() != 0)
 				{
 					try
@@ -850,9 +850,9 @@ public class SystemFunctions implements IFunctionLibrary
 						listCriteria = attrSeparator;
 
 						// take next parameter as separator
-						firstNode = (IArithmeticNode)it.next();
-						if (firstNode instanceof ASTLiteral)
-							attrSeparator = ((ASTLiteral)firstNode).getValue().toString();
+						node = (IArithmeticNode)it.next();
+						if (node instanceof ASTLiteral)
+							attrSeparator = ((ASTLiteral)node).getValue().toString();
 						else
 							throw new ParseException("Second parameter of "+functionName+" function must identify a delimiter between attributes");
 					}
@@ -869,9 +869,9 @@ public class SystemFunctions implements IFunctionLibrary
 			// read the third parameter - separator between list members
 			if (functionName.equalsIgnoreCase(LIST_LINE_FN))
 			{
-				firstNode = (IArithmeticNode)it.next();
-				if (firstNode instanceof ASTLiteral)
-					entitySeparator = ((ASTLiteral)firstNode).getValue().toString();
+				node = (IArithmeticNode)it.next();
+				if (node instanceof ASTLiteral)
+					entitySeparator = ((ASTLiteral)node).getValue().toString();
 				else
 					throw new ParseException("Third parameter of LIST_LINE function must identify a delimiter between list members");
 			}
@@ -881,11 +881,11 @@ public class SystemFunctions implements IFunctionLibrary
 
 		while (it.hasNext())
 		{
-			firstNode = (IArithmeticNode)it.next();
-			if (! (firstNode instanceof ASTLiteral))
+			node = (IArithmeticNode)it.next();
+			if (! (node instanceof ASTLiteral))
 				throw new ParseException("Invalid parameter identifying attribute name in "+functionName+" function");
 
-			Object value = ((ASTLiteral)firstNode).getValue();
+			Object value = ((ASTLiteral)node).getValue();
 			if (!(value instanceof String))
 				throw new ParseException("Invalid parameter identifying attribute name in "+functionName+" function");
 
@@ -957,8 +957,8 @@ public class SystemFunctions implements IFunctionLibrary
 
 		try
 		{
-			RequestExecutor engine = new RequestExecutor(rc, ServerManager.getInstance().getExecutionEngine());
-			return engine.runQuery(query, null,null, false, false, resolver.getDataSource(), resolver, true,false,false).resultSet.getEntities();
+			RequestExecutor executor = new RequestExecutor(rc, ServerManager.getInstance().getExecutionEngine());
+			return executor.runQuery(query, null,null, false, false, resolver.getDataSource(), resolver, true,false,false).resultSet.getEntities();
 		}
 		catch (Exception e)
 		{
@@ -987,14 +987,14 @@ public class SystemFunctions implements IFunctionLibrary
 				ColumnSpec colSpec = (ColumnSpec)columns.get(j);
 				try
 				{
-					Object obj = entities[i].getAttributeValue(colSpec.attributeName);
-					if (obj == null)
-						obj = "";
+					Object value = entities[i].getAttributeValue(colSpec.attributeName);
+					if (value == null)
+						value = "";
 
 					if (j != 0)
 						buffer.append(attrSeparator);
 
-					buffer.append(formatValue(obj, entities[i], colSpec.attributeName, colSpec.format));
+					buffer.append(formatValue(value, entities[i], colSpec.attributeName, colSpec.format));
 				}
 				catch (Exception ex)
 				{
@@ -1048,11 +1048,11 @@ public class SystemFunctions implements IFunctionLibrary
 				ColumnSpec colSpec = (ColumnSpec)columns.get(j);
 				try
 				{
-					Object obj = entities[i].getAttributeValue(colSpec.attributeName);
-					if (obj == null)
+					Object value = entities[i].getAttributeValue(colSpec.attributeName);
+					if (value == null)
 						row.add("");
 					else
-						row.add(formatValue(obj, entities[i], colSpec.attributeName, colSpec.format));
+						row.add(formatValue(value, entities[i], colSpec.attributeName, colSpec.format));
 				}
 				catch (Exception ex)
 				{
@@ -1084,9 +1084,9 @@ public class SystemFunctions implements IFunctionLibrary
 		else
 		if (firstNode instanceof ASTLiteral)
 		{
-			Object obj = ((ASTLiteral)firstNode).getValue();
-			if (obj instanceof String)
-				queryRuleLanguage = (String)obj;
+			Object value = ((ASTLiteral)firstNode).getValue();
+			if (value instanceof String)
+				queryRuleLanguage = (String)value;
 		}
 
 		if (listNode==null && queryRuleLanguage==null)
@@ -1116,10 +1116,10 @@ public class SystemFunctions implements IFunctionLibrary
 	{
 		if (attrFormat==null)
 		{
-			Collection c = entity.getAvailableAttributes();
-			if (c != null)
+			Collection attributes = entity.getAvailableAttributes();
+			if (attributes != null)
 			{
-				Iterator it = c.iterator();
+				Iterator it = attributes.iterator();
 				while (it.hasNext())
 				{
 					DOAttribute attr = (DOAttribute)it.next();
@@ -1143,26 +1143,26 @@ public class SystemFunctions implements IFunctionLibrary
 
 		String queryRuleLanguage = null;
 		Iterator it = params.iterator();
-		IArithmeticNode firstNode = (IArithmeticNode)it.next();
-		if (firstNode instanceof ASTAttributeIdentifier)
-			listNode = (ASTAttributeIdentifier)firstNode;
+		IArithmeticNode node = (IArithmeticNode)it.next();
+		if (node instanceof ASTAttributeIdentifier)
+			listNode = (ASTAttributeIdentifier)node;
 		else
-		if (firstNode instanceof ASTLiteral)
+		if (node instanceof ASTLiteral)
 		{
-			Object obj = ((ASTLiteral)firstNode).getValue();
-			if (obj instanceof String)
-				queryRuleLanguage = (String)obj;
+			Object value = ((ASTLiteral)node).getValue();
+			if (value instanceof String)
+				queryRuleLanguage = (String)value;
 		}
 
 		if (listNode == null && queryRuleLanguage==null)
 			throw new ParseException("First parameter of SUB_DOCUMENT function must identify a list or query");
 
 		// the second parameter is the sub-document name
-		firstNode = (IArithmeticNode)it.next();
+		node = (IArithmeticNode)it.next();
 
 		String templateName;
-		if (firstNode instanceof ASTLiteral)
-			templateName = ((ASTLiteral)firstNode).getValue().toString();
+		if (node instanceof ASTLiteral)
+			templateName = ((ASTLiteral)node).getValue().toString();
 		else
 			throw new ParseException("Second parameter of SUB_DOCUMENT function must identify a sub-document template name");
 
@@ -1187,8 +1187,8 @@ public class SystemFunctions implements IFunctionLibrary
 
 		try
 		{
-			RequestExecutor engine = new RequestExecutor(rc, ServerManager.getInstance().getExecutionEngine());
-			return fillSubDocument(engine.runQuery(query, null,null, false,false,resolver.getDataSource(),resolver,false,false,false).resultSet, templateName, resolver);
+			RequestExecutor executor = new RequestExecutor(rc, ServerManager.getInstance().getExecutionEngine());
+			return fillSubDocument(executor.runQuery(query, null,null, false,false,resolver.getDataSource(),resolver,false,false,false).resultSet, templateName, resolver);
 		}
 		catch (Exception e)
 		{
@@ -1244,10 +1244,10 @@ public class SystemFunctions implements IFunctionLibrary
 			dataSource.setFunctionResolver(newResolver);
 		}
 
-		RequestExecutor de = new RequestExecutor(rc, engine);
+		RequestExecutor executor = new RequestExecutor(rc, engine);
 		try
 		{
-			ReportResult reportResult = de.generateDocument(templateName, null, dataSource, null, false, 0);
+			ReportResult reportResult = executor.generateDocument(templateName, null, dataSource, null, false, 0);
 			return new DocEngineInstruction(DocEngineInstruction.SUB_DOCUMENT, reportResult);
 		}
 		catch (Exception e)
@@ -1273,8 +1273,8 @@ public class SystemFunctions implements IFunctionLibrary
 		Iterator it = facts.iterator();
 		while (it.hasNext())
 		{
-			Fact f = (Fact)it.next();
-			Object refObj = f.getValue();
+			Fact fact = (Fact)it.next();
+			Object refObj = fact.getValue();
 			if (!(refObj instanceof EntityIdAndName))
 				continue;
 			data.add(refObj);
@@ -1315,14 +1315,14 @@ public class SystemFunctions implements IFunctionLibrary
 		ASTOrderByExpression[] sortNodes = q.getSortList();
 
 		// the specified query must specify the sorting order
-		Vector vec = new Vector();
+		Vector sorted = new Vector();
 		for (int i = 0; i < entities.length; i++)
-			vec.add(entities[i]);
-		Collections.sort(vec, new EntitiesSorter(sortNodes));
+			sorted.add(entities[i]);
+		Collections.sort(sorted, new EntitiesSorter(sortNodes));
 
 		IEntity[] result = new IEntity[entities.length];
 		for (int i = 0; i < entities.length; i++)
-			result[i] = (IEntity)vec.get(i);
+			result[i] = (IEntity)sorted.get(i);
 
 		return result;
 	}
@@ -1585,8 +1585,8 @@ public class SystemFunctions implements IFunctionLibrary
 			return null;
 		}
 
-		Fact f = (Fact)facts.iterator().next();
-		Object value = f.getValue();
+		Fact fact = (Fact)facts.iterator().next();
+		Object value = fact.getValue();
 		if (!(value instanceof Vector))
 		{
 			System.err.println("Unable to determine value of LIST_SIZE function: invalid value");
@@ -1623,16 +1623,16 @@ public class SystemFunctions implements IFunctionLibrary
 			envName = null;
 
 		int n = params.size();
-		Vector vec = null;
+		Vector inValues = null;
 
 		if (n>2)
 		{
-			vec = new Vector(n-2);
+			inValues = new Vector(n-2);
 			while (it.hasNext())
 			{
 				node = (IArithmeticNode)it.next();
 				value = node.calculate(tuple, null,resolver);
-				vec.add(value);
+				inValues.add(value);
 			}
 		}
 
@@ -1640,7 +1640,7 @@ public class SystemFunctions implements IFunctionLibrary
 
 		try
 		{
-			return pm.executeStoredProcedure(rc.getPersistenceContext(), spName, envName, vec);
+			return pm.executeStoredProcedure(rc.getPersistenceContext(), spName, envName, inValues);
 		}
 		catch (Exception ex)
 		{
@@ -1750,11 +1750,11 @@ public class SystemFunctions implements IFunctionLibrary
 			startValue = startNode.calculate(tuple, null,resolver);
 		}
 
-		IEntityDefinition entCnfg = rc.businessSpaceVersion.getEntityDefinition(entityName);
-		if (entCnfg==null)
+		IEntityDefinition definition = rc.businessSpaceVersion.getEntityDefinition(entityName);
+		if (definition==null)
 			throw new ParseException("Object "+entityName+" not found in business space version");
 
-		EntityAttribute attribute = (EntityAttribute)ConfigurationModelUtils.findElementByName(entCnfg.getAttributes(), attrName);
+		EntityAttribute attribute = (EntityAttribute)ConfigurationModelUtils.findElementByName(definition.getAttributes(), attrName);
 
 		PersistenceManager pm = ServerManager.getInstance().getPersistenceManager();
 
