@@ -30,7 +30,7 @@ public interface IInteractionSession {
 
   AccessLevel getAccessLevel();
 
-  /** Sends a message of gaps "Server messages" to the ExecutionEngine in this session's context. */
+  /** Sends a message to the ExecutionEngine in this session's context. */
   Object sendMessage( String name, Object[] args ) throws Exception;
 
   /** Ends the session. */
