@@ -499,7 +499,7 @@ public class DocumentTemplateManager implements IDocEngineHelper {
     		// Missing template
     		return null;
     	}
-    	Vector v = new Vector();
+    	Vector resources = new Vector();
     	for(int i = 0; i < templateFiles.length; i++){
     		// Sub-folders such as the "original" backup are not part of the group.
     		if(templateFiles[i].isDirectory()){
@@ -513,9 +513,9 @@ public class DocumentTemplateManager implements IDocEngineHelper {
     		BinaryResource resource = new BinaryResource();
     		resource.setName(fileName);
 			loadResourceData(resource, templateFiles[i].getPath());
-			v.add(resource);
+			resources.add(resource);
     	}
-    	int n = v.size();
+    	int n = resources.size();
     	// The method returns null, never an empty array, when nothing usable is found.
     	// collectResourceGroups then leaves the key out.
     	if(n == 0){
@@ -523,7 +523,7 @@ public class DocumentTemplateManager implements IDocEngineHelper {
     	}
     	BinaryResource[] resourceGroup = new BinaryResource[n];
     	for(int i = 0; i < n; i++){
-    		resourceGroup[i] = (BinaryResource)v.get(i);
+    		resourceGroup[i] = (BinaryResource)resources.get(i);
     	}
     	return resourceGroup;
 	}
@@ -547,17 +547,17 @@ public class DocumentTemplateManager implements IDocEngineHelper {
     	if(engine == null){
     		throw new DocumentException("Unsupported document type for document " + name);
     	}
-    	File wk = null;
+    	File tempFile = null;
     	try{
         	// Save data to file
-        	wk = File.createTempFile("doc", "." + extension);
-        	FileUtils.writeFile(data, wk.getPath());
-        	engine.printFile(wk, options);
+        	tempFile = File.createTempFile("doc", "." + extension);
+        	FileUtils.writeFile(data, tempFile.getPath());
+        	engine.printFile(tempFile, options);
     	} catch(Exception e){
     		throw new DocumentException(e.getMessage());
     	} finally{
-    		if(wk != null){
-    			wk.delete();
+    		if(tempFile != null){
+    			tempFile.delete();
     		}
     	}
     }
@@ -754,9 +754,9 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 				String relativePath = originalPath.substring(patternIndex + pattern.length());
 				if(!existingResources.contains(relativePath)){
 					String destinationPath = Utils.replaceString(relativePath, sourcePrefix, destinationPrefix);
-					byte[] bb = FileUtils.readFile(originalPath);
-					if(bb != null){
-						persister.storeData(tx, destinationPath, bb);							
+					byte[] data = FileUtils.readFile(originalPath);
+					if(data != null){
+						persister.storeData(tx, destinationPath, data);							
 					}
 				}
 			}
@@ -817,7 +817,7 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 		}
 		// All engines are reported when preference 110 is set,
 		// otherwise only the standard document engines.
-		Vector v = new Vector();
+		Vector clientClassNames = new Vector();
 		// Engine class names are reported only for engines that have a client. No info is set when
 		// the list is empty.
 		boolean reportAllEngines = pdt.get(new Integer(110)) != null;
@@ -828,15 +828,15 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 			IDocEngineClient client = engine.getClientEngine();
 			if(client != null){
 				if(reportAllEngines || CommonConstants.isStandardDocEngine(client.getTemplateType())){
-					v.add(client.getClass().getName());
+					clientClassNames.add(client.getClass().getName());
 				}
 			}
 		}
-		int n = v.size();
+		int n = clientClassNames.size();
 		if(n > 0){
 			String[] serverEngines = new String[n];
 			for(int i = 0; i < n; i++){
-				serverEngines[i] = (String)v.get(i);
+				serverEngines[i] = (String)clientClassNames.get(i);
 			}
 			serverInfo.setDocEngineInfo(serverEngines);
 		}
@@ -908,8 +908,8 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 		// The query is set only when UDD_ObjName is null. A query string that fails to parse is
 		// reported as an error.
 		try{
-			String objectId = (String)entity.getAttributeValue("UDD_ObjName");
-			if(objectId == null){
+			String objectName = (String)entity.getAttributeValue("UDD_ObjName");
+			if(objectName == null){
 				String queryString = (String)entity.getAttributeValue("UDD_QueryString");
 				if(queryString != null){
 					Query query = Query.createFromRuleLanguageString(queryString);
