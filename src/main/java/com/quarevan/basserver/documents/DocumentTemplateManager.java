@@ -964,7 +964,7 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 			try{
 				Class cl = Class.forName(className);
 				if(IDocumentEngine.class.isAssignableFrom(cl)){
-					engineObj = (IDocumentEngine)cl.newInstance();
+					engineObj = cl.newInstance();
 					IDocEngineClient clientEngine = ((IDocumentEngine)engineObj).getClientEngine();
 					documentEngines.put(clientEngine.getTemplateType(), engineObj);
 				} else {
