@@ -39,7 +39,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -388,8 +387,7 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 	private void storeResources(Map domainResources, String folderName, String domainName, String versionInfo, 
 			Map previousVersionResources, TransactionContext tx) throws IOException, PersistenceException {
 		// Store new resources first
-		Collection roots = domainResources.values();
-		Iterator it = roots.iterator();
+		Iterator it = domainResources.values().iterator();
 		while(it.hasNext()){
 			IResourceContainer container = (IResourceContainer)it.next();
 			
@@ -418,8 +416,7 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 		// When previousVersionResources is null, as in extractResources, only the store step runs.
 		if(previousVersionResources != null){
 			// Clean up removed resources
-			Collection oldRoots = previousVersionResources.values();
-			Iterator oldIt = oldRoots.iterator();
+			Iterator oldIt = previousVersionResources.values().iterator();
 			
 			while(oldIt.hasNext()){
 				IResourceContainer container = (IResourceContainer)oldIt.next();
@@ -821,8 +818,7 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 		// Engine class names are reported only for engines that have a client. No info is set when
 		// the list is empty.
 		boolean reportAllEngines = pdt.get(new Integer(110)) != null;
-		Collection docEngines = documentEngines.values();
-		Iterator it = docEngines.iterator();
+		Iterator it = documentEngines.values().iterator();
 		while(it.hasNext()){
 			IDocumentEngine engine = (IDocumentEngine)it.next();
 			IDocEngineClient client = engine.getClientEngine();
@@ -912,8 +908,7 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 			if(objectName == null){
 				String queryString = (String)entity.getAttributeValue("UDD_QueryString");
 				if(queryString != null){
-					Query query = Query.createFromRuleLanguageString(queryString);
-					definition.setQuery(query);
+					definition.setQuery(Query.createFromRuleLanguageString(queryString));
 				}
 			}
 		}catch(Exception e){
@@ -991,9 +986,7 @@ public class DocumentTemplateManager implements IDocEngineHelper {
 		// installed for its type. If several qualify, the map's iteration order decides which one
 		// is used.
 		String templatePrefix = originalTemplate.getName() + "_Alternative";
-		Map documentTemplates = domainVersion.getDocumentTemplates();
-		Set entries = documentTemplates.entrySet();
-		Iterator it = entries.iterator();
+		Iterator it = domainVersion.getDocumentTemplates().entrySet().iterator();
 		while(it.hasNext()){
 			Map.Entry entry = (Map.Entry)it.next();
 			if(((String)entry.getKey()).startsWith(templatePrefix)){
