@@ -17,8 +17,8 @@ public class BASPage extends ConfigurationElement {
   Vector m_tabs = new Vector();
 
   /** The tab with that name, or null. */
-  public PageTab findTab( String tab ) {
-    return ( PageTab )ConfigurationModelUtils.findElementByName( m_tabs, tab );
+  public PageTab findTab( String tabName ) {
+    return ( PageTab )ConfigurationModelUtils.findElementByName( m_tabs, tabName );
   }
 
   /** The tab whose id, as text, is tabId; or null. */

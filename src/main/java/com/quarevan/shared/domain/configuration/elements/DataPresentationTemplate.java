@@ -36,7 +36,7 @@ public class DataPresentationTemplate extends ConfigurationElement {
     return m_userDefined;
   }
 
-  public void setUserDefined( boolean flag ) {
-    m_userDefined = flag;
+  public void setUserDefined( boolean userDefined ) {
+    m_userDefined = userDefined;
   }
 }

@@ -47,15 +47,15 @@ public class EntityForm extends ConfigurationElement implements Cloneable {
 
   /**
    * The first form for the context (create, new user registration, or editing) that is meant for
-   * the access level formKind or for any; null when none fits.
+   * the access level accessLevelName or for any; null when none fits.
    */
-  public static EntityForm getAppropriateForm( Collection forms, boolean isCreate, boolean isNewUserRegistration, String formKind ) {
+  public static EntityForm getAppropriateForm( Collection forms, boolean isCreate, boolean isNewUserRegistration, String accessLevelName ) {
     if( forms == null )
       return null;
     for( Iterator it = forms.iterator(); it.hasNext(); ) {
       EntityForm form = ( EntityForm )it.next();
       boolean fits = isNewUserRegistration ? form.m_usedForRegistration : isCreate ? form.m_usedForInput : form.m_usedForEditing;
-      if( fits && ( form.m_accessLevelName == null || form.m_accessLevelName.equals( formKind ) ) )
+      if( fits && ( form.m_accessLevelName == null || form.m_accessLevelName.equals( accessLevelName ) ) )
         return form;
     }
     return null;
