@@ -7,7 +7,7 @@ public interface IDocumentDataSource {
 
   /**
    * The value of an expression of the current record; an object name gives an EntityIdAndName.
-   * The meaning of the flag is left to the implementation; callers pass false for object names.
+   * With unformatted true the value itself is returned, otherwise the value as the document shows it.
    */
-  Object getExpressionValue( String expression, boolean flag ) throws Exception;
+  Object getExpressionValue( String expression, boolean unformatted ) throws Exception;
 }

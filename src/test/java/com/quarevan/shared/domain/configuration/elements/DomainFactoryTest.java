@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.quarevan.shared.domain.configuration.ConfigurationModelUtils;
+
 import java.io.File;
 import java.util.Arrays;
 
@@ -22,7 +24,7 @@ public class DomainFactoryTest {
   }
 
   private static EntityAttribute attribute( String object, String name ) {
-    return ( EntityAttribute )com.quarevan.shared.domain.configuration.ConfigurationModelUtils.findElementByName(
+    return ( EntityAttribute )ConfigurationModelUtils.findElementByName(
         dv.getEntityDefinition( object ).getAttributes(), name );
   }
 

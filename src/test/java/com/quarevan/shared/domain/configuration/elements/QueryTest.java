@@ -25,7 +25,7 @@ public class QueryTest {
   @Test
   public void gridFiltersPrintAsAQueryThatParsesBack() throws Exception {
     Query query = Query.createFromRuleLanguageString( "FIND ALL Order ORDER BY Order.OrderDate DESC" );
-    query.addSearchCondition( new ASTLOPNode( 0, false, new ASTOPNode( 0, field( "Amount" ), new ASTLiteral( 0, "12.5", 225 ), ">=" ),
+    query.addSearchCondition( new ASTLOPNode( 0, false, new ASTOPNode( 0, field( "Amount" ), new ASTLiteral( 0, "12.5", ASTLiteral.DECIMAL_LITERAL ), ">=" ),
         new ASTIsDefinedExpr( 0, field( "DueDate" ), true ) ), true );
     IPredicateNode notContains = new ASTStringExprNode( 0, field( "Status" ), new ASTLiteral( 0, "Clo" ), "CONTAINS" );
     notContains.negate();
